@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * startApp runs again after every pause; the canvas is built only once and kept until destroyApp
+ * clears it.
+ */
+public class GameAppBase extends MIDlet {
+  public GameCanvas canvas;
+
+  protected void pauseApp() {
+  }
+
+  protected void startApp() {
+    if (this.canvas == null) {
+      this.canvas = new GameCanvas(this);
+    }
+    Display.getDisplay(this).setCurrent(this.canvas);
+    this.canvas.start();
+  }
+
+  protected void destroyApp(boolean unconditional) {
+    this.canvas = null;
+  }
+}
