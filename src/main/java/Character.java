@@ -4,7 +4,7 @@
 public class Character {
 
     byte age; 
-    byte[] equipped = new byte[3]; 
+    byte[] equipSlots = new byte[3]; 
     byte hair; 
 
     short hpCur;
@@ -21,7 +21,7 @@ public class Character {
     short[] resists = new short[4]; 
     short cooldown;
 
-    short[] statBonus = new short[6]; 
+    short[] equipped = new short[6]; 
     byte[] learned = new byte[6]; 
     byte job;
 

@@ -3,22 +3,22 @@
  */
 public class CombatantStats {
     byte kind;
-    byte subKind;
-    byte tier;
-    byte slot;
-    byte flag;
+    byte id;
+    byte slotType;
+    byte duration;
+    byte chance;
     short attack;
-    short defense;
-    short speed;
-    short accuracy;
-    short evasion;
-    short hp;
-    short mp;
-    short maxHp;
-    byte status;
-    short level;
-    byte rank;
-    short exp;
+    short hpDelta;
+    short mpDelta;
+    short attackDelta;
+    short defenseDelta;
+    short speedDelta;
+    short agilityDelta;
+    short luckDelta;
+    short magicDelta;
+    byte moveDelta;
+    short evasionDelta;
+    byte formulaId;
     short gold;
     short weight;
 }

@@ -20,7 +20,7 @@ public class Emitter {
 	 * Drawn with fixed 308 by 308 bounds and zero offsets; frame carries progress between calls.
 	 */
 	public void render() {
-		int[] pos = Monster.computeScreenPosition(mapX, mapY, 0, 0);
+		int[] pos = Monster.toScreen(mapX, mapY, 0, 0);
 
 		frame = GameRenderer.drawAnimatedFrame(pos[0], pos[1], 308, 308, 0,
 				frame, false);

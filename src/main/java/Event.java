@@ -6,7 +6,9 @@ public class Event {
     int[] params;
     int count;
     short id;
-    short[][] table;
+    // One row of six shorts per dialog page (loadTileSets), and the pages' text lines
+    short[][] pageInfo;
+    int[][][] pageText;
     boolean done;
 
     /**
@@ -148,7 +150,7 @@ public class Event {
             // another.
             short size2 = stream.readShort();
             tileSets = new int[size2][][];
-            this.table = new short[size2][6];
+            this.pageInfo = new short[size2][6];
 
             stream.readInt();
             short i = 0;
@@ -159,7 +161,7 @@ public class Event {
             for (i = 0; i < size2; i++) {
                 short j;
                 for (j = 0; j < 6; j++) {
-                    this.table[i][j] = stream.readShort();
+                    this.pageInfo[i][j] = stream.readShort();
                 }
 
                 short count;

@@ -2,8 +2,8 @@
  * Each frame allocates exactly four data shorts.
  */
 public class Frame {
-	short[] data = new short[4];
-	short originX;
+	short[] combinations = new short[4];
+	short itemId;
 	short originY;
-	byte layer;
+	byte selfCombinable;
 }

@@ -74,6 +74,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         paused = true;
+        // The music stops with the game; -6 starts it again.
+        currentScreen.stopAllSounds();
     }
 
     /**
@@ -83,7 +85,7 @@ class GameCanvas extends Canvas implements Runnable {
         GameRenderer.graphics = g;
         if (paused) {
             currentScreen.drawBorderBox(0, (screenHeight - 26) / 2, screenWidth, 26);
-            GameRenderer.recordData.drawWordsCentered(g, GameRenderer.textTable[6], screenWidth / 2, (screenHeight - 12) / 2, 12, 0, 2);
+            GameRenderer.recordData.drawWordsCentered(g, GameRenderer.glyphTable[6], screenWidth / 2, (screenHeight - 12) / 2, 12, 0, 2);
         } else {
             currentScreen.draw();
         }
@@ -108,7 +110,10 @@ class GameCanvas extends Canvas implements Runnable {
         if (currentScreen == null) {
             return;
         }
-        currentScreen.update();
+        // While paused the screens stand still and only the pause box is painted.
+        if (!paused) {
+            currentScreen.update();
+        }
         if (GameRenderer.repaintPending) {
             repaint(0, 0, screenWidth, screenHeight);
             serviceRepaints();
@@ -132,7 +137,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (mapKeyCode(k) == -6 && paused == true) {
             paused = false;
             if (GameRenderer.soundEnabled) {
-                currentScreen.playSound(GameRenderer.resumeSoundId, -1);
+                currentScreen.playSound(GameRenderer.nextScene, -1);
             }
         } else {
             currentScreen.handleKey(mapKeyCode(k));

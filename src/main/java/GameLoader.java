@@ -49,14 +49,14 @@ public class GameLoader extends GameRenderer {
 	public void onLeave(int index) {
 	}
 
-	public void updateCountdown() {
+	public void paintScreen() {
 		switch (state) {
 		case -101:
 			// countdown-- tests the old value: starting from 0, the switch happens on the 81st
 			// call, when the old value is -80.
 			if (countdown-- <= -80) {
 				countdown = 0;
-				subState = 0;
+				cursor = 0;
 				// Next runs step 1 (loadStage) in state 2 with nextState 9, which selects the
 				// stage branch that builds the scenes.
 				enterScene((GameRenderer) null, (byte) 1, (byte) 2, (byte) 9);
@@ -137,14 +137,14 @@ public class GameLoader extends GameRenderer {
 
 	@Override
 	public void onChildDone(GameRenderer child) {
-		switch (transitions[subState]) {
+		switch (transitions[cursor]) {
 		case 0:
 		case 1:
 			enterScene(child, (byte) 2, (byte) 5, (byte) 2);
-			menuCursor = 3;
+			nextScene = 3;
 			break;
 		case 2:
-			menuCursor = 4;
+			nextScene = 4;
 			enterScene(child, (byte) 3, (byte) 5, (byte) 7);
 			break;
 		}
@@ -169,12 +169,12 @@ public class GameLoader extends GameRenderer {
 		// loading images.
 		switchScene(returnScene);
 		state = nextState;
-		setScreenState(nextState);
+		changeState(nextState);
 		reset();
 		// A negative nextIndex suppresses the sound cue.
 		if (soundEnabled && nextIndex >= 0) {
-			menuCursor = nextIndex;
-			playSound(menuCursor, -1);
+			nextScene = nextIndex;
+			playSound(nextScene, -1);
 		}
 	}
 
@@ -193,7 +193,7 @@ public class GameLoader extends GameRenderer {
 		fillOrOutlineRect(true, 0, 0, 0, 240, 320);
 		// once the phase counter passes the limit, move on to the finishing state
 		if (phaseLimit < phase++) {
-			setScreenState((byte) 3);
+			changeState((byte) 3);
 		}
 		drawImageAt(loadingImages[0], 104, 232, 130, 65, 0, 0);
 		recordData.drawWords(graphics, glyphTable[0], 173, 301, 12, 16777215);
@@ -209,7 +209,7 @@ public class GameLoader extends GameRenderer {
 		// here makes update paint the logo on the following frames.
 		if (nextState == -101) {
 			logoImage = loadImage("/logo/logo.png");
-			recordData = new GlyphRenderer();
+			recordData = new BitmapFont();
 			state = nextState;
 			glyphTable = recordData.loadTable("/bin/other.bin");
 		}
@@ -226,16 +226,16 @@ public class GameLoader extends GameRenderer {
 				setPhaseLimit((byte) 10);
 				nextIndex = 0;
 			} else if (phase == 1) {
-				// Runs 20 times (the monsterTables length set in initScenes). NPC tables fill only
+				// Runs 20 times (the spriteIds length set in initScenes). NPC tables fill only
 				// for indexes below 7 and item tables only below 2.
-				for (int i = 0; i < monsterTables.length; i++) {
-					if (i < npcTables.length) {
-						npcTables[i] = recordData.loadTable("/bin/n" + i);
+				for (int i = 0; i < spriteIds.length; i++) {
+					if (i < glyphIds.length) {
+						glyphIds[i] = recordData.loadTable("/bin/n" + i);
 					}
 					if (i < itemTables.length) {
 						itemTables[i] = recordData.loadTable("/bin/i" + i);
 					}
-					monsterTables[i] = recordData.loadTable("/bin/ms" + i);
+					spriteIds[i] = recordData.loadTable("/bin/ms" + i);
 				}
 			} else if (phase == 2) {
 				int[] indexes = { 0, 5 };
@@ -251,7 +251,7 @@ public class GameLoader extends GameRenderer {
 			}
 		} else {
 			if (phase == 0) {
-				startUiImages = loadImageSeries(startUiImages, 6, "/startUI/");
+				panelImages = loadImageSeries(panelImages, 6, "/startUI/");
 				int[] indexes = { 0, 5 };
 				normalUiImages = loadImageSubset(normalUiImages, indexes, 6, "/normalUI/");
 				nextIndex = 0;
@@ -278,16 +278,16 @@ public class GameLoader extends GameRenderer {
 				normalUiImages = loadImageSubset(normalUiImages, indexes, 6, "/normalUI/");
 				setPhaseLimit((byte) 14);
 				// Saved state is restored only when no script is loaded.
-				if (scriptCommands == null) {
+				if (argList == null) {
 					restoreState(saveData, saveSlot);
 				}
 				spriteSheet.load("/sprite/307.png", "/sprite/307.sprite", 307, 307);
 			} else if (phase == 1) {
 				// When the script is at its start and its first command has opcode 14, that
 				// command's args 1 and 2 supply the map and event ids.
-				if (scriptCommands != null && scriptIndex == 0 && scriptCommands[0].opcode == 14) {
-					mapId = (short) scriptCommands[0].args[1];
-					eventId = (short) scriptCommands[0].args[2];
+				if (argList != null && scriptPc == 0 && argList[0].id == 14) {
+					mapId = (short) argList[0].params[1];
+					eventId = (short) argList[0].params[2];
 					setPlayerPos(mapId, eventId);
 				} else {
 					setPlayerPos(mapId, eventId);
@@ -307,7 +307,7 @@ public class GameLoader extends GameRenderer {
 			setPlayerPos(mapId, eventId);
 			buildTiles();
 			BattleScreen.cameraX = BattleScreen.cameraY = 0;
-			worldUiImages = loadImageSeries(worldUiImages, 2, "/worldUI/");
+			iconImages = loadImageSeries(iconImages, 2, "/worldUI/");
 			int[] indexes = { 0, 5 };
 			normalUiImages = loadImageSubset(normalUiImages, indexes, 29, "/normalUI/");
 			setPhaseLimit((byte) 14);
@@ -322,12 +322,12 @@ public class GameLoader extends GameRenderer {
 			fightImages = loadImageSeries(fightImages, 15, "/fightImage/");
 			// loadMission must run before playerInfo is read below.
 			loadMission(currentMoney);
-			mapId = (short) GameTables.playerInfo.job;
-			eventId = (short) GameTables.playerInfo.age;
+			mapId = (short) GameData.playerInfo.job;
+			eventId = (short) GameData.playerInfo.age;
 			setPlayerPos(mapId, eventId);
 			// A negative hp or mp in the mission record selects battle mode 3 and keeps the loader
 			// in state 2.
-			if (GameTables.playerInfo.hpCur < 0 || GameTables.playerInfo.mpCur < 0) {
+			if (GameData.playerInfo.hpCur < 0 || GameData.playerInfo.mpCur < 0) {
 				battleMode = 3;
 				canvas.world.startBattle();
 				nextState = state;
@@ -335,7 +335,7 @@ public class GameLoader extends GameRenderer {
 				state = 2;
 				normalUiImages = loadImageSeries(normalUiImages, 30, "/normalUI/");
 			} else {
-				setStartPos(GameTables.playerInfo.hpCur, GameTables.playerInfo.mpCur);
+				setStartPos(GameData.playerInfo.hpCur, GameData.playerInfo.mpCur);
 				nextState = -1;
 				// finishTransition will switch to the menu screen.
 				returnScene = 2;
@@ -355,9 +355,9 @@ public class GameLoader extends GameRenderer {
 	}
 
 	void resetCamera() {
-		if (scriptCommands != null && scriptIndex == 0 && scriptCommands[0].opcode == 14) {
+		if (argList != null && scriptPc == 0 && argList[0].id == 14) {
 			// Uses the same opcode 14 test as loadWorld and takes the stage from arg 5.
-			GameRenderer.selectedStage = scriptCommands[0].args[5];
+			GameRenderer.selectedStage = argList[0].params[5];
 		}
 		scrollX = scrollY = 0;
 		renderBackgroundCache();
@@ -395,7 +395,7 @@ public class GameLoader extends GameRenderer {
 			if (canvas.menu.slotGrid == null) {
 				buildSpawnIndex();
 			}
-			loadRecord(subState);
+			loadRecord(cursor);
 		} else if (phase == 2) {
 			canvas.world.loadMap(mapId);
 			if (sceneFlag == 0) {
@@ -407,7 +407,9 @@ public class GameLoader extends GameRenderer {
 				buildTiles();
 				cameraY = cameraSavedX;
 				cameraX = cameraSavedY;
-				worldUiImages = loadImageSeries(worldUiImages, 2, "/worldUI/");
+				// Draws the world map into the background cache, as loadWorld does.
+				resetCamera();
+				iconImages = loadImageSeries(iconImages, 2, "/worldUI/");
 				int[] indexes = { 0, 5 };
 				normalUiImages = loadImageSubset(normalUiImages, indexes, 29, "/normalUI/");
 				setPhaseLimit((byte) 14);
@@ -485,9 +487,12 @@ public class GameLoader extends GameRenderer {
 		bufferGraphics = bufferImage.getGraphics();
 		bufferWidth = bufferImage.getWidth();
 		bufferHeight = bufferImage.getHeight();
-		npcTables = new int[7][][];
+		// The title background is drawn into the same buffer (Hud.paintTiles).
+		backgroundImage = bufferImage;
+		target = bufferGraphics;
+		glyphIds = new int[7][][];
 		itemTables = new int[2][][];
-		monsterTables = new int[20][][];
+		spriteIds = new int[20][][];
 	}
 
 	public void setPlayerPos(int mapId, int eventId) {
@@ -532,38 +537,38 @@ public class GameLoader extends GameRenderer {
 		try {
 			// playerInfo is cleared first, so a failure before the new record is created leaves it
 			// null. A failure later leaves a partly filled record.
-			GameTables.playerInfo = null;
+			GameData.playerInfo = null;
 			stream.readShort();
 			// The second header short is the record size, so mission 3 with 60-byte records skips
 			// 180 bytes.
 			stream.skip(missionIndex * stream.readShort());
-			GameTables.playerInfo = new Character();
-			GameTables.playerInfo.race = stream.readByte();
-			GameTables.playerInfo.job = stream.readByte();
-			GameTables.playerInfo.age = stream.readByte();
+			GameData.playerInfo = new Character();
+			GameData.playerInfo.race = stream.readByte();
+			GameData.playerInfo.job = stream.readByte();
+			GameData.playerInfo.age = stream.readByte();
 			for (int i = 0; i < 3; i++) {
-				GameTables.playerInfo.equipSlots[i] = stream.readByte();
+				GameData.playerInfo.equipSlots[i] = stream.readByte();
 			}
-			GameTables.playerInfo.hair = stream.readByte();
-			GameTables.playerInfo.hpCur = stream.readShort();
-			GameTables.playerInfo.mpCur = stream.readShort();
-			GameTables.playerInfo.expCur = stream.readShort();
+			GameData.playerInfo.hair = stream.readByte();
+			GameData.playerInfo.hpCur = stream.readShort();
+			GameData.playerInfo.mpCur = stream.readShort();
+			GameData.playerInfo.expCur = stream.readShort();
 			for (int i = 0; i < 2; i++) {
-				GameTables.playerInfo.statusA[i] = stream.readByte();
-				GameTables.playerInfo.statusB[i] = stream.readByte();
-				GameTables.playerInfo.attrs[i * 2] = stream.readShort();
-				GameTables.playerInfo.attrs[i * 2 + 1] = stream.readShort();
+				GameData.playerInfo.statusA[i] = stream.readByte();
+				GameData.playerInfo.statusB[i] = stream.readByte();
+				GameData.playerInfo.attrs[i * 2] = stream.readShort();
+				GameData.playerInfo.attrs[i * 2 + 1] = stream.readShort();
 			}
 			for (int i = 0; i < 2; i++) {
-				GameTables.playerInfo.buffs[i] = stream.readByte();
-				GameTables.playerInfo.stance[i] = stream.readByte();
-				GameTables.playerInfo.resists[i * 2] = stream.readShort();
-				GameTables.playerInfo.resists[i * 2 + 1] = stream.readShort();
+				GameData.playerInfo.buffs[i] = stream.readByte();
+				GameData.playerInfo.stance[i] = stream.readByte();
+				GameData.playerInfo.resists[i * 2] = stream.readShort();
+				GameData.playerInfo.resists[i * 2 + 1] = stream.readShort();
 			}
-			GameTables.playerInfo.cooldown = stream.readShort();
+			GameData.playerInfo.cooldown = stream.readShort();
 			for (int i = 0; i < 5; i++) {
-				GameTables.playerInfo.equipped[i] = stream.readShort();
-				GameTables.playerInfo.learned[i] = stream.readByte();
+				GameData.playerInfo.equipped[i] = stream.readShort();
+				GameData.playerInfo.learned[i] = stream.readByte();
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -576,28 +581,28 @@ public class GameLoader extends GameRenderer {
 		try {
 			short count = stream.readShort();
 			stream.readShort();
-			GameTables.itemTypes = new CombatantStats[count];
+			GameData.itemTypes = new CombatantStats[count];
 			for (int i = 0; i < count; i++) {
-				GameTables.itemTypes[i] = new CombatantStats();
-				GameTables.itemTypes[i].kind = stream.readByte();
-				GameTables.itemTypes[i].subKind = stream.readByte();
-				GameTables.itemTypes[i].tier = stream.readByte();
-				GameTables.itemTypes[i].slot = stream.readByte();
-				GameTables.itemTypes[i].flag = stream.readByte();
-				GameTables.itemTypes[i].attack = stream.readShort();
-				GameTables.itemTypes[i].defense = stream.readShort();
-				GameTables.itemTypes[i].speed = stream.readShort();
-				GameTables.itemTypes[i].accuracy = stream.readShort();
-				GameTables.itemTypes[i].evasion = stream.readShort();
-				GameTables.itemTypes[i].hp = stream.readShort();
-				GameTables.itemTypes[i].mp = stream.readShort();
-				GameTables.itemTypes[i].maxHp = stream.readShort();
-				GameTables.itemTypes[i].status = stream.readByte();
-				GameTables.itemTypes[i].level = stream.readShort();
-				GameTables.itemTypes[i].rank = stream.readByte();
-				GameTables.itemTypes[i].exp = stream.readShort();
-				GameTables.itemTypes[i].gold = stream.readShort();
-				GameTables.itemTypes[i].weight = stream.readShort();
+				GameData.itemTypes[i] = new CombatantStats();
+				GameData.itemTypes[i].id = stream.readByte();
+				GameData.itemTypes[i].kind = stream.readByte();
+				GameData.itemTypes[i].slotType = stream.readByte();
+				GameData.itemTypes[i].duration = stream.readByte();
+				GameData.itemTypes[i].chance = stream.readByte();
+				GameData.itemTypes[i].hpDelta = stream.readShort();
+				GameData.itemTypes[i].mpDelta = stream.readShort();
+				GameData.itemTypes[i].attackDelta = stream.readShort();
+				GameData.itemTypes[i].defenseDelta = stream.readShort();
+				GameData.itemTypes[i].speedDelta = stream.readShort();
+				GameData.itemTypes[i].agilityDelta = stream.readShort();
+				GameData.itemTypes[i].luckDelta = stream.readShort();
+				GameData.itemTypes[i].magicDelta = stream.readShort();
+				GameData.itemTypes[i].moveDelta = stream.readByte();
+				GameData.itemTypes[i].evasionDelta = stream.readShort();
+				GameData.itemTypes[i].formulaId = stream.readByte();
+				GameData.itemTypes[i].attack = stream.readShort();
+				GameData.itemTypes[i].gold = stream.readShort();
+				GameData.itemTypes[i].weight = stream.readShort();
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -616,14 +621,14 @@ public class GameLoader extends GameRenderer {
 			for (int i = first; i < first + rowCount; i++) {
 				Item item = new Item();
 				item.id = stream.readShort();
-				item.rangeType = stream.readByte();
+				item.formIndex = stream.readByte();
 				item.power = stream.readByte();
-				item.effects = new short[item.power][4];
+				item.forms = new short[item.power][4];
 				for (int j = 0; j < item.power; j++) {
-					item.effects[j][0] = stream.readShort();
-					item.effects[j][1] = stream.readShort();
-					item.effects[j][2] = stream.readShort();
-					item.effects[j][3] = stream.readShort();
+					item.forms[j][0] = stream.readShort();
+					item.forms[j][1] = stream.readShort();
+					item.forms[j][2] = stream.readShort();
+					item.forms[j][3] = stream.readShort();
 				}
 				// Each row reserves room for two effect entries of 8 bytes each (four shorts).
 				// Skipping the unused ones keeps the following fields at fixed offsets; a power of
@@ -632,20 +637,20 @@ public class GameLoader extends GameRenderer {
 				item.cost = stream.readByte();
 				item.target = stream.readByte();
 				item.element = stream.readByte();
-				item.hitRate = stream.readByte();
+				item.rank = stream.readByte();
 				item.critRate = stream.readByte();
-				item.minDmg = stream.readByte();
-				item.maxDmg = stream.readShort();
-				item.delay = stream.readShort();
+				item.maxAttack = stream.readByte();
+				item.maxHp = stream.readShort();
+				item.maxMp = stream.readShort();
 				item.animId = stream.readByte();
-				item.cdSec = stream.readShort();
-				item.rangeMin = stream.readShort();
-				item.rangeMax = stream.readShort();
-				item.areaX = stream.readShort();
-				item.areaY = stream.readShort();
-				item.speed = stream.readShort();
-				item.flags = stream.readByte();
-				item.price = stream.readShort();
+				item.attack = stream.readShort();
+				item.defense = stream.readShort();
+				item.magicAttack = stream.readShort();
+				item.magicDefense = stream.readShort();
+				item.accuracy = stream.readShort();
+				item.evasion = stream.readShort();
+				item.speed = stream.readByte();
+				item.luck = stream.readShort();
 				item.slotIdx = item.tier = stream.readByte();
 				item.iconId = stream.readByte();
 				item.texts = new byte[3][2];
@@ -653,21 +658,21 @@ public class GameLoader extends GameRenderer {
 					item.texts[j][0] = stream.readByte();
 					item.texts[j][1] = stream.readByte();
 				}
-				item.rangeX = stream.readShort();
+				item.mainEquip = stream.readShort();
 				// Stats are applied right after each field is read, so the order of reads and
 				// calls here follows the row layout.
-				canvas.menu.applyItemStats(item, new Slot(item.rangeX, 1, 1), true);
+				canvas.menu.applyItemStats(item, new Slot(item.mainEquip, 1, 1), true);
 				item.mode = stream.readByte();
-				item.extra = stream.readShort();
-				canvas.menu.applyItemStats(item, new Slot(item.extra, 1, 1), true);
+				item.subEquip = stream.readShort();
+				canvas.menu.applyItemStats(item, new Slot(item.subEquip, 1, 1), true);
 				item.lv = stream.readByte();
 				item.color = stream.readByte();
 				item.rgb = new byte[3];
 				for (int j = 0; j < 3; j++) {
 					item.rgb[j] = stream.readByte();
 				}
-				for (int j = 0; j < item.bonuses.length; j++) {
-					item.bonuses[j] = -1;
+				for (int j = 0; j < item.extraEquips.length; j++) {
+					item.extraEquips[j] = -1;
 				}
 				item.usable = true;
 				GameScreen.units.addElement(item);
@@ -686,30 +691,30 @@ public class GameLoader extends GameRenderer {
 		try {
 			short count = stream.readShort();
 			stream.readShort();
-			GameTables.unitTypes = new EntityRecord[count];
+			GameData.itemInfos = new ItemInfo[count];
 			for (int i = 0; i < count; i++) {
-				GameTables.unitTypes[i] = new EntityRecord();
-				GameTables.unitTypes[i].id = stream.readShort();
-				GameTables.unitTypes[i].kind = stream.readByte();
-				GameTables.unitTypes[i].subKind = stream.readByte();
-				GameTables.unitTypes[i].tier = stream.readByte();
-				GameTables.unitTypes[i].slot = stream.readByte();
-				GameTables.unitTypes[i].flag = stream.readByte();
-				GameTables.unitTypes[i].attack = stream.readShort();
-				GameTables.unitTypes[i].defense = stream.readShort();
-				GameTables.unitTypes[i].speed = stream.readShort();
-				GameTables.unitTypes[i].accuracy = stream.readShort();
-				GameTables.unitTypes[i].evasion = stream.readShort();
-				GameTables.unitTypes[i].hp = stream.readShort();
-				GameTables.unitTypes[i].mp = stream.readShort();
-				GameTables.unitTypes[i].power = stream.readShort();
-				GameTables.unitTypes[i].rank = stream.readByte();
-				GameTables.unitTypes[i].level = stream.readByte();
-				GameTables.unitTypes[i].element = stream.readByte();
-				GameTables.unitTypes[i].weight = stream.readShort();
-				GameTables.unitTypes[i].price = stream.readShort();
-				GameTables.unitTypes[i].flags = stream.readByte();
-				GameTables.unitTypes[i].grade = stream.readByte();
+				GameData.itemInfos[i] = new ItemInfo();
+				GameData.itemInfos[i].id = stream.readShort();
+				GameData.itemInfos[i].category = stream.readByte();
+				GameData.itemInfos[i].slotType = stream.readByte();
+				GameData.itemInfos[i].iconFrame = stream.readByte();
+				GameData.itemInfos[i].skillId = stream.readByte();
+				GameData.itemInfos[i].effectId = stream.readByte();
+				GameData.itemInfos[i].maxHp = stream.readShort();
+				GameData.itemInfos[i].maxMp = stream.readShort();
+				GameData.itemInfos[i].attack = stream.readShort();
+				GameData.itemInfos[i].defense = stream.readShort();
+				GameData.itemInfos[i].magicAttack = stream.readShort();
+				GameData.itemInfos[i].magicDefense = stream.readShort();
+				GameData.itemInfos[i].accuracy = stream.readShort();
+				GameData.itemInfos[i].evasion = stream.readShort();
+				GameData.itemInfos[i].speed = stream.readByte();
+				GameData.itemInfos[i].movement = stream.readByte();
+				GameData.itemInfos[i].attribute = stream.readByte();
+				GameData.itemInfos[i].luck = stream.readShort();
+				GameData.itemInfos[i].price = stream.readShort();
+				GameData.itemInfos[i].effect = stream.readByte();
+				GameData.itemInfos[i].gearIndex = stream.readByte();
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -722,14 +727,14 @@ public class GameLoader extends GameRenderer {
 		try {
 			short count = stream.readShort();
 			stream.readShort();
-			GameTables.itemTemplates = new Frame[count];
+			GameData.materials = new Frame[count];
 			for (int i = 0; i < count; i++) {
-				GameTables.itemTemplates[i] = new Frame();
-				GameTables.itemTemplates[i].originX = stream.readShort();
-				GameTables.itemTemplates[i].originY = stream.readShort();
-				GameTables.itemTemplates[i].layer = stream.readByte();
+				GameData.materials[i] = new Frame();
+				GameData.materials[i].itemId = stream.readShort();
+				GameData.materials[i].originY = stream.readShort();
+				GameData.materials[i].selfCombinable = stream.readByte();
 				for (int j = 0; j < 4; j++) {
-					GameTables.itemTemplates[i].data[j] = stream.readShort();
+					GameData.materials[i].combinations[j] = stream.readShort();
 				}
 			}
 			stream.close();
@@ -743,44 +748,44 @@ public class GameLoader extends GameRenderer {
 		try {
 			short count = stream.readShort();
 			stream.readShort();
-			GameTables.monsterTypes = new Stats[count];
+			GameData.monsterTypes = new Stats[count];
 			for (int i = 0; i < count; i++) {
-				GameTables.monsterTypes[i] = new Stats();
-				GameTables.monsterTypes[i].hp = stream.readByte();
-				GameTables.monsterTypes[i].atk = stream.readByte();
-				GameTables.monsterTypes[i].def = stream.readByte();
-				GameTables.monsterTypes[i].spd = stream.readByte();
-				GameTables.monsterTypes[i].mp = stream.readByte();
-				GameTables.monsterTypes[i].lv = stream.readByte();
-				GameTables.monsterTypes[i].exp = stream.readByte();
-				GameTables.monsterTypes[i].posX = stream.readShort();
-				GameTables.monsterTypes[i].posY = stream.readShort();
-				GameTables.monsterTypes[i].hpMax = stream.readByte();
-				GameTables.monsterTypes[i].mpMax = stream.readByte();
-				GameTables.monsterTypes[i].atkMax = stream.readByte();
-				GameTables.monsterTypes[i].defMax = stream.readByte();
-				GameTables.monsterTypes[i].spdMax = stream.readByte();
-				GameTables.monsterTypes[i].lvMax = stream.readByte();
-				GameTables.monsterTypes[i].gold = stream.readShort();
-				GameTables.monsterTypes[i].item = stream.readShort();
-				GameTables.monsterTypes[i].slot = stream.readByte();
-				GameTables.monsterTypes[i].state = stream.readByte();
-				GameTables.monsterTypes[i].drops = new byte[GameTables.monsterTypes[i].state];
-				for (int j = 0; j < GameTables.monsterTypes[i].state; j++) {
-					GameTables.monsterTypes[i].drops[j] = stream.readByte();
+				GameData.monsterTypes[i] = new Stats();
+				GameData.monsterTypes[i].targetMode = stream.readByte();
+				GameData.monsterTypes[i].formulaId = stream.readByte();
+				GameData.monsterTypes[i].hitCount = stream.readByte();
+				GameData.monsterTypes[i].part = stream.readByte();
+				GameData.monsterTypes[i].classType = stream.readByte();
+				GameData.monsterTypes[i].iconFrame = stream.readByte();
+				GameData.monsterTypes[i].category = stream.readByte();
+				GameData.monsterTypes[i].effectSpriteSet = stream.readShort();
+				GameData.monsterTypes[i].effectSpriteIndex = stream.readShort();
+				GameData.monsterTypes[i].requiredLevel = stream.readByte();
+				GameData.monsterTypes[i].passiveEffect = stream.readByte();
+				GameData.monsterTypes[i].statusEffectId = stream.readByte();
+				GameData.monsterTypes[i].attack = stream.readByte();
+				GameData.monsterTypes[i].maxHp = stream.readByte();
+				GameData.monsterTypes[i].lvMax = stream.readByte();
+				GameData.monsterTypes[i].mpCost = stream.readShort();
+				GameData.monsterTypes[i].item = stream.readShort();
+				GameData.monsterTypes[i].rangeId = stream.readByte();
+				GameData.monsterTypes[i].state = stream.readByte();
+				GameData.monsterTypes[i].drops = new byte[GameData.monsterTypes[i].state];
+				for (int j = 0; j < GameData.monsterTypes[i].state; j++) {
+					GameData.monsterTypes[i].drops[j] = stream.readByte();
 				}
 				// Each record reserves 5 bytes for drops; a state of 3 skips the 2 unused bytes.
-				stream.skip(5 - GameTables.monsterTypes[i].state);
-				GameTables.monsterTypes[i].phase = stream.readByte();
-				GameTables.monsterTypes[i].frames = stream.readByte();
-				GameTables.monsterTypes[i].skills = new byte[GameTables.monsterTypes[i].frames][2];
-				for (int j = 0; j < GameTables.monsterTypes[i].frames; j++) {
-					GameTables.monsterTypes[i].skills[j][0] = stream.readByte();
-					GameTables.monsterTypes[i].skills[j][1] = stream.readByte();
+				stream.skip(5 - GameData.monsterTypes[i].state);
+				GameData.monsterTypes[i].phase = stream.readByte();
+				GameData.monsterTypes[i].animEntryCount = stream.readByte();
+				GameData.monsterTypes[i].animTable = new byte[GameData.monsterTypes[i].animEntryCount][2];
+				for (int j = 0; j < GameData.monsterTypes[i].animEntryCount; j++) {
+					GameData.monsterTypes[i].animTable[j][0] = stream.readByte();
+					GameData.monsterTypes[i].animTable[j][1] = stream.readByte();
 				}
 				// Each record reserves 10 two-byte skill pairs; a frames value of 3 skips 14
 				// bytes.
-				stream.skip((10 - GameTables.monsterTypes[i].frames) * 2);
+				stream.skip((10 - GameData.monsterTypes[i].animEntryCount) * 2);
 			}
 			stream.close();
 		} catch (IOException e) {
@@ -788,7 +793,7 @@ public class GameLoader extends GameRenderer {
 		}
 	}
 
-	public StateMachine[] loadNpcs(StateMachine[] npcs, int group) {
+	public Actor[] loadNpcs(Actor[] npcs, int group) {
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/bin/npc.bin"));
 		DataInputStream stream1 = new DataInputStream(getClass().getResourceAsStream("/bin/menuEventManage.bin"));
 		try {
@@ -800,22 +805,21 @@ public class GameLoader extends GameRenderer {
 			// least that many entries.
 			stream1.skip(group * stream1.readShort());
 			stream1.readShort();
-			npcs = new StateMachine[count];
+			npcs = new Actor[count];
 			for (int i = 0; i < count; i++) {
-				npcs[i] = new StateMachine();
-				npcs[i].startX = stream.readShort();
-				npcs[i].startY = stream.readByte();
-				npcs[i].flags = stream.readByte();
+				npcs[i] = new Actor();
+				npcs[i].id = stream.readShort();
+				npcs[i].x = stream.readByte();
+				npcs[i].y = stream.readByte();
 				npcs[i].endX = stream.readShort();
 				npcs[i].endY = stream.readShort();
 				for (int j = 0; j < 2; j++) {
-					npcs[i].pointsA[j] = stream1.readShort();
+					npcs[i].targetPos[j] = stream1.readShort();
 				}
-				npcs[i].kind = stream1.readByte();
-				npcs[i].mode = stream1.readByte();
-				for (int j = 0; j < 2; j++) {
-					npcs[i].pointsB[j] = stream1.readShort();
-				}
+				npcs[i].state = stream1.readByte();
+				npcs[i].serviceType = stream1.readByte();
+				npcs[i].eventId = stream1.readShort();
+				npcs[i].shopIndex = stream1.readShort();
 				// Each NPC's sprite is loaded under the ids read into endX and endY.
 				spriteSheet.load("/sprite/" + npcs[i].endX + ".png", "/sprite/" + npcs[i].endY + ".sprite", npcs[i].endX,
 						npcs[i].endY);
@@ -831,17 +835,17 @@ public class GameLoader extends GameRenderer {
 	public void buildSpawnIndex() {
 		int[] counts = new int[4];
 		// Each group row is sized to the whole unit table, so no group can overflow it.
-		int[][] ids = new int[4][GameTables.unitTypes.length];
-		for (short index = 0; index < GameTables.unitTypes.length; index++) {
-			// Ids 98 to 151 inclusive always go to group 3, whatever their kind. Units of kind 11
-			// are grouped by the spd of the monster type their grade points to, which must be 0 to
+		int[][] ids = new int[4][GameData.itemInfos.length];
+		for (short index = 0; index < GameData.itemInfos.length; index++) {
+			// Ids 98 to 151 inclusive always go to group 3, whatever their category. Gear (category
+			// 11) is grouped by the part of the skill.bin row its gearIndex points to, which must be 0 to
 			// 3. This needs loadEquipment and loadSkill to have run first.
-			if (GameTables.unitTypes[index].id >= 98 && GameTables.unitTypes[index].id <= 151) {
-				ids[3][counts[3]] = GameTables.unitTypes[index].id;
+			if (GameData.itemInfos[index].id >= 98 && GameData.itemInfos[index].id <= 151) {
+				ids[3][counts[3]] = GameData.itemInfos[index].id;
 				counts[3]++;
-			} else if (GameTables.unitTypes[index].kind == 11) {
-				byte group = GameTables.monsterTypes[GameTables.unitTypes[index].grade].spd;
-				ids[group][counts[group]] = GameTables.unitTypes[index].id;
+			} else if (GameData.itemInfos[index].category == 11) {
+				byte group = GameData.monsterTypes[GameData.itemInfos[index].gearIndex].part;
+				ids[group][counts[group]] = GameData.itemInfos[index].id;
 				counts[group]++;
 			}
 		}

@@ -15,7 +15,7 @@ public class GameScreen extends GameRenderer {
     short selectedCombo;
     int[][][] slotGrid;
     Walker mapState;
-    StateMachine[] regions;
+    Actor[] regions;
     public static short pendingAction = -1;
     int bottomY = 215;
     public static byte animStep = 0;
@@ -42,7 +42,7 @@ public class GameScreen extends GameRenderer {
     /**
      * 清理資源
      */
-    public void releaseResources() {
+    public void reset() {
         menuLayout = null;
         maker = null;
         menuCache = null;
@@ -55,16 +55,16 @@ public class GameScreen extends GameRenderer {
 
         // Each unit's sprites are released before the list is cleared, since the loop reads the
         // list.
-        for (int i = 0; i < unitList.size(); i++) {
-            currentUnit = (Monster) unitList.elementAt(i);
-            sprites.release(currentUnit.spriteSet, currentUnit.spriteIndex);
+        for (int i = 0; i < BattleScreen.allUnits.size(); i++) {
+            currentUnit = (Monster) BattleScreen.allUnits.elementAt(i);
+            spriteSheet.release(currentUnit.spriteSet, currentUnit.spriteIndex);
             currentUnit = null;
         }
 
-        unitList.removeAllElements();
+        BattleScreen.allUnits.removeAllElements();
         if (regions != null) {
             for (int i = 0; i < regions.length; i++) {
-                sprites.release(regions[i].endX, regions[i].endY);
+                spriteSheet.release(regions[i].endX, regions[i].endY);
                 regions[i] = null;
             }
 
@@ -72,7 +72,7 @@ public class GameScreen extends GameRenderer {
         }
 
         if (mapState != null) {
-            sprites.release(mapState.startX, mapState.endY);
+            spriteSheet.release(mapState.startX, mapState.startY);
             mapState = null;
         }
 
@@ -87,7 +87,7 @@ public class GameScreen extends GameRenderer {
         iDeviceHeight = 0;
         needsRedraw = true;
 
-        switch (screenState) {
+        switch (state) {
             case -115:
                 handleItemKey(action);
                 break;
@@ -195,8 +195,8 @@ public class GameScreen extends GameRenderer {
     public void onKeyReleased(int action) {
     }
 
-    public void updateAutoCounter() {
-        switch (screenState) {
+    public void update() {
+        switch (state) {
             case -86:
             case -85:
                 // The post-increment fires on the call that sees 31, the 32nd call after a reset
@@ -204,13 +204,13 @@ public class GameScreen extends GameRenderer {
                 if (animCounter++ > 30) {
                     animCounter = 0;
                     // Only state -85 applies the choice. State -86 just continues.
-                    if (screenState == -85) {
+                    if (state == -85) {
                         applyChoice(cursor);
                     }
 
                     // subMode is used as scratch here: -86 leads to -81, and -85 leads to -86. So
                     // a confirmed choice shows -86 for another 32 frames before -81.
-                    subMode = (screenState == -86) ? (byte) -81 : (byte) -86;
+                    subMode = (state == -86) ? (byte) -81 : (byte) -86;
                     changeState(subMode);
                     needsBackground = false;
                 }
@@ -221,7 +221,7 @@ public class GameScreen extends GameRenderer {
     }
 
     public void paintScreen() {
-        switch (screenState) {
+        switch (state) {
             case -115:
                 prepareFrame();
                 break;
@@ -242,7 +242,7 @@ public class GameScreen extends GameRenderer {
             case -85:
             case -82:
             case -81:
-                if (needsBackground && screenState == -81) {
+                if (needsBackground && state == -81) {
                     fillTiles(normalUiImages[19], 0, 0, 240, 320);
                     drawCornerButtons(2);
                     needsBackground = false;
@@ -281,7 +281,7 @@ public class GameScreen extends GameRenderer {
             case -6:
                 graphics.setClip(0, 0, 240, 320);
                 canvas.frameCount = 0;
-                canvas.titleScreen.transition(this, (byte) 3, (byte) 0, (byte) 4);
+                canvas.titleScreen.enterScene(this, (byte) 3, (byte) 0, (byte) 4);
                 break;
             case -5:
                 // State -5 lasts one frame, so the transition in -6 starts on the next paint with
@@ -358,13 +358,13 @@ public class GameScreen extends GameRenderer {
     }
 
     protected void handleMainKey(int key) {
-        if (mapState.advanced) {
+        if (mapState.moving) {
             switch (key) {
                 case -7:
                     source = 0;
                     itemCursor = 0;
                     buildPageRows();
-                    normalUiImages = loadImages(normalUiImages, 30, "/normalUI/");
+                    normalUiImages = loadImageSeries(normalUiImages, 30, "/normalUI/");
                     changeStateAt((byte) 2, 0, 0);
                     break;
                 case -6:
@@ -439,10 +439,10 @@ public class GameScreen extends GameRenderer {
                 targetY = regions[Walker.selectedRegion].targetPos[1];
                 targetSlot = (short) regions[Walker.selectedRegion].eventId;
                 if (targetX >= 0 && targetY >= 0) {
-                    canvas.titleScreen.transition(this, (byte) 2, (byte) 0, (byte) -1);
+                    canvas.titleScreen.enterScene(this, (byte) 2, (byte) 0, (byte) -1);
                 } else if (targetSlot >= 0) {
                     actionState = 1;
-                    canvas.titleScreen.transition(this, (byte) 2, (byte) 4, (byte) 2);
+                    canvas.titleScreen.enterScene(this, (byte) 2, (byte) 4, (byte) 2);
                 }
                 break;
             default:
@@ -464,18 +464,18 @@ public class GameScreen extends GameRenderer {
                 if (source == 0) {
                     normalUiImages = releaseImages(normalUiImages);
                     int[] rows = {0, 5};
-                    normalUiImages = loadImageSet(normalUiImages, rows, 6, "/normalUI/");
+                    normalUiImages = loadImageSubset(normalUiImages, rows, 6, "/normalUI/");
                     changeState((byte) 0);
                 }
                 break;
             case -6:
                 // subMode remembers the list state so the sub-screens can return to it.
-                subMode = screenState;
+                subMode = state;
                 savedRow = cursor;
                 savedItem = itemCursor;
                 if (source == 1) {
                     currentUnit = (Monster) canvas.world.selectedUnits.elementAt(itemCursor);
-                    currentItem = findEntry(currentUnit.monsterId);
+                    currentItem = getItem(currentUnit.monsterId);
                 } else {
                     currentItem = (Item) units.elementAt(itemCursor);
                     currentUnit = new Monster(currentItem);
@@ -496,18 +496,18 @@ public class GameScreen extends GameRenderer {
                         changeStateAt((byte) -81, 0, 0);
                         break;
                     case 4:
-                        subMode = screenState;
+                        subMode = state;
                         changeStateAt((byte) -80, 0, 0);
                         break;
                     case 5:
-                        subMode = screenState;
+                        subMode = state;
                         changeStateAt((byte) -83, 0, 0);
                         break;
                     case 6:
                         changeStateAt((byte) 0, 0, 0);
                         break;
                     case 7:
-                        canvas.titleScreen.transition(this, (byte) 3, (byte) 0, (byte) 0);
+                        canvas.titleScreen.enterScene(this, (byte) 3, (byte) 0, (byte) 0);
                         break;
                     default:
                         break;
@@ -1020,7 +1020,7 @@ public class GameScreen extends GameRenderer {
                 removeItem(GameData.materials[slotItemId[1] - 1000].itemId, GameData.itemInfos[GameData.materials[slotItemId[1] - 1000].itemId].slotType, 1);
 
                 // Results 98..150 are filed under grid part 3. Others go under their gear part.
-                byte part = selectedCombo >= 98 && selectedCombo < 151 ? (byte) 3 : GameData.gearInfos[GameData.itemInfos[selectedCombo].gearIndex].part;
+                byte part = selectedCombo >= 98 && selectedCombo < 151 ? (byte) 3 : GameData.monsterTypes[GameData.itemInfos[selectedCombo].gearIndex].part;
                 // The first grid row for this result records the two base items used. With no
                 // matching row, nothing is recorded.
                 for (int i = 0; i < slotGrid[part].length; i++) {
@@ -1126,7 +1126,7 @@ public class GameScreen extends GameRenderer {
                         needsBackground = false;
                         return;
                     case 1:
-                        // Option 3 is checked through handleOptionKey. If slotStates[3] is
+                        // Option 3 is checked through handleOptionKey. If slotIds[3] is
                         // negative, the cursor comes back as 1.
                         cursor = 3;
                         handleOptionKey(key);
@@ -1180,11 +1180,15 @@ public class GameScreen extends GameRenderer {
                     case 2:
                         resetGameState();
                         resetCursor();
+                        // As handleHomeKeyReset: the title loads the starting generals again.
+                        slotGrid = null;
+                        units.removeAllElements();
+                        items.removeAllElements();
                         // Leaves to whichever of menu or world is currently shown.
                         if (canvas.currentScreen == canvas.menu) {
-                            canvas.titleScreen.transition(canvas.menu, (byte) 1, (byte) 0, (byte) 3);
+                            canvas.titleScreen.enterScene(canvas.menu, (byte) 1, (byte) 0, (byte) 3);
                         } else {
-                            canvas.titleScreen.transition(canvas.world, (byte) 1, (byte) 0, (byte) 3);
+                            canvas.titleScreen.enterScene(canvas.world, (byte) 1, (byte) 0, (byte) 3);
                         }
                         break;
                     default:
@@ -1293,8 +1297,8 @@ public class GameScreen extends GameRenderer {
                 break;
             case -6:
                 // A non-negative slot state reopens the current screen.
-                if (SaveData.slotStates[cursor] >= 0) {
-                    canvas.titleScreen.showScreen(canvas.currentScreen);
+                if (slotIds[cursor] >= 0) {
+                    canvas.titleScreen.onChildDone(canvas.currentScreen);
                 } else if (cursor == 3) {
                     cursor = 1;
                 }
@@ -1367,14 +1371,14 @@ public class GameScreen extends GameRenderer {
     }
 
     void selectAdjacent(int direction) {
-        if (mapState.advanced) {
+        if (mapState.moving) {
             for (int i = 0; i < regions.length; i++) {
-                if (Walker.currentNode == regions[i].nodeId) {
+                if (Walker.currentIndex == regions[i].nodeId) {
                     // A neighbour index below 0, or a region in state 4, cannot be selected. On
                     // success the walker path is rebuilt toward it.
-                    if (StateMachine.transitionTable[i][direction] >= 0 && regions[StateMachine.transitionTable[i][direction]].state != 4) {
-                        Walker.selectedRegion = StateMachine.transitionTable[i][direction];
-                        mapState.buildPath(regions[StateMachine.transitionTable[i][direction]].nodeId);
+                    if (Actor.neighbours[i][direction] >= 0 && regions[Actor.neighbours[i][direction]].state != 4) {
+                        Walker.selectedRegion = Actor.neighbours[i][direction];
+                        mapState.buildPath(regions[Actor.neighbours[i][direction]].nodeId);
                     }
                     // The search stops at the first region on the current node, whether or not a
                     // move happened.
@@ -1387,23 +1391,23 @@ public class GameScreen extends GameRenderer {
     protected void updateFlow() {
         // While the script runs, Monster.paused holds other units still. It is cleared once the
         // script ends or when there is none.
-        if (!scriptFinished && scriptCommands != null) {
+        if (!scriptFinished && argList != null) {
             Monster.paused = true;
             advanceScript();
-        } else if (scriptFinished || scriptCommands == null) {
+        } else if (scriptFinished || argList == null) {
             Monster.paused = false;
             resetGameState();
             if (actionState == 0 && targetSlot >= 0) {
-                canvas.titleScreen.startEvent(targetSlot);
-                // After startEvent, a player position with both coordinates >= 0 goes straight to
+                canvas.titleScreen.loadMission(targetSlot);
+                // After loadMission, a player position with both coordinates >= 0 goes straight to
                 // the world. Otherwise playerInfo is dropped and the actionState branches below
                 // run.
-                if (GameData.playerInfo.posX >= 0 && GameData.playerInfo.posY >= 0) {
+                if (GameData.playerInfo.hpCur >= 0 && GameData.playerInfo.mpCur >= 0) {
                     canvas.currentScreen = canvas.world;
                     int[] rows = {0, 1, 2, 3, 4, 5};
-                    normalUiImages = loadImageSet(normalUiImages, rows, 6, "/normalUI/");
+                    normalUiImages = loadImageSubset(normalUiImages, rows, 6, "/normalUI/");
                     int[] fightRows = {2};
-                    fightImages = loadImageSet(fightImages, fightRows, 3, "/fightImage/");
+                    fightImages = loadImageSubset(fightImages, fightRows, 3, "/fightImage/");
                     changeState((byte) 0);
                     return;
                 }
@@ -1413,13 +1417,13 @@ public class GameScreen extends GameRenderer {
             // dead unit and return. 4 goes back to 0 and plays scene 6.
             if (actionState != 0 && targetSlot >= 0) {
                 if (actionState == 1) {
-                    canvas.titleScreen.transition(this, (byte) 2, (byte) 4, (byte) 2);
+                    canvas.titleScreen.enterScene(this, (byte) 2, (byte) 4, (byte) 2);
                 } else if (actionState == 2) {
                     // This is set to 3 before initScene, so the next pass through updateFlow takes
                     // the return branch.
                     actionState = 3;
                     canvas.currentScreen = canvas.world;
-                    normalUiImages = loadImages(normalUiImages, 30, "/normalUI/");
+                    normalUiImages = loadImageSeries(normalUiImages, 30, "/normalUI/");
                     canvas.world.initScene();
                     nextScene = 7;
                     lastScene = nextScene;
@@ -1429,8 +1433,8 @@ public class GameScreen extends GameRenderer {
                     // The dead unit is removed only when pending events exist. Otherwise it stays
                     // set for a later pass.
                     if (canvas.world.deadUnit != null) {
-                        if (WorldScreen.pendingEvents != null) {
-                            canvas.world.checkEvents(WorldScreen.pendingEvents, 4, 0);
+                        if (BattleScreen.pendingEvents != null) {
+                            canvas.world.checkEvents(BattleScreen.pendingEvents, 4, 0);
                             canvas.world.removeUnit(canvas.world.deadUnit);
                             canvas.world.deadUnit = null;
                         }
@@ -1441,7 +1445,7 @@ public class GameScreen extends GameRenderer {
                 } else if (actionState == 4) {
                     actionState = 0;
                     if (subPage != 99) {
-                        canvas.titleScreen.transition(this, (byte) 2, (byte) 0, (byte) 0);
+                        canvas.titleScreen.enterScene(this, (byte) 2, (byte) 0, (byte) 0);
                     } else {
                         changeStateAt((byte) 0, 0, 0);
                     }
@@ -1451,16 +1455,18 @@ public class GameScreen extends GameRenderer {
                     playSound(nextScene, -1);
                 }
             } else {
-                canvas.titleScreen.transition(this, (byte) 2, (byte) 0, (byte) 0);
+                canvas.titleScreen.enterScene(this, (byte) 2, (byte) 0, (byte) 0);
             }
         }
     }
 
     protected void paintHeader() {
+        // The walker and regions move every frame, so the map is put back under them first.
+        restoreBackground();
         disposeTiles();
         drawFramedBox(normalUiImages[0], 1, 1, 238, 24, 4874399);
-        glyphs.drawText(graphics, spriteIds[5][0], 12, 7, 12, 16777215);
-        if (mapState.advanced) {
+        recordData.drawWords(graphics, spriteIds[5][0], 12, 7, 12, 16777215);
+        if (mapState.moving) {
             int offset = 0;
             if (regions[Walker.selectedRegion].state == 2) {
                 drawImageRegion(iconImages[0], 1, 26, 84, 14, 0, 0);
@@ -1520,7 +1526,7 @@ public class GameScreen extends GameRenderer {
         drawWindow(x, y, w, h);
         fillOrOutlineRect(true, 4862313, x + 1, y + 12 + cursor * 18, w - 2, 14);
         for (int i = 0; i < 3; i++) {
-            glyphs.drawText(graphics, spriteIds[8][i], x + 13, y + 13 + i * 18, 12, 16777215);
+            recordData.drawWords(graphics, spriteIds[8][i], x + 13, y + 13 + i * 18, 12, 16777215);
         }
         drawCornerButtons(2);
     }
@@ -1554,7 +1560,7 @@ public class GameScreen extends GameRenderer {
             // The preview works on a copy, so the unit's real stats are never changed. Each drawn
             // number is compared with the original to choose its digit image: 8 when equal, 22
             // when lower, 21 when higher.
-            int[] stats = {unit.maxHp, unit.maxMp, unit.attack, unit.defense, unit.magicAttack, unit.magicDefense, unit.accuracy, unit.evasion, unit.speed, unit.luck};
+            int[] stats = {unit.maxHp, unit.maxMp, unit.attack, unit.defense, unit.speed, unit.agility, unit.luck, unit.magic, unit.moveRange, unit.evasion};
             int[] statsCopy = new int[stats.length];
             System.arraycopy(stats, 0, statsCopy, 0, stats.length);
 
@@ -1621,7 +1627,7 @@ public class GameScreen extends GameRenderer {
         drawWindow(x, y, w, h);
         fillOrOutlineRect(true, 4862313, x + 1, y + 19 + cursor * 18, w - 2, 14);
         for (int i = 0; i < 2; i++) {
-            glyphs.drawText(graphics, spriteIds[6][i], x + 13, y + 20 + i * 18, 12, 16777215);
+            recordData.drawWords(graphics, spriteIds[6][i], x + 13, y + 20 + i * 18, 12, 16777215);
         }
         drawCornerButtons(2);
     }
@@ -1636,7 +1642,7 @@ public class GameScreen extends GameRenderer {
             needsBackground = false;
         }
         drawSlotList(records, null, 2, 15, panelX, panelY, panelWidth, 115, 15);
-        glyphs.drawTextAnchored(graphics, spriteIds[6][screenState == 8 ? 0 : 1], panelX + 11, panelY + 6, 12, 16777215, 0);
+        recordData.drawWordsCentered(graphics, spriteIds[6][state == 8 ? 0 : 1], panelX + 11, panelY + 6, 12, 16777215, 0);
         drawImageRegion(normalUiImages[25], panelX + panelWidth - 18, panelY + 5, 8, 15, 0, 0);
         drawDigitsRight(Monster.statusCounter, panelX + panelWidth - 19, panelY + 4, 0, normalUiImages[26], graphics);
 
@@ -1646,7 +1652,7 @@ public class GameScreen extends GameRenderer {
 
         Monster unit = GameScreen.currentUnit;
         drawUnitHead(unit, panelX, panelY + 116, panelWidth, 92);
-        int[] stats = new int[]{unit.maxHp, unit.maxMp, unit.attack, unit.defense, unit.magicAttack, unit.magicDefense, unit.accuracy, unit.evasion, unit.speed, unit.luck};
+        int[] stats = new int[]{unit.maxHp, unit.maxMp, unit.attack, unit.defense, unit.speed, unit.agility, unit.luck, unit.magic, unit.moveRange, unit.evasion};
         int[] copy = new int[stats.length];
         System.arraycopy(stats, 0, copy, 0, stats.length);
 
@@ -1710,9 +1716,9 @@ public class GameScreen extends GameRenderer {
         int y = (320 - h) / 2;
         drawItemPanel(x, y, w, h);
         if (subMode == 8) {
-            glyphs.drawTextAnchored(graphics, spriteIds[6][3], x + 164, y + 16, 12, 16777215, 1);
+            recordData.drawWordsCentered(graphics, spriteIds[6][3], x + 164, y + 16, 12, 16777215, 1);
         } else if (subMode == 9) {
-            glyphs.drawTextAnchored(graphics, spriteIds[6][4], x + 164, y + 16, 12, 16777215, 1);
+            recordData.drawWordsCentered(graphics, spriteIds[6][4], x + 164, y + 16, 12, 16777215, 1);
         }
     }
 
@@ -1727,12 +1733,12 @@ public class GameScreen extends GameRenderer {
         // Gear (category 11) icons come from image 18 using the gear's frame. Other items use
         // image 15. Frames are 13 px wide.
         int imageIndex = GameData.itemInfos[itemId].category == 11 ? 18 : 15;
-        byte frame = GameData.itemInfos[itemId].category == 11 ? GameData.gearInfos[GameData.itemInfos[itemId].gearIndex].iconFrame : GameData.itemInfos[itemId].iconFrame;
+        byte frame = GameData.itemInfos[itemId].category == 11 ? GameData.monsterTypes[GameData.itemInfos[itemId].gearIndex].iconFrame : GameData.itemInfos[itemId].iconFrame;
         drawImageRegion(normalUiImages[imageIndex], x + 10, y + 15, 13, 13, frame * 13, 0);
-        glyphs.drawText(graphics, glyphIds[2][itemId], x + 29, y + 15, 12, 16777215);
+        recordData.drawWords(graphics, glyphIds[2][itemId], x + 29, y + 15, 12, 16777215);
         // Single-digit quantities are shifted 3 px so they sit centered.
         drawDigits(quantity, x + 98 + (quantity < 10 ? 3 : 0), y + 19, 0, normalUiImages[8], graphics);
-        glyphs.drawText(graphics, spriteIds[6][2], x + 110, y + 16, 12, 16777215);
+        recordData.drawWords(graphics, spriteIds[6][2], x + 110, y + 16, 12, 16777215);
     }
 
     private void paintTravelList() {
@@ -1747,7 +1753,7 @@ public class GameScreen extends GameRenderer {
         drawWindow(x, y, w, h);
         fillOrOutlineRect(true, 4862313, x + 1, y + 19 + cursor * 18, w - 2, 14);
         for (int i = 0; i < 2; i++) {
-            glyphs.drawText(graphics, spriteIds[7][i], x + 13, y + 20 + i * 18, 12, 16777215);
+            recordData.drawWords(graphics, spriteIds[7][i], x + 13, y + 20 + i * 18, 12, 16777215);
         }
         drawCornerButtons(2);
         needsRedraw = false;
@@ -1772,13 +1778,13 @@ public class GameScreen extends GameRenderer {
                     byte frame;
                     if (GameData.itemInfos[baseId].category == 11) {
                         imageIndex = 18;
-                        frame = GameData.gearInfos[GameData.itemInfos[baseId].gearIndex].iconFrame;
+                        frame = GameData.monsterTypes[GameData.itemInfos[baseId].gearIndex].iconFrame;
                     } else {
                         imageIndex = 15;
                         frame = GameData.itemInfos[baseId].iconFrame;
                     }
                     drawImageRegion(normalUiImages[imageIndex], panelX + 10, panelY + 139 + i * 17, 13, 13, frame * 13, 0);
-                    glyphs.drawText(graphics, glyphIds[2][baseId], panelX + 27, panelY + 140 + i * 17, 12, 16777215);
+                    recordData.drawWords(graphics, glyphIds[2][baseId], panelX + 27, panelY + 140 + i * 17, 12, 16777215);
                 } else {
                     drawImageRegion(normalUiImages[20], panelX + 10, panelY + 139 + i * 17, 13, 13, 0, 0);
                 }
@@ -1819,14 +1825,14 @@ public class GameScreen extends GameRenderer {
                 byte frame = GameData.itemInfos[selectedCombo].iconFrame;
                 if (GameData.itemInfos[selectedCombo].category == 11) {
                     imageIndex = 18;
-                    frame = GameData.gearInfos[GameData.itemInfos[selectedCombo].gearIndex].iconFrame;
+                    frame = GameData.monsterTypes[GameData.itemInfos[selectedCombo].gearIndex].iconFrame;
                 }
                 drawImageRegion(normalUiImages[imageIndex], panelX + 10, panelY + 186, 13, 13, frame * 13, 0);
-                glyphs.drawText(graphics, glyphIds[2][selectedCombo], panelX + 27, panelY + 187, 12, 16777215);
+                recordData.drawWords(graphics, glyphIds[2][selectedCombo], panelX + 27, panelY + 187, 12, 16777215);
 
             } else {
                 drawImageRegion(normalUiImages[20], panelX + 10, panelY + 186, 13, 13, 0, 0);
-                glyphs.drawText(graphics, spriteIds[7][3], panelX + 27, panelY + 187, 12, 16777215);
+                recordData.drawWords(graphics, spriteIds[7][3], panelX + 27, panelY + 187, 12, 16777215);
             }
             drawCornerButtons(2);
         }
@@ -1856,12 +1862,12 @@ public class GameScreen extends GameRenderer {
             byte frame = GameData.itemInfos[selectedCombo].iconFrame;
             if (GameData.itemInfos[selectedCombo].category == 11) {
                 imageIndex = 18;
-                frame = GameData.gearInfos[GameData.itemInfos[selectedCombo].gearIndex].iconFrame;
+                frame = GameData.monsterTypes[GameData.itemInfos[selectedCombo].gearIndex].iconFrame;
             }
             drawImageRegion(normalUiImages[imageIndex], x + 17, y + 10, 13, 13, frame * 13, 0);
-            glyphs.drawText(graphics, glyphIds[2][selectedCombo], x + 38, y + 11, 12, 16777215);
+            recordData.drawWords(graphics, glyphIds[2][selectedCombo], x + 38, y + 11, 12, 16777215);
 
-            glyphs.drawText(graphics, spriteIds[7][6], x + 92, y + 11, 12, 16777215);
+            recordData.drawWords(graphics, spriteIds[7][6], x + 92, y + 11, 12, 16777215);
 
             needsRedraw = false;
         }
@@ -1875,7 +1881,7 @@ public class GameScreen extends GameRenderer {
         if (needsRedraw) {
             drawFramedBox(normalUiImages[0], panelX, panelY, panelWidth, 24, 4874399);
             drawFramedBox(normalUiImages[0], panelX, panelY + 24 + 1, panelWidth, 136, 4874399);
-            glyphs.drawTextAnchored(graphics, spriteIds[7][7], panelX + panelWidth / 2, panelY + 6, 12, 16777215, 2);
+            recordData.drawWordsCentered(graphics, spriteIds[7][7], panelX + panelWidth / 2, panelY + 6, 12, 16777215, 2);
         }
         int maxRows = 4;
         int length = slotGrid[cursor].length;
@@ -1889,7 +1895,7 @@ public class GameScreen extends GameRenderer {
         if (slotGrid[cursor][itemCursor][1] >= 0) {
             drawItemDescription(0, slotGrid[cursor][itemCursor][0], panelX + 10, panelY + 161 - 19, panelWidth - 20);
         } else {
-            glyphs.drawTextAnchored(graphics, spriteIds[7][8], panelX + 10 + (panelWidth - 20) / 2, panelY + 161 - 19, 12, 0, 2);
+            recordData.drawWordsCentered(graphics, spriteIds[7][8], panelX + 10 + (panelWidth - 20) / 2, panelY + 161 - 19, 12, 0, 2);
         }
         if (needsRedraw) {
             // The highlight is placed relative to the page, so itemCursor must stay within
@@ -1900,16 +1906,16 @@ public class GameScreen extends GameRenderer {
                 byte frame;
                 if (GameData.itemInfos[slotGrid[cursor][row + pageOffset][0]].category == 11) {
                     imageIndex = 18;
-                    frame = GameData.gearInfos[GameData.itemInfos[slotGrid[cursor][row + pageOffset][0]].gearIndex].iconFrame;
+                    frame = GameData.monsterTypes[GameData.itemInfos[slotGrid[cursor][row + pageOffset][0]].gearIndex].iconFrame;
                 } else {
                     imageIndex = 15;
                     frame = GameData.itemInfos[slotGrid[cursor][row + pageOffset][0]].iconFrame;
                 }
                 drawImageRegion(normalUiImages[imageIndex], panelX + 10, panelY + 15 + 34 + row * 18, 13, 13, frame * 13, 0);
                 if (slotGrid[cursor][row + pageOffset][1] >= 0) {
-                    glyphs.drawText(graphics, glyphIds[2][slotGrid[cursor][row + pageOffset][0]], panelX + 27, panelY + 15 + 35 + row * 18, 12, 16777215);
+                    recordData.drawWords(graphics, glyphIds[2][slotGrid[cursor][row + pageOffset][0]], panelX + 27, panelY + 15 + 35 + row * 18, 12, 16777215);
                 } else {
-                    glyphs.drawText(graphics, spriteIds[7][8], panelX + 27, panelY + 15 + 35 + row * 18, 12, 9737364);
+                    recordData.drawWords(graphics, spriteIds[7][8], panelX + 27, panelY + 15 + 35 + row * 18, 12, 9737364);
                 }
             }
 
@@ -1924,16 +1930,16 @@ public class GameScreen extends GameRenderer {
                     byte frame;
                     if (GameData.itemInfos[ids[i]].category == 11) {
                         imageIndex = 18;
-                        frame = GameData.gearInfos[GameData.itemInfos[ids[i]].gearIndex].iconFrame;
+                        frame = GameData.monsterTypes[GameData.itemInfos[ids[i]].gearIndex].iconFrame;
                     } else {
                         imageIndex = 15;
                         frame = GameData.itemInfos[ids[i]].iconFrame;
                     }
                     drawImageRegion(normalUiImages[imageIndex], panelX + 10, panelY + 169 + i * 17, 13, 13, frame * 13, 0);
-                    glyphs.drawText(graphics, glyphIds[2][ids[i]], panelX + 27, panelY + 170 + i * 17, 12, 16777215);
+                    recordData.drawWords(graphics, glyphIds[2][ids[i]], panelX + 27, panelY + 170 + i * 17, 12, 16777215);
                 } else {
                     drawImageRegion(normalUiImages[20], panelX + 10, panelY + 169 + i * 17, 13, 13, 0, 0);
-                    glyphs.drawText(graphics, spriteIds[7][8], panelX + 27, panelY + 170 + i * 17, 12, 16777215);
+                    recordData.drawWords(graphics, spriteIds[7][8], panelX + 27, panelY + 170 + i * 17, 12, 16777215);
                 }
             }
         }
@@ -1955,7 +1961,7 @@ public class GameScreen extends GameRenderer {
         drawWindow(x, y, w, h);
         fillOrOutlineRect(true, 4862313, x + 1, y + 19 + cursor * 18, w - 2, 14);
         for (int i = 0; i < 2; i++) {
-            glyphs.drawText(graphics, spriteIds[2][2 + i], x + 13, y + 21 + i * 18, 12, 16777215);
+            recordData.drawWords(graphics, spriteIds[2][2 + i], x + 13, y + 21 + i * 18, 12, 16777215);
         }
         drawCornerButtons(2);
         needsRedraw = false;
@@ -1981,11 +1987,11 @@ public class GameScreen extends GameRenderer {
     }
 
     private void pauseMusic() {
-        canvas.hud.showList();
+        canvas.hud.paintList();
     }
 
     private void resumeMusic() {
-        canvas.hud.showEntry();
+        canvas.hud.paintDetail();
     }
 
     private void prepareFrame() {
@@ -2054,11 +2060,11 @@ public class GameScreen extends GameRenderer {
             if (lineCount >= 2) {
                 int row = 0;
                 for (int i = 0; i < dialogState.pageText[pageIndex].length; i++) {
-                    row = glyphs.drawWrappedText(graphics, dialogState.pageText[pageIndex][i], 0, margin + 3, boxY + 7 + row * 18, boxWidth, 18, -1, 16777215);
+                    row = recordData.drawWrapped(graphics, dialogState.pageText[pageIndex][i], 0, margin + 3, boxY + 7 + row * 18, boxWidth, 18, -1, 16777215);
                     row++;
                 }
             } else {
-                glyphs.drawTextAnchored(graphics, dialogState.pageText[pageIndex][0], 120, boxY + 7, 12, 16777215, 2);
+                recordData.drawWordsCentered(graphics, dialogState.pageText[pageIndex][0], 120, boxY + 7, 12, 16777215, 2);
             }
             needsRedraw = false;
         }
@@ -2108,10 +2114,10 @@ public class GameScreen extends GameRenderer {
         bannerIndex = dialogState.pageInfo[pageIndex][1] - bannerSide * 100;
         bannerDir = (byte) dialogState.pageInfo[pageIndex][3];
         if (dialogState.pageInfo[pageIndex][4] >= 0) {
-            int total = unitList.size();
+            int total = BattleScreen.allUnits.size();
 
             for (int i = 0; i < total; i++) {
-                headEntry = (Monster) unitList.elementAt(i);
+                headEntry = (Monster) BattleScreen.allUnits.elementAt(i);
                 if (headEntry.monsterId == dialogState.pageInfo[pageIndex][4]) {
                     headId = headEntry.monsterId;
                     headEntry.expression = (byte) dialogState.pageInfo[pageIndex][5];
@@ -2137,7 +2143,7 @@ public class GameScreen extends GameRenderer {
                 // Transform 2 is Sprite.TRANS_MIRROR, so a right-side portrait faces the other
                 // way. Its clip is set by hand because it bypasses drawImageRegion.
                 graphics.drawRegion(headImage, 0, 0, width, height, 2, 240 - width, 250 - height, 0);
-                drawCount++;
+                touchFlag++;
             }
         }
 
@@ -2146,13 +2152,13 @@ public class GameScreen extends GameRenderer {
             // The name plate is at x = 1 for bannerDir 0 and x = 164 for bannerDir 1.
             int x = (1 - bannerDir) * 1 + bannerDir * 164;
             drawImageRegion(bannerImage, x, 230, 75, 19, 0, 0);
-            glyphs.drawTextAnchored(graphics, glyphIds[bannerSide][bannerIndex], x + 37, 234, 12, 0, 2);
+            recordData.drawWordsCentered(graphics, glyphIds[bannerSide][bannerIndex], x + 37, 234, 12, 0, 2);
         }
 
         drawFramedBox(normalUiImages[0], 0, 250, 240, 70, 4874399);
         // The return value drives handlePageAdvance, so this draw must run before the next key is
         // handled.
-        textResult = glyphs.drawWrappedText(graphics, dialogState.pageText[pageIndex][lineIndex], textOffset, 10, 265, 220, 25, 2, 16777215);
+        textResult = recordData.drawWrapped(graphics, dialogState.pageText[pageIndex][lineIndex], textOffset, 10, 265, 220, 25, 2, 16777215);
         needsRedraw = false;
     }
 
@@ -2194,7 +2200,7 @@ public class GameScreen extends GameRenderer {
         for (int i = 0; i < length; i++) {
             // Lines are centered as a block 14 px per line. For example, 4 lines start at y = (320
             // - 56) / 2 = 132.
-            glyphs.drawTextAnchored(graphics, dialogState.pageText[0][i], 120, (320 - length * 14) / 2 + i * 14, 12, Palette.fadeColors[colorIndex], 2);
+            recordData.drawWordsCentered(graphics, dialogState.pageText[0][i], 120, (320 - length * 14) / 2 + i * 14, 12, BitmapFont.palette[colorIndex], 2);
         }
     }
 
@@ -2222,18 +2228,18 @@ public class GameScreen extends GameRenderer {
             slotGrid = null;
             units.removeAllElements();
             items.removeAllElements();
-            canvas.titleScreen.transition(this, (byte) 1, (byte) 0, (byte) 3);
+            canvas.titleScreen.enterScene(this, (byte) 1, (byte) 0, (byte) 3);
         }
 
     }
 
     void resetGameState() {
-        scriptIndex = 0;
+        scriptPc = 0;
         scriptFinished = false;
-        scriptCommands = null;
+        argList = null;
         dialogState.pageInfo = null;
         dialogState.pageText = null;
-        sprites.release(307, 307);
+        spriteSheet.release(307, 307);
     }
 
     public void resetCursor() {
@@ -2370,8 +2376,8 @@ public class GameScreen extends GameRenderer {
             // unit's rewardExp to equal both mode and the class type.
             if (mode == 11 && GameData.itemInfos[currentSlot.id].category == 11) {
                 if ((currentUnit.rewardExp == mode
-                        && GameData.gearInfos[GameData.itemInfos[currentSlot.id].gearIndex].classType == currentUnit.rewardExp)
-                        || GameData.gearInfos[GameData.itemInfos[currentSlot.id].gearIndex].classType == 6) {
+                        && GameData.monsterTypes[GameData.itemInfos[currentSlot.id].gearIndex].classType == currentUnit.rewardExp)
+                        || GameData.monsterTypes[GameData.itemInfos[currentSlot.id].gearIndex].classType == 6) {
                     records.addElement(currentSlot);
                 }
             } else {
@@ -2419,7 +2425,7 @@ public class GameScreen extends GameRenderer {
         while (slotEnum.hasMoreElements()) {
             currentSlot = (Slot) slotEnum.nextElement();
             // A negative slotType skips the gear-part test and keeps only the id range.
-            if (currentSlot.id < 1000 && currentSlot.id >= startId && currentSlot.id <= endId && (slotType < 0 || GameData.itemInfos[currentSlot.id].category == 11 && slotType == GameData.gearInfos[GameData.itemInfos[currentSlot.id].gearIndex].part)) {
+            if (currentSlot.id < 1000 && currentSlot.id >= startId && currentSlot.id <= endId && (slotType < 0 || GameData.itemInfos[currentSlot.id].category == 11 && slotType == GameData.monsterTypes[GameData.itemInfos[currentSlot.id].gearIndex].part)) {
                 records.addElement(currentSlot);
             }
         }
@@ -2439,7 +2445,7 @@ public class GameScreen extends GameRenderer {
             currentSlot = (Slot) slotEnum.nextElement();
             // The unit's level must reach the item's slotType. Items qualify by id range, or as
             // gear whose class matches tier or is 6.
-            if (currentSlot.id < 1000 && currentUnit.level >= GameData.itemInfos[currentSlot.id].slotType && (currentSlot.id >= startId && currentSlot.id <= endId || GameData.itemInfos[currentSlot.id].category == 11 && (tier == GameData.gearInfos[GameData.itemInfos[currentSlot.id].gearIndex].classType || GameData.gearInfos[GameData.itemInfos[currentSlot.id].gearIndex].classType == 6))) {
+            if (currentSlot.id < 1000 && currentUnit.level >= GameData.itemInfos[currentSlot.id].slotType && (currentSlot.id >= startId && currentSlot.id <= endId || GameData.itemInfos[currentSlot.id].category == 11 && (tier == GameData.monsterTypes[GameData.itemInfos[currentSlot.id].gearIndex].classType || GameData.monsterTypes[GameData.itemInfos[currentSlot.id].gearIndex].classType == 6))) {
                 canAdd = true;
                 // A candidate is dropped if something already in equipIds shares its gear index
                 // (for gear) or its category (for other items).
@@ -2477,7 +2483,7 @@ public class GameScreen extends GameRenderer {
                 }
                 continue;
             }
-            if (GameData.gearInfos[GameData.itemInfos[GameData.materials[currentSlot.id - 1000].itemId].gearIndex].part == tier) {
+            if (GameData.monsterTypes[GameData.itemInfos[GameData.materials[currentSlot.id - 1000].itemId].gearIndex].part == tier) {
                 records.addElement(currentSlot);
             }
         }
@@ -2582,7 +2588,7 @@ public class GameScreen extends GameRenderer {
         // direction. Both branches test the same rule, so equipping and removing stay symmetric.
         if (isEquipped) {
             // 裝備加成
-            if (GameData.itemInfos[slot.id].gearIndex > 0 && GameData.gearInfos[GameData.itemInfos[slot.id].gearIndex].part != 1) {
+            if (GameData.itemInfos[slot.id].gearIndex > 0 && GameData.monsterTypes[GameData.itemInfos[slot.id].gearIndex].part != 1) {
                 return;
             }
 
@@ -2609,7 +2615,7 @@ public class GameScreen extends GameRenderer {
 
         } else {
             // 卸下裝備
-            if (GameData.itemInfos[slot.id].gearIndex > 0 && GameData.gearInfos[GameData.itemInfos[slot.id].gearIndex].part != 1) {
+            if (GameData.itemInfos[slot.id].gearIndex > 0 && GameData.monsterTypes[GameData.itemInfos[slot.id].gearIndex].part != 1) {
                 return;
             }
 

@@ -13,7 +13,7 @@ public class Hud extends GameRenderer {
         switch (this.state) {
             case -82:
             case -80:
-                this.app.menu.handleKey(key);
+                this.canvas.menu.handleKey(key);
                 return;
             case 3:
                 handleMenuKey(key);
@@ -59,7 +59,7 @@ public class Hud extends GameRenderer {
                     this.needsBackground = false;
                 }
                 if (this.dirty) {
-                    this.app.menu.paintScreen();
+                    this.canvas.menu.paintScreen();
                     this.dirty = false;
                     // Corner buttons go after the menu so they are drawn on top of it.
                     drawCornerButtons(2);
@@ -98,7 +98,7 @@ public class Hud extends GameRenderer {
     public void onTick(int frame) {
     }
 
-    public void updateAnimation() {
+    public void reset() {
         // Both image sets are replaced by what releaseImages returns, and later paints index into
         // them again.
         this.panelImages = releaseImages(this.panelImages);
@@ -115,7 +115,7 @@ public class Hud extends GameRenderer {
                 switch (this.cursor) {
                     case 0:
                         this.cursor = 0;
-                        this.subCursor = 0;
+                        this.itemCursor = 0;
                         this.countA = 0;
                         resultFlag = 0;
                         this.currentMoney = 0;
@@ -127,27 +127,27 @@ public class Hud extends GameRenderer {
                         // title screen is shown.
                         GameScreen.pageStart = 29;
                         GameScreen.pageEnd = 29;
-                        Walker.targetIndex = 0;
+                        Walker.selectedRegion = 0;
                         Walker.currentIndex = 1;
-                        this.app.titleScreen.show(this, (byte) 2, (byte) 0, (byte) -1);
+                        this.canvas.titleScreen.enterScene(this, (byte) 2, (byte) 0, (byte) -1);
                         return;
                     case 1:
                         // Recorded before switching so the -80 screen can return to this state.
-                        this.prevState = this.state;
-                        changeScreen((byte) -80, 0, 0);
+                        this.subMode = this.state;
+                        changeStateAt((byte) -80, 0, 0);
                         return;
                     case 2:
-                        changeScreen((byte) 7, 0, 0);
+                        changeStateAt((byte) 7, 0, 0);
                         return;
                     case 3:
-                        enterScreen((byte) 12);
+                        changeState((byte) 12);
                         return;
                     case 4:
                         this.state = 6;
                         this.needsBackground = true;
                         return;
                     case 5:
-                        this.app.exitRequested = true;
+                        this.canvas.exitRequested = true;
                         return;
                     default:
                         return;
@@ -170,13 +170,13 @@ public class Hud extends GameRenderer {
         switch (key) {
             case -7:
                 this.cursor = 1;
-                enterScreen((byte) 3);
+                changeState((byte) 3);
                 this.changed = true;
                 return;
             case -6:
                 // Slots with an id of -1 or less are ignored, but the flag is still set.
                 if (this.slotIds[this.cursor] > -1) {
-                    this.app.titleScreen.show(this.app.currentScreen);
+                    this.canvas.titleScreen.onChildDone(this.canvas.currentScreen);
                 }
                 this.changed = true;
                 return;
@@ -203,7 +203,7 @@ public class Hud extends GameRenderer {
         switch (key) {
             case -7:
                 this.state = 3;
-                this.subCursor = 3;
+                this.itemCursor = 3;
                 this.changed = true;
                 this.cursor = this.savedCursor;
                 return;
@@ -216,20 +216,20 @@ public class Hud extends GameRenderer {
             case 4:
                 // Uses visibleRows from the last paintList, so the list must be painted once
                 // before scrolling.
-                this.subCursor = scrollIndex(4, this.labelIds[16].length, this.visibleRows, this.subCursor);
+                this.itemCursor = scrollIndex(4, this.spriteIds[16].length, this.visibleRows, this.itemCursor);
                 return;
             case 8:
-                this.subCursor = scrollIndex(8, this.labelIds[16].length, this.visibleRows, this.subCursor);
+                this.itemCursor = scrollIndex(8, this.spriteIds[16].length, this.visibleRows, this.itemCursor);
                 return;
             default:
                 return;
         }
-        enterScreen((byte) 12);
+        changeState((byte) 12);
     }
 
     private void handleIntroKey(int key) {
         // Any key leaves the intro.
-        enterScreen((byte) 3);
+        changeState((byte) 3);
     }
 
     private void handleResultKey(int key) {
@@ -249,18 +249,18 @@ public class Hud extends GameRenderer {
         switch (key) {
             case -7:
                 if (this.state == 9) {
-                    this.subCursor = 1;
-                    this.app.titleScreen.show(this, (byte) 1, (byte) 0, (byte) 10);
+                    this.itemCursor = 1;
+                    this.canvas.titleScreen.enterScene(this, (byte) 1, (byte) 0, (byte) 10);
                     return;
                 }
-                changeScreen((byte) 3, 2, 0);
+                changeStateAt((byte) 3, 2, 0);
                 return;
             case -6:
                 if (this.cursor == 0) {
                     this.soundEnabled = true;
                     // In state 9 only the flag is set; no sound is started.
                     if (this.state != 9) {
-                        playSound(this.soundId, -1);
+                        playSound(this.nextScene, -1);
                     }
                 } else {
                     this.soundEnabled = false;
@@ -329,7 +329,7 @@ public class Hud extends GameRenderer {
             // on its label.
             fillOrOutlineRect(true, 4862313, x + 1, (y + 19) + (this.cursor * 18), boxW - 2, 14);
             for (index = 0; index < 2; index++) {
-                this.recordData.drawWords(this.graphics, this.labelIds[0][index], x + 13, (y + 21) + (index * 18), 12, 16777215);
+                this.recordData.drawWords(this.graphics, this.spriteIds[0][index], x + 13, (y + 21) + (index * 18), 12, 16777215);
             }
             drawCornerButtons(2);
             this.dirty = false;
@@ -344,9 +344,9 @@ public class Hud extends GameRenderer {
         }
         if (this.dirty) {
             fillOrOutlineRect(true, 0, 0, 0, 240, 320);
-            this.recordData.drawWordsCentered(this.graphics, this.wordIds[5], 120, 154, 12, 16777215, 2);
-            this.recordData.drawGlyph(this.graphics, this.wordIds[5][0], 1, 307, 16777215);
-            this.recordData.drawGlyph(this.graphics, this.wordIds[5][1], 227, 307, 16777215);
+            this.recordData.drawWordsCentered(this.graphics, this.glyphTable[5], 120, 154, 12, 16777215, 2);
+            this.recordData.drawGlyph(this.graphics, this.glyphTable[5][0], 1, 307, 16777215);
+            this.recordData.drawGlyph(this.graphics, this.glyphTable[5][1], 227, 307, 16777215);
             this.dirty = false;
         }
     }
@@ -354,8 +354,8 @@ public class Hud extends GameRenderer {
     private void paintSplash() {
         drawImageAt(this.backgroundImage, 0, 0, 240, 320, 0, 0);
         // blink the prompt: visible one third of the time
-        if ((this.app.frameCount / 6) % 3 == 0) {
-            this.recordData.drawWordsAligned(this.graphics, this.wordIds[4], 120, 230, 12, 16777215, 2);
+        if ((this.canvas.frameCount / 6) % 3 == 0) {
+            this.recordData.drawWordsJustified(this.graphics, this.glyphTable[4], 120, 230, 12, 16777215, 2);
         }
     }
 
@@ -375,9 +375,9 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            this.recordData.drawWordsCentered(this.graphics, this.labelIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
-            for (int i = 0; i < this.labelIds[19].length; i++) {
-                this.recordData.drawWordsCentered(this.graphics, this.labelIds[19][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 32) + (i * 18), 12, 16777215, 2);
+            this.recordData.drawWordsCentered(this.graphics, this.spriteIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            for (int i = 0; i < this.spriteIds[19].length; i++) {
+                this.recordData.drawWordsCentered(this.graphics, this.spriteIds[19][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 32) + (i * 18), 12, 16777215, 2);
             }
             drawCornerButtons(1);
             this.dirty = false;
@@ -392,19 +392,19 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            this.recordData.drawWordsCentered(this.graphics, this.labelIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            this.recordData.drawWordsCentered(this.graphics, this.spriteIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
             // Rows that fit below the title, 18 px each; with panelHeight 200 this gives 8.
             int maxRows = (this.panelHeight - 44) / 18;
-            int totalRows = this.labelIds[16].length;
+            int totalRows = this.spriteIds[16].length;
             int visibleRows = totalRows > maxRows ? maxRows : totalRows;
             this.visibleRows = visibleRows;
-            // The highlight is drawn relative to scrollOffset, so subCursor must stay within the
+            // The highlight is drawn relative to pageOffset, so itemCursor must stay within the
             // visible rows.
-            fillOrOutlineRect(true, 4862313, this.panelX + 10, (this.panelY + 33) + ((this.subCursor - this.scrollOffset) * 18), this.panelWidth - 23, 14);
+            fillOrOutlineRect(true, 4862313, this.panelX + 10, (this.panelY + 33) + ((this.itemCursor - this.pageOffset) * 18), this.panelWidth - 23, 14);
             for (int i = 0; i < visibleRows; i++) {
-                // i + scrollOffset must stay below the list length, or the index goes out of
+                // i + pageOffset must stay below the list length, or the index goes out of
                 // range.
-                this.recordData.drawWords(this.graphics, this.labelIds[16][i + this.scrollOffset], this.panelX + 20, (this.panelY + 34) + (i * 18), 12, 16777215);
+                this.recordData.drawWords(this.graphics, this.spriteIds[16][i + this.pageOffset], this.panelX + 20, (this.panelY + 34) + (i * 18), 12, 16777215);
             }
             drawCornerButtons(2);
             this.dirty = false;
@@ -419,9 +419,9 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            this.recordData.drawWordsCentered(this.graphics, this.labelIds[16][this.subCursor], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
-            for (int i = 0; i < this.labelIds[16].length; i++) {
-                this.recordData.drawWrappedText(this.graphics, this.labelIds[17][this.subCursor], 0, this.panelX + 10, this.panelY + 34, this.panelWidth - 20, 18, this.visibleRows, 16777215);
+            this.recordData.drawWordsCentered(this.graphics, this.spriteIds[16][this.itemCursor], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            for (int i = 0; i < this.spriteIds[16].length; i++) {
+                this.recordData.drawWrapped(this.graphics, this.spriteIds[17][this.itemCursor], 0, this.panelX + 10, this.panelY + 34, this.panelWidth - 20, 18, this.visibleRows, 16777215);
             }
             drawCornerButtons(2);
             this.dirty = false;
@@ -436,12 +436,12 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            int lines = this.labelIds[18].length;
-            this.recordData.drawWordsCentered(this.graphics, this.labelIds[1][4], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            int lines = this.spriteIds[18].length;
+            this.recordData.drawWordsCentered(this.graphics, this.spriteIds[1][4], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
             for (int i = 0; i < lines; i++) {
                 // Centres the lines vertically: panelHeight 208 and 3 lines give (156 - 54) / 2 =
                 // 51 px below panelY + 26.
-                this.recordData.drawWordsCentered(this.graphics, this.labelIds[18][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 26) + (((this.panelHeight - 52) - (lines * 18)) / 2) + (i * 18), 12, 16777215, 2);
+                this.recordData.drawWordsCentered(this.graphics, this.spriteIds[18][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 26) + (((this.panelHeight - 52) - (lines * 18)) / 2) + (i * 18), 12, 16777215, 2);
             }
             drawCornerButtons(1);
             this.dirty = false;

@@ -1,42 +1,57 @@
 /**
- * rgb and bonuses are allocated per item with 3 and 6 entries; effects and texts stay null until
+ * rgb and extraEquips are allocated per item with 3 and 6 entries; forms and texts stay null until
  * assigned.
  */
 public class Item {
     short id;
     byte slotIdx;
     byte iconId; 
-    short price;
-    short minDmg;
-    short maxDmg;
-    short delay;
+    short luck;
+    short maxAttack;
+    short maxHp;
+    short maxMp;
     byte tier; 
-    byte rangeType;
-    short rangeX;
-    short areaX;
-    short areaY;
+    byte formIndex;
+    short mainEquip;
+    short magicDefense;
+    short accuracy;
     byte mode;
-    short extra; 
+    short subEquip; 
     byte lv;
     byte color;
     byte power;
     byte[] rgb = new byte[3]; 
-    short[][] effects;
+    short[][] forms;
     byte[][] texts;
     byte cost;
     byte target;
     byte element;
-    byte hitRate;
+    byte rank;
     byte critRate;
     byte animId;
-    short cdSec; 
-    short rangeMin;
-    short rangeMax;
-    byte flags;
+    short attack; 
+    short defense;
+    short magicAttack;
+    byte speed;
     byte stackMax;
-    short speed;
-    short[] bonuses = new short[6]; 
+    short evasion;
+    short[] extraEquips = new short[6]; 
 
 	boolean usable;
     boolean visible;
+
+    // Read by Monster.initFromTemplate and GameScreen.applyItemStats but not held in general.bin:
+    // they start at 0 (movement, attribute and effect then follow the equipped items)
+    byte defaultAttackRange;
+    byte mpRegen;
+    byte adjacentCount;
+    short rewardGold;
+    short rewardItem;
+    byte dropChance;
+    byte direction;
+    boolean isBoss;
+    short movement;
+    byte attribute;
+    byte baseAttribute;
+    byte effect;
 }

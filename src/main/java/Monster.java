@@ -15,10 +15,12 @@ public class Monster {
     byte auraId;
     int auraSprite;
     short monsterId;
-    short spriteX;
+    short portraitId;
     short frameY;
     short spriteSet;
     short spriteIndex;
+    // Set by the dialog pages (pageInfo column 5); nothing draws by it yet
+    byte expression;
     byte unitType;
     byte level;
     byte rank;
@@ -172,7 +174,7 @@ public class Monster {
     }
 
     /**
-     * gridY comes before gridX. Ids below 100 are player templates from PlayerData.templates, and
+     * gridY comes before gridX. Ids below 100 are player templates from GameRenderer.units, and
      * ids of 100 and up are read from /bin/monster.bin. restTime 5 is the idle state the unit
      * returns to after being hit.
      */
@@ -204,7 +206,7 @@ public class Monster {
      * the unit keeps its defaults.
      */
     void spawnById(short unitId) {
-        Enumeration e = PlayerData.templates.elements();
+        Enumeration e = GameRenderer.units.elements();
         while (e.hasMoreElements()) {
             Item i = (Item) e.nextElement();
             if(i.id == unitId){
@@ -223,26 +225,26 @@ public class Monster {
      * Loads /sprite/<spriteIndex>.png and its .sprite file into slot (spriteSet, spriteIndex).
      */
     void refreshSprite() {
-        GameCanvas.sprites.load("/sprite/" + spriteIndex + ".png", "/sprite/"
+        GameRenderer.spriteSheet.load("/sprite/" + spriteIndex + ".png", "/sprite/"
                 + spriteIndex + ".sprite", spriteSet, spriteIndex);
     }
 
     void applyTemplate(Item classDefinition) {
         monsterId = classDefinition.id;
         frameY = classDefinition.forms[classDefinition.formIndex][1];
-        level = classDefinition.level;
+        level = classDefinition.element;
         rank = classDefinition.rank;
         maxAttack = classDefinition.maxAttack;
         maxPercent = 100;
-        maxHp = currentHp = classDefinition.hp;
-        maxMp = currentMp = classDefinition.mp;
+        maxHp = currentHp = classDefinition.maxHp;
+        maxMp = currentMp = classDefinition.maxMp;
         mpRegenCap = mpRegen = classDefinition.mpRegen;
         attack = classDefinition.attack;
         defense = classDefinition.defense;
-        speed = classDefinition.speed;
-        agility = classDefinition.agility;
-        luck = classDefinition.luck;
-        magic = classDefinition.magic;
+        speed = classDefinition.magicAttack;
+        agility = classDefinition.magicDefense;
+        luck = classDefinition.accuracy;
+        magic = classDefinition.evasion;
     }
 
     /**
@@ -253,12 +255,12 @@ public class Monster {
      */
     void moveToWaypoint(Item classDefinition, int facing) {
         animState = (byte) facing;
-        spriteX = classDefinition.forms[animState][0];
+        portraitId = classDefinition.forms[animState][0];
         frameY = classDefinition.forms[animState][1];
         
         if (spriteSet != classDefinition.forms[animState][2]
                 && spriteIndex != classDefinition.forms[animState][3]) {
-            GameCanvas.sprites.release(spriteSet, spriteIndex);
+            GameRenderer.spriteSheet.release(spriteSet, spriteIndex);
             spriteSet = classDefinition.forms[animState][2];
             spriteIndex = classDefinition.forms[animState][3];
             refreshSprite();
@@ -298,45 +300,45 @@ public class Monster {
         animState = classDefinition.formIndex;
         moveTimer = -1;
         
-        spriteX = classDefinition.forms[classDefinition.formIndex][0];
+        portraitId = classDefinition.forms[classDefinition.formIndex][0];
         frameY = classDefinition.forms[classDefinition.formIndex][1];
         spriteSet = classDefinition.forms[classDefinition.formIndex][2];
         spriteIndex = classDefinition.forms[classDefinition.formIndex][3];
         
         adjacentCount = classDefinition.adjacentCount;
-        unitType = classDefinition.unitType;
-        level = classDefinition.level;
+        unitType = classDefinition.cost;
+        level = classDefinition.element;
         rank = classDefinition.rank;
         tier = classDefinition.tier;
         maxAttack = classDefinition.maxAttack;
         maxPercent = 100;
-        maxHp = currentHp = classDefinition.hp;
+        maxHp = currentHp = classDefinition.maxHp;
         
-        maxMp = classDefinition.mp;
+        maxMp = classDefinition.maxMp;
         currentMp = 0;
         mpRegenCap = 5;
         mpRegen = 0;
         attack = classDefinition.attack;
         
         defense = classDefinition.defense;
-        speed = classDefinition.speed;
-        agility = classDefinition.agility;
-        luck = classDefinition.luck;
-        magic = classDefinition.magic;
-        baseMoveRange = moveRange = classDefinition.moveRange;
-        evasion = classDefinition.evasion;
-        attackRange = classDefinition.attackRange >= 0 ? classDefinition.attackRange
+        speed = classDefinition.magicAttack;
+        agility = classDefinition.magicDefense;
+        luck = classDefinition.accuracy;
+        magic = classDefinition.evasion;
+        baseMoveRange = moveRange = classDefinition.speed;
+        evasion = classDefinition.luck;
+        attackRange = classDefinition.slotIdx >= 0 ? classDefinition.slotIdx
                 : classDefinition.defaultAttackRange;
         targetTotal = 0;
 
-        aiRules = new byte[classDefinition.aiRuleCount][2];
-        for (int idx = 0; idx < classDefinition.aiRuleCount; idx++) {
-            aiRules[idx][0] = classDefinition.aiRules[idx][0];
-            aiRules[idx][1] = classDefinition.aiRules[idx][1];
+        aiRules = new byte[classDefinition.texts.length][2];
+        for (int idx = 0; idx < classDefinition.texts.length; idx++) {
+            aiRules[idx][0] = classDefinition.texts[idx][0];
+            aiRules[idx][1] = classDefinition.texts[idx][1];
         }
         
         rewardGold = classDefinition.rewardGold;
-        rewardExp = classDefinition.rewardExp;
+        rewardExp = classDefinition.cost;
         rewardItem = classDefinition.rewardItem;
         dropChance = classDefinition.dropChance;
         direction = classDefinition.direction;
@@ -354,15 +356,15 @@ public class Monster {
         for (int idx = 0; idx < 6; idx++) {
             // A slot counts when it holds an item whose skill the unit's level allows. Category 1
             // skills are passive, and anything else is added as active.
-            if (classDefinition.equipment[idx] >= 0
-                    && GameData.unitTypes[classDefinition.equipment[idx]].skillId >= 0
-                    && level >= GameData.monsterTypes[GameData.unitTypes[classDefinition.equipment[idx]].skillId].requiredLevel) {
-                if (GameData.monsterTypes[GameData.unitTypes[classDefinition.equipment[idx]].skillId].category != 1) {
-                    targetIds[targetCount] = GameData.unitTypes[classDefinition.equipment[idx]].skillId;
+            if (classDefinition.extraEquips[idx] >= 0
+                    && GameData.itemInfos[classDefinition.extraEquips[idx]].skillId >= 0
+                    && level >= GameData.monsterTypes[GameData.itemInfos[classDefinition.extraEquips[idx]].skillId].requiredLevel) {
+                if (GameData.monsterTypes[GameData.itemInfos[classDefinition.extraEquips[idx]].skillId].category != 1) {
+                    targetIds[targetCount] = GameData.itemInfos[classDefinition.extraEquips[idx]].skillId;
                     targetCount++;
-                } else if (GameData.monsterTypes[GameData.unitTypes[classDefinition.equipment[idx]].skillId].category == 1) {
-                    skillTargets[spawnIndex++][0] = GameData.unitTypes[classDefinition.equipment[idx]].skillId;
-                    switch (GameData.monsterTypes[GameData.unitTypes[classDefinition.equipment[idx]].skillId].passiveEffect) {
+                } else if (GameData.monsterTypes[GameData.itemInfos[classDefinition.extraEquips[idx]].skillId].category == 1) {
+                    skillTargets[spawnIndex++][0] = GameData.itemInfos[classDefinition.extraEquips[idx]].skillId;
+                    switch (GameData.monsterTypes[GameData.itemInfos[classDefinition.extraEquips[idx]].skillId].passiveEffect) {
                         case 3:
                             // Passive effect 3 raises adjacentCount, which lets a player unit path
                             // through enemy tiles in canEnter.
@@ -423,7 +425,7 @@ public class Monster {
                 rawData));
         try {
             monsterId = input.readShort();
-            spriteX = input.readShort();
+            portraitId = input.readShort();
             frameY = input.readShort();
             spriteSet = input.readShort();
             spriteIndex = input.readShort();
@@ -528,7 +530,7 @@ public class Monster {
                 if (animTick >= currentFrameLength()) {
                     // Fires once animTick, which setState reset, reaches the length of the attack
                     // animation.
-                    BattleField.instance.applyAreaEffect(0);
+                    BattleScreen.instance.applyAreaEffect(0);
                 }
                 break;
             }
@@ -548,7 +550,7 @@ public class Monster {
                     }
                 }
                 if (animTick >= currentFrameLength()) {
-                    BattleField.instance.applyAreaEffect(1);
+                    BattleScreen.instance.applyAreaEffect(1);
                 }
                 break;
             }
@@ -576,9 +578,9 @@ public class Monster {
                         || frameCounter >= frameLength(spriteSubId, 0)) {
 
                     if (spriteSubId >= 200) {
-                        GameCanvas.sprites.release(spriteId, spriteSubId);
+                        GameRenderer.spriteSheet.release(spriteId, spriteSubId);
                         // The slot ids are cleared only once no holder of the sprite remains.
-                        if (GameCanvas.sprites.refCounts[spriteSubId] <= 0) {
+                        if (GameRenderer.spriteSheet.refCounts[spriteSubId] <= 0) {
                             spriteId = -1;
                             spriteSubId = -1;
                         }
@@ -599,17 +601,17 @@ public class Monster {
                         }
                         if (buffLevel > 0) {
                             buffLevel = 0;
-                            GameCanvas.sprites.release(310, 310);
+                            GameRenderer.spriteSheet.release(310, 310);
                         }
                         // A unit at 0 HP loads the death sprite 301 and moves to state 14. Any
                         // other unit returns to restTime and ends the turn.
                         if (currentHp <= 0) {
                             spriteId = 301;
                             spriteSubId = 301;
-                            GameCanvas.sprites.load("/sprite/" + spriteId + ".png",
+                            GameRenderer.spriteSheet.load("/sprite/" + spriteId + ".png",
                                     "/sprite/" + spriteId + ".sprite", spriteId,
                                     spriteSubId);
-                            BattleField.instance.checkEvents(this, 0, 0);
+                            BattleScreen.instance.checkEvents(this, 0, 0);
                             setState((byte) 14);
                         } else {
                             isDoneTurn = true;
@@ -617,7 +619,7 @@ public class Monster {
                         }
                         // Event 3 is raised for both outcomes, after event 0 in the case of a
                         // death.
-                        BattleField.instance.checkEvents(this, 3, 0);
+                        BattleScreen.instance.checkEvents(this, 3, 0);
                         break;
                     }
 
@@ -645,8 +647,8 @@ public class Monster {
                 // check uses +1.
                 if (spriteSubId >= 200
                         && frameCounter + 1 >= frameLength(spriteSubId, 0)) {
-                    GameCanvas.sprites.release(spriteId, spriteSubId);
-                    if (GameCanvas.sprites.refCounts[spriteSubId] <= 0) {
+                    GameRenderer.spriteSheet.release(spriteId, spriteSubId);
+                    if (GameRenderer.spriteSheet.refCounts[spriteSubId] <= 0) {
                         spriteId = -1;
                         spriteSubId = -1;
                     }
@@ -672,8 +674,8 @@ public class Monster {
             case 17: {
                 if (spriteSubId >= 200
                         && frameCounter + 1 >= frameLength(spriteSubId, 0)) {
-                    GameCanvas.sprites.release(spriteId, spriteSubId);
-                    if (GameCanvas.sprites.refCounts[spriteSubId] <= 0) {
+                    GameRenderer.spriteSheet.release(spriteId, spriteSubId);
+                    if (GameRenderer.spriteSheet.refCounts[spriteSubId] <= 0) {
                         spriteId = -1;
                         spriteSubId = -1;
                     }
@@ -684,8 +686,8 @@ public class Monster {
             case 18: {
                 if (spriteSubId >= 200
                         && frameCounter >= frameLength(spriteSubId, 0)) {
-                    GameCanvas.sprites.release(spriteId, spriteSubId);
-                    if (GameCanvas.sprites.refCounts[spriteSubId] <= 0) {
+                    GameRenderer.spriteSheet.release(spriteId, spriteSubId);
+                    if (GameRenderer.spriteSheet.refCounts[spriteSubId] <= 0) {
                         spriteId = -1;
                         spriteSubId = -1;
                     }
@@ -712,18 +714,18 @@ public class Monster {
             pathFinished = true;
             setState((byte) 5);
             if (team == TEAM_PLAYER && !paused) {
-                GameCanvas.nextScreen = 9;
-                BattleField.instance.scratchPos = null;
-                BattleField.instance.setScreenState((byte) 9, 0, 0);
-                BattleField.instance.checkEvents(this, 2, 0);
+                BattleScreen.nextScreen = 9;
+                BattleScreen.instance.scratchPos = null;
+                BattleScreen.instance.setScreenState((byte) 9, 0, 0);
+                BattleScreen.instance.checkEvents(this, 2, 0);
             }
             return;
         }
         pathTick = 0;
         // This is the current height minus the next height. A drop of more than one level, taken
         // only from a tile-aligned position, is walked in state 12 instead.
-        distance = BattleField.heights[tileY][tileX]
-                - BattleField.heights[path[pathIndex][1]][path[pathIndex][0]];
+        distance = BattleScreen.heights[tileY][tileX]
+                - BattleScreen.heights[path[pathIndex][1]][path[pathIndex][0]];
         if (distance > 1 && offsetX == 0 && offsetY == 0) {
             moveProgress = 0;
             distance = 0;
@@ -770,7 +772,7 @@ public class Monster {
         moveFromX = path[pathIndex][0];
         moveFromY = path[pathIndex][1];
         slideToward(path[pathIndex][0], path[pathIndex][1]);
-        if (offsetX % (BattleField.tileW / 2) == 0 && offsetY % (BattleField.tileH / 2) == 0) {
+        if (offsetX % (BattleScreen.tileW / 2) == 0 && offsetY % (BattleScreen.tileH / 2) == 0) {
             pathTick = 0;
             offsetX = 0;
             offsetY = 0;
@@ -823,7 +825,7 @@ public class Monster {
     }
 
     /**
-     * Draws through GameCanvas.graphics whatever is passed in. In state 14 only the death effect
+     * Draws through GameRenderer.graphics whatever is passed in. In state 14 only the death effect
      * is drawn, not the unit.
      */
     void paint(Graphics canvas) {
@@ -833,15 +835,15 @@ public class Monster {
             case 5:
             case 11:
             case 12: {
-                paintUnit(GameCanvas.graphics);
+                paintUnit(GameRenderer.graphics);
                 break;
             }
             case 1: {
-                paintUnit(GameCanvas.graphics);
+                paintUnit(GameRenderer.graphics);
                 break;
             }
             case 2: {
-                paintUnit(GameCanvas.graphics);
+                paintUnit(GameRenderer.graphics);
                 break;
             }
             case 3: {
@@ -857,30 +859,30 @@ public class Monster {
             case 14: {
                 if (spriteId >= 200) {
                     frameCounter++;
-                    GameCanvas.drawAnimatedFrame(
+                    GameRenderer.drawAnimatedFrame(
                             screenPosX + width / 2 * 40 / 2,
                             screenPosY, spriteId, spriteSubId, 0, frameCounter, false);
                 }
                 break;
             }
             case 15: {
-                paintUnit(GameCanvas.graphics);
+                paintUnit(GameRenderer.graphics);
                 break;
             }
             case 17: {
-                paintUnit(GameCanvas.graphics);
+                paintUnit(GameRenderer.graphics);
                 frameCounter++;
                 if (spriteId >= 200) {
-                    GameCanvas.drawAnimatedFrame(screenPosX, screenPosY,
+                    GameRenderer.drawAnimatedFrame(screenPosX, screenPosY,
                             spriteId, spriteSubId, 0, frameCounter, false);
                 }
                 break;
             }
             case 18: {
-                paintUnit(GameCanvas.graphics);
+                paintUnit(GameRenderer.graphics);
                 frameCounter++;
                 if (spriteId >= 200) {
-                    GameCanvas.drawAnimatedFrame(
+                    GameRenderer.drawAnimatedFrame(
                             screenPosX + width / 2 * 40 / 2,
                             screenPosY, spriteId, spriteSubId, 0, frameCounter, false);
                 }
@@ -898,28 +900,28 @@ public class Monster {
      * 120 and y = 30+80+10-10 = 110.
      */
     public static int[] toScreen(int gridX, int dy, int offsetX, int offsetY) {
-        gridX = Math.min(Math.max(gridX, 0), BattleField.mapWidth - 1);
-        dy = Math.min(Math.max(dy, 0), BattleField.mapHeight - 1);
+        gridX = Math.min(Math.max(gridX, 0), BattleScreen.mapWidth - 1);
+        dy = Math.min(Math.max(dy, 0), BattleScreen.mapHeight - 1);
         screenPosX = gridX * 40 / 2 + dy * 40 / 2 + offsetX + 20;
         int heightMap;
         int originY;
-        originY = dy * 20 / 2 + (BattleField.mapWidth - gridX) * 20 / 2
+        originY = dy * 20 / 2 + (BattleScreen.mapWidth - gridX) * 20 / 2
                 + offsetY + 10;
-        heightMap = BattleField.heights[dy][gridX];
-        screenPosX += BattleField.viewX;
+        heightMap = BattleScreen.heights[dy][gridX];
+        screenPosX += BattleScreen.viewX;
         originY -= heightMap * 20 / 2;
-        originY += BattleField.viewY;
+        originY += BattleScreen.viewY;
         screenPosY = originY;
 
         return new int[]{screenPosX, screenPosY};
     }
 
     public void paintWithStatusIcon() {
-        paintUnit(GameCanvas.graphics);
+        paintUnit(GameRenderer.graphics);
         if (effectImages[5] == null) {
-            effectImages[5] = GameCanvas.loadImage("/attack/5.png");
+            effectImages[5] = GameRenderer.loadImage("/attack/5.png");
         }
-        GameCanvas.drawImageAt(effectImages[5], screenPosX - 10 + (width - 1) * 20,
+        GameRenderer.drawImageAt(effectImages[5], screenPosX - 10 + (width - 1) * 20,
                 screenPosY - 40, 22, 11, 0, 0);
     }
 
@@ -932,21 +934,21 @@ public class Monster {
         isMirrored = aggressive && paused ? highlighted
                 : (direction == 2 || direction == 3 ? true : false);
         if (auraAnim >= 0 && auraTimer > 0) {
-            auraAnim = GameCanvas.drawAnimatedFrame(screenPosX, screenPosY,
+            auraAnim = GameRenderer.drawAnimatedFrame(screenPosX, screenPosY,
                     auraSpriteId, auraSpriteSub, 0, auraAnim, false);
         }
-        GameCanvas.drawAnimatedFrame(screenPosX + (width - 1) * 20,
+        GameRenderer.drawAnimatedFrame(screenPosX + (width - 1) * 20,
                 screenPosY, spriteSet, spriteIndex, animFrame, animTick, isMirrored);
         if (auraId > 0) {
-            auraSprite = GameCanvas.drawAnimatedFrame(
+            auraSprite = GameRenderer.drawAnimatedFrame(
                     screenPosX - (width - 1) * 20, screenPosY
                             - (height - 1) * 10, 307, 307, auraId,
                     auraSprite, false);
         }
         // The chain overlay plays once, and when it ends the flag and frame are reset.
         if (isTargeted && buffLevel > 1) {
-            if (overlayFrame < GameCanvas.sprites.getFrameLength(310, 0)) {
-                GameCanvas.drawAnimatedFrame(
+            if (overlayFrame < GameRenderer.spriteSheet.getFrameParts(310, 0)) {
+                GameRenderer.drawAnimatedFrame(
                         screenPosX - (width - 1) * 20, screenPosY
                                 - (height - 1) * 10, 310, 310, 0,
                         overlayFrame++, false);
@@ -968,19 +970,19 @@ public class Monster {
      * target shows it.
      */
     public void paintHit() {
-        paintUnit(GameCanvas.graphics);
+        paintUnit(GameRenderer.graphics);
         if (spriteId >= 200 && spriteSubId >= 200 && !isMissed
                 && (!isSummon
                         || isSummon && (GameData.monsterTypes[currentTemplateId].targetMode == 4
-                                && this == BattleField.instance.targetUnit
+                                && this == BattleScreen.instance.targetUnit
                                 || GameData.monsterTypes[currentTemplateId].targetMode != 4))) {
-            GameCanvas.drawAnimatedFrame(screenPosX + width / 2 * 40 / 2,
+            GameRenderer.drawAnimatedFrame(screenPosX + width / 2 * 40 / 2,
                     screenPosY, spriteId, spriteSubId, 0, frameCounter, false);
         }
         // A critical bounces image 1 for the first 16 frames before the damage numbers appear.
         if (isCasting && frameCounter < 16) {
             drawBouncingImage(-5 + screenPosX + width / 2 * 40 / 2,
-                    -5 + screenPosY, effectImages[1], GameCanvas.graphics,
+                    -5 + screenPosY, effectImages[1], GameRenderer.graphics,
                     frameCounter / 2);
         } else {
             paintDamage();
@@ -995,21 +997,21 @@ public class Monster {
     public void paintDamage() {
         if (pendingDamage > 0) {
             if (damageList == null) {
-                BattleField.instance.drawDamageNumber(pendingDamage,
+                BattleScreen.instance.drawDamageNumber(pendingDamage,
                         screenPosX + width / 2 * 40 / 2, screenPosY - 5,
-                        effectImages[animIndex], GameCanvas.graphics, frameCounter / 2);
+                        effectImages[animIndex], GameRenderer.graphics, frameCounter / 2);
             } else if (idleTimer / 36 < damageList.length) {
-                BattleField.instance.drawDamageNumber(damageList[idleTimer / 36],
+                BattleScreen.instance.drawDamageNumber(damageList[idleTimer / 36],
                         screenPosX + width / 2 * 40 / 2, screenPosY - 5,
-                        effectImages[animIndex], GameCanvas.graphics, frameCounter / 2);
+                        effectImages[animIndex], GameRenderer.graphics, frameCounter / 2);
             }
         } else if (pendingMpDamage > 0) {
-            BattleField.instance.drawDamageNumber(pendingMpDamage,
+            BattleScreen.instance.drawDamageNumber(pendingMpDamage,
                     screenPosX + width / 2 * 40 / 2, screenPosY - 5,
-                    effectImages[animIndex], GameCanvas.graphics, frameCounter / 2);
+                    effectImages[animIndex], GameRenderer.graphics, frameCounter / 2);
         } else if (isMissed) {
             drawBouncingImage(-5 + screenPosX + width / 2 * 40 / 2,
-                    -5 + screenPosY, effectImages[0], GameCanvas.graphics,
+                    -5 + screenPosY, effectImages[0], GameRenderer.graphics,
                     frameCounter / 2);
         }
         idleTimer++;
@@ -1053,11 +1055,11 @@ public class Monster {
     }
 
     public final int currentFrameLength() {
-        return GameCanvas.sprites.getFrameLength(spriteIndex, animFrame);
+        return GameRenderer.spriteSheet.getFrameParts(spriteIndex, animFrame);
     }
 
     public final int frameLength(int spriteId, int frameId) {
-        return GameCanvas.sprites.getFrameLength(spriteId, frameId);
+        return GameRenderer.spriteSheet.getFrameParts(spriteId, frameId);
     }
 
     /**
@@ -1070,13 +1072,13 @@ public class Monster {
         int[] pos = new int[3];
         pos[2] = -5000;
         Enumeration en = unitsList.elements();
-        BattleField.instance.selectedUnits.removeAllElements();
+        BattleScreen.instance.selectedUnits.removeAllElements();
         byte areaType = areaTypeOf(validAreaType);
         while (en.hasMoreElements()) {
             Monster m = (Monster) en.nextElement();
             if (canTarget(m, areaType)) {
                 scratchPos[2] = targetScore(m);
-                BattleField.instance.selectedUnits.addElement(m);
+                BattleScreen.instance.selectedUnits.addElement(m);
                 // The comparison is strict, so on equal scores the earliest unit in unitsList
                 // wins.
                 if (scratchPos[2] > pos[2]) {
@@ -1089,9 +1091,9 @@ public class Monster {
 
         int pattern[][] = null;
         pattern = splashPattern(validAreaType);
-        for (int idx = 0; idx < BattleField.instance.selectedUnits.size();) {
+        for (int idx = 0; idx < BattleScreen.instance.selectedUnits.size();) {
             boolean isFound = false;
-            Monster m = (Monster) BattleField.instance.selectedUnits
+            Monster m = (Monster) BattleScreen.instance.selectedUnits
                     .elementAt(idx);
             for (int idx2 = 0; idx2 < pattern.length; idx2++) {
                 if (pattern[idx2][0] + pos[0] == m.tileX
@@ -1101,7 +1103,7 @@ public class Monster {
                 }
             }
             if (!isFound) {
-                BattleField.instance.selectedUnits.removeElementAt(idx);
+                BattleScreen.instance.selectedUnits.removeElementAt(idx);
             } else {
                 idx++;
             }
@@ -1161,14 +1163,14 @@ public class Monster {
                 pathMap[idx][idx2] = -1;
             }
         }
-        int unitCount = BattleField.allUnits.size();
+        int unitCount = BattleScreen.allUnits.size();
         Monster enemy = null;
         // Player units without adjacentCount mark every enemy footprint cell as -10, so the search
         // never enters or passes them. Units with adjacentCount above 0 skip this and rely on
         // canEnter.
         if (team == TEAM_PLAYER && adjacentCount < 1) {
             for (int idx = 0; idx < unitCount; idx++) {
-                enemy = (Monster) BattleField.allUnits.elementAt(idx);
+                enemy = (Monster) BattleScreen.allUnits.elementAt(idx);
                 if (enemy.team == team || enemy.monsterId == monsterId) {
                     continue;
                 }
@@ -1252,7 +1254,7 @@ public class Monster {
             for (int idx2 = 0; idx2 < width; idx2++) {
                 if (tileCost(moveX + idx2, moveY
                         + idx) == 1000) {
-                    if (BattleField.currentUnit.team == TEAM_PLAYER
+                    if (BattleScreen.currentUnit.team == TEAM_PLAYER
                             && occupant != null
                             && occupant.team == TEAM_ENEMY) {
                         if (adjacentCount > 0) {
@@ -1272,18 +1274,18 @@ public class Monster {
      */
     public int tileCost(int gridX, int gridY) {
         occupant = null;
-        if (!BattleField.instance.canWalk(gridX, gridY)) {
+        if (!BattleScreen.instance.canWalk(gridX, gridY)) {
             return 1000;
         }
-        occupant = BattleField.instance.unitAt(gridX, gridY);
+        occupant = BattleScreen.instance.unitAt(gridX, gridY);
 
         if (occupant != null) {
-            if (GameCanvas.currentUnit.team == TEAM_ENEMY) {
+            if (BattleScreen.currentUnit.team == TEAM_ENEMY) {
                 if (occupant.team == TEAM_PLAYER) {
                     return 1000;
                 }
             } else {
-                if (GameCanvas.currentUnit.team == TEAM_PLAYER) {
+                if (BattleScreen.currentUnit.team == TEAM_PLAYER) {
                     if (occupant.team == TEAM_ENEMY) {
                         return 1000;
                     }
@@ -1354,18 +1356,18 @@ public class Monster {
     }
 
     /**
-     * Replaces GameCanvas.highlights with a fresh array holding this call's cells, then empties
+     * Replaces BattleScreen.highlights with a fresh array holding this call's cells, then empties
      * the working list.
      */
     private void publishHighlights() {
-        if (GameCanvas.highlights != null) {
-            for (int idx = 0; idx < GameCanvas.highlights.length; idx++) {
-                GameCanvas.highlights[idx] = null;
+        if (BattleScreen.highlights != null) {
+            for (int idx = 0; idx < BattleScreen.highlights.length; idx++) {
+                BattleScreen.highlights[idx] = null;
             }
-            GameCanvas.highlights = null;
+            BattleScreen.highlights = null;
         }
-        GameCanvas.highlights = new Scroller[highlightCells.size()];
-        highlightCells.copyInto(GameCanvas.highlights);
+        BattleScreen.highlights = new Scroller[highlightCells.size()];
+        highlightCells.copyInto(BattleScreen.highlights);
         highlightCells.removeAllElements();
     }
 
@@ -1376,16 +1378,16 @@ public class Monster {
      */
     public boolean inArea(int areaType, int targetX, int targetY) {
         if (isSummon || unitType == 4) {
-            if (targetX < 0 || targetY < 0 || targetX >= BattleField.mapWidth
-                    || targetY >= BattleField.mapHeight) {
+            if (targetX < 0 || targetY < 0 || targetX >= BattleScreen.mapWidth
+                    || targetY >= BattleScreen.mapHeight) {
                 return false;
             }
         } else if (targetX < 0
                 || targetY < 0
-                || targetX >= BattleField.mapWidth
-                || targetY >= BattleField.mapHeight
-                || Math.abs(BattleField.heights[tileY][tileX]
-                        - BattleField.heights[targetY][targetX]) > 2) {
+                || targetX >= BattleScreen.mapWidth
+                || targetY >= BattleScreen.mapHeight
+                || Math.abs(BattleScreen.heights[tileY][tileX]
+                        - BattleScreen.heights[targetY][targetX]) > 2) {
             return false;
         }
 
@@ -1529,7 +1531,7 @@ public class Monster {
     }
 
     public boolean isAdjacentWalkable(int gridX, int dy) {
-        if (!BattleField.instance.canWalk(gridX, dy)) {
+        if (!BattleScreen.instance.canWalk(gridX, dy)) {
             return false;
         }
         if (Math.abs(tileX
@@ -1569,14 +1571,14 @@ public class Monster {
         isSummon = false;
         isMissed = false;
         if (targetUnit.team == TEAM_PLAYER) {
-            countChain(BattleField.allUnits, targetUnit);
+            countChain(BattleScreen.allUnits, targetUnit);
         }
         if (unitType == 6) {
             for (int idx = 0; idx < spawnIndex; idx++) {
                 if (skillTargets[idx][1] > 0
                         && skillTargets[idx][0] >= 0
                         && GameData.monsterTypes[skillTargets[idx][0]].formulaId >= 0) {
-                    SkillEngine.applyMove(GameData.monsterTypes[skillTargets[idx][0]].formulaId, this,
+                    MoveEffects.applyMove(GameData.monsterTypes[skillTargets[idx][0]].formulaId, this,
                             targetUnit, 1, 0);
                 }
             }
@@ -1588,7 +1590,7 @@ public class Monster {
             targetUnit.pendingDamage = 0;
         } else {
             // Formula 0 is the basic attack, and applyDamage then floors the result at 1.
-            SkillEngine.applyMove(0, this, targetUnit, 1, 0);
+            MoveEffects.applyMove(0, this, targetUnit, 1, 0);
             applyDamage(targetUnit);
         }
         startHitAnimation(targetUnit);
@@ -1613,7 +1615,7 @@ public class Monster {
 
         if (GameData.monsterTypes[currentTemplateId].statusEffectId < 0) {
             if (targetUnit.team == TEAM_PLAYER) {
-                countChain(BattleField.allUnits, targetUnit);
+                countChain(BattleScreen.allUnits, targetUnit);
             }
 
             if (team == TEAM_PLAYER) {
@@ -1635,7 +1637,7 @@ public class Monster {
             }
 
             for (int idx = 0; idx < GameData.monsterTypes[currentTemplateId].hitCount; idx++) {
-                SkillEngine.applyMove(GameData.monsterTypes[currentTemplateId].formulaId, this, targetUnit, idx + 1, 0);
+                MoveEffects.applyMove(GameData.monsterTypes[currentTemplateId].formulaId, this, targetUnit, idx + 1, 0);
                 // Each hit shows at least 1, while the raw values are summed. Example: raw hits of
                 // 0, 5 and 7 show 1, 5 and 7 and total 12.
                 targetUnit.damageList[idx] = Math.max(targetUnit.pendingDamage, 1);
@@ -1646,7 +1648,7 @@ public class Monster {
             // A targetMode above 1 skips applyDamage. The formula runs once more, and the result
             // is shown as an HP or MP gain with the target in state 8.
             if (GameData.monsterTypes[currentTemplateId].targetMode > 1) {
-                SkillEngine.applyMove(GameData.monsterTypes[currentTemplateId].formulaId, this, targetUnit, 1, 0);
+                MoveEffects.applyMove(GameData.monsterTypes[currentTemplateId].formulaId, this, targetUnit, 1, 0);
                 startHitAnimation(targetUnit);
                 if (targetUnit.pendingDamage > 0) {
                     animIndex = 3;
@@ -1661,7 +1663,7 @@ public class Monster {
             applyDamage(targetUnit);
             startHitAnimation(targetUnit);
         } else {
-            if (GameData.itemTypes[GameData.monsterTypes[currentTemplateId].statusEffectId].chance >= RandomUtil.randomInt(0, 100)) {
+            if (GameData.itemTypes[GameData.monsterTypes[currentTemplateId].statusEffectId].chance >= GameCanvas.randomInt(0, 100)) {
                 applyEffect(targetUnit,
                         GameData.itemTypes[GameData.monsterTypes[currentTemplateId].statusEffectId]);
                 if (targetUnit.pendingDamage > 0) {
@@ -1681,7 +1683,7 @@ public class Monster {
                     targetUnit.damageList = new int[GameData.monsterTypes[currentTemplateId].hitCount];
                     rollCritical(targetUnit);
                     for (int idx = 0; idx < GameData.monsterTypes[currentTemplateId].hitCount; idx++) {
-                        SkillEngine.applyMove(
+                        MoveEffects.applyMove(
                                 GameData.monsterTypes[currentTemplateId].formulaId,
                                 this, targetUnit, idx + 1, 0);
                         targetUnit.damageList[idx] = targetUnit.pendingDamage;
@@ -1696,28 +1698,28 @@ public class Monster {
     }
 
     /**
-     * Uses the inventory slot at GameCanvas.selectedIndex on targetUnit. Kind 8 restores HP/MP,
+     * Uses the inventory slot at BattleScreen.selectedIndex on targetUnit. Kind 8 restores HP/MP,
      * kind 9 adds stat bonuses, and kind 10 applies a status effect by chance. Every kind then
      * plays the hit sequence.
      */
     public void useItem(Monster targetUnit) {
         isCounter = false;
-        Slot classDefinition = (Slot) PlayerData.slots
-                .elementAt(GameCanvas.selectedIndex);
+        Slot classDefinition = (Slot) GameRenderer.items
+                .elementAt(BattleScreen.selectedIndex);
         targetUnit.pendingDamage = 0;
         targetUnit.lastResult = 0;
         targetUnit.pendingMpDamage = 0;
 
-        if (GameData.unitTypes[classDefinition.typeId].kind == 8) {
+        if (GameData.itemInfos[classDefinition.id].category == 8) {
             // pendingDamage first holds the old value, so the difference after clamping is the
             // amount actually restored. Example: 90/100 HP with +30 shows 10.
             targetUnit.pendingDamage = targetUnit.currentHp;
             targetUnit.pendingMpDamage = targetUnit.currentMp;
 
-            targetUnit.currentHp += GameData.unitTypes[classDefinition.typeId].hpBonus;
+            targetUnit.currentHp += GameData.itemInfos[classDefinition.id].maxHp;
             targetUnit.currentHp = (short) Math.min(targetUnit.maxHp,
                    targetUnit.currentHp);
-            targetUnit.currentMp += GameData.unitTypes[classDefinition.typeId].mpBonus;
+            targetUnit.currentMp += GameData.itemInfos[classDefinition.id].maxMp;
             targetUnit.currentMp = (short) Math.min(targetUnit.maxMp,
                    targetUnit.currentMp);
 
@@ -1731,30 +1733,30 @@ public class Monster {
                 animIndex = 4;
             }
             loadEffectImage(animIndex);
-        } else if (GameData.unitTypes[classDefinition.typeId].kind == 9) {
+        } else if (GameData.itemInfos[classDefinition.id].category == 9) {
             // The template is looked up by this unit's monsterId and receives the same new values
             // as targetUnit.
-            Item tempUnit = BattleField.instance.findItemById(monsterId);
+            Item tempUnit = BattleScreen.instance.getItem(monsterId);
 
             targetUnit.pendingDamage = targetUnit.currentHp;
             targetUnit.pendingMpDamage = targetUnit.currentMp;
 
-            tempUnit.hp = targetUnit.currentHp = (short) Math
+            tempUnit.maxHp = targetUnit.currentHp = (short) Math
                     .min(targetUnit.currentHp
-                            + GameData.unitTypes[classDefinition.typeId].hpBonus,
+                            + GameData.itemInfos[classDefinition.id].maxHp,
                             targetUnit.maxHp);
-            tempUnit.mp = targetUnit.currentMp = (short) Math
+            tempUnit.maxMp = targetUnit.currentMp = (short) Math
                     .min(targetUnit.currentMp
-                            + GameData.unitTypes[classDefinition.typeId].mpBonus,
+                            + GameData.itemInfos[classDefinition.id].maxMp,
                             targetUnit.maxMp);
-            tempUnit.attack = targetUnit.attack += GameData.unitTypes[classDefinition.typeId].attackBonus;
-            tempUnit.defense = targetUnit.defense += GameData.unitTypes[classDefinition.typeId].defenseBonus;
-            tempUnit.speed = targetUnit.speed += GameData.unitTypes[classDefinition.typeId].speedBonus;
-            tempUnit.agility = targetUnit.agility += GameData.unitTypes[classDefinition.typeId].agilityBonus;
-            tempUnit.luck = targetUnit.luck += GameData.unitTypes[classDefinition.typeId].luckBonus;
-            tempUnit.magic = targetUnit.magic += GameData.unitTypes[classDefinition.typeId].magicBonus;
-            tempUnit.moveRange = targetUnit.moveRange += GameData.unitTypes[classDefinition.typeId].moveBonus;
-            tempUnit.evasion = targetUnit.evasion += GameData.unitTypes[classDefinition.typeId].evasionBonus;
+            tempUnit.attack = targetUnit.attack += GameData.itemInfos[classDefinition.id].attack;
+            tempUnit.defense = targetUnit.defense += GameData.itemInfos[classDefinition.id].defense;
+            tempUnit.magicAttack = targetUnit.speed += GameData.itemInfos[classDefinition.id].magicAttack;
+            tempUnit.magicDefense = targetUnit.agility += GameData.itemInfos[classDefinition.id].magicDefense;
+            tempUnit.accuracy = targetUnit.luck += GameData.itemInfos[classDefinition.id].accuracy;
+            tempUnit.evasion = targetUnit.magic += GameData.itemInfos[classDefinition.id].evasion;
+            tempUnit.speed = targetUnit.moveRange += GameData.itemInfos[classDefinition.id].speed;
+            tempUnit.luck = targetUnit.evasion += GameData.itemInfos[classDefinition.id].luck;
 
             targetUnit.pendingDamage = Math.abs(targetUnit.currentHp
                     - targetUnit.pendingDamage);
@@ -1766,10 +1768,10 @@ public class Monster {
                 animIndex = 4;
             }
             loadEffectImage(animIndex);
-        } else if (GameData.unitTypes[classDefinition.typeId].kind == 10) {
-            CombatantStats activeItemType = GameData.itemTypes[GameData.unitTypes[classDefinition.typeId].effectId];
+        } else if (GameData.itemInfos[classDefinition.id].category == 10) {
+            CombatantStats activeItemType = GameData.itemTypes[GameData.itemInfos[classDefinition.id].effectId];
 
-            if (activeItemType.chance >= RandomUtil.randomInt(0, 100)) {
+            if (activeItemType.chance >= GameCanvas.randomInt(0, 100)) {
                 applyEffect(targetUnit, activeItemType);
                 if (targetUnit.pendingDamage > 0) {
                     animIndex = 3;
@@ -1908,14 +1910,14 @@ public class Monster {
         // With player control on, boss player units whose moveTimer is negative gain one mpRegen
         // up to mpRegenCap, and other player units count moveTimer down. With it off, player units
         // are skipped unless battleAuto is set.
-        if (GameCanvas.playerControl) {
+        if (BattleScreen.playerControl) {
             if (team == TEAM_PLAYER && isBoss && moveTimer < 0) {
                 mpRegen = (byte) Math
                         .min(++mpRegen, mpRegenCap);
             } else if (team == TEAM_PLAYER && moveTimer > 0) {
                 moveTimer--;
             }
-        } else if (!BattleField.battleAuto && team == TEAM_PLAYER) {
+        } else if (!BattleScreen.battleAuto && team == TEAM_PLAYER) {
             return;
         }
         // The MP gain is 20% of maxMp, capped at 50. Example: 120 gives 24 and 400 gives 50.
@@ -1935,13 +1937,13 @@ public class Monster {
                     // Kind 0 runs its formula against the unit itself and plays sprite 211 in
                     // state 9.
                     if (activeItemType.kind == 0) {
-                        SkillEngine.applyMove(activeItemType.formulaId, this, null, 1, 0);
+                        MoveEffects.applyMove(activeItemType.formulaId, this, null, 1, 0);
                         applyDamage(this);
                         spriteId = 211;
                         spriteSubId = 211;
                         Math.min(currentHp, maxHp);
                         setState((byte) 9);
-                        GameCanvas.sprites.load("/sprite/" + spriteId + ".png",
+                        GameRenderer.spriteSheet.load("/sprite/" + spriteId + ".png",
                                 "/sprite/" + spriteId + ".sprite", spriteId,
                                 spriteSubId);
                     } else if (activeItemType.kind == 1) {
@@ -1968,7 +1970,7 @@ public class Monster {
                             spriteId = 211;
                             spriteSubId = 211;
                             setState((byte) 9);
-                            GameCanvas.sprites.load("/sprite/"
+                            GameRenderer.spriteSheet.load("/sprite/"
                                     + spriteId + ".png", "/sprite/" + spriteId
                                     + ".sprite", spriteId, spriteSubId);
                             if (pendingDamage > 0) {
@@ -2012,11 +2014,11 @@ public class Monster {
         setState((byte) 3);
         animFrame = (direction % 3 == 0 ? 0 : 1);
         if (team == TEAM_PLAYER) {
-            SkillEngine.applyMove(21, this, targetUnit, 0, 0);
+            MoveEffects.applyMove(21, this, targetUnit, 0, 0);
         }
         // The previous effect sprite is released before its ids are replaced.
         if (spriteId >= 200 && spriteSubId >= 200) {
-            GameCanvas.sprites.release(spriteId, spriteSubId);
+            GameRenderer.spriteSheet.release(spriteId, spriteSubId);
         }
         if (isControlled) {
             spriteId = 201;
@@ -2050,7 +2052,7 @@ public class Monster {
             }
         }
         frameCounter = 0;
-        GameCanvas.sprites.load("/sprite/" + spriteId + ".png", "/sprite/" + spriteId
+        GameRenderer.spriteSheet.load("/sprite/" + spriteId + ".png", "/sprite/" + spriteId
                 + ".sprite", spriteId, spriteSubId);
     }
 
@@ -2060,8 +2062,8 @@ public class Monster {
      * bounces for its first 16 frames.
      */
     public boolean rollCritical(Monster targetUnit) {
-        SkillEngine.applyMove(10, this, targetUnit, 1, 0);
-        isCasting = RandomUtil.randomInt(0, 100) <= dodgeChance;
+        MoveEffects.applyMove(10, this, targetUnit, 1, 0);
+        isCasting = GameCanvas.randomInt(0, 100) <= dodgeChance;
         if (team == TEAM_PLAYER && alwaysHit) {
             isCasting = true;
         }
@@ -2079,8 +2081,8 @@ public class Monster {
      * then loaded for paintDamage.
      */
     public boolean rollMiss(Monster targetUnit) {
-        SkillEngine.applyMove(16, this, targetUnit, 1, 0);
-        isMissed = RandomUtil.randomInt(0, 100) > critChance;
+        MoveEffects.applyMove(16, this, targetUnit, 1, 0);
+        isMissed = GameCanvas.randomInt(0, 100) > critChance;
         if (isMissed) {
             loadEffectImage(0);
         }
@@ -2094,7 +2096,7 @@ public class Monster {
     private void loadEffectImage(int effectIndex) {
         effectTimers[effectIndex]++;
         if (effectImages[effectIndex] == null) {
-            effectImages[effectIndex] = GameCanvas.loadImage("/attack/" + effectIndex
+            effectImages[effectIndex] = GameRenderer.loadImage("/attack/" + effectIndex
                     + ".png");
         }
     }
@@ -2105,24 +2107,24 @@ public class Monster {
      * resets the cursor.
      */
     private void checkMarker(Monster target) {
-        if (GameCanvas.marker == null) {
+        if (BattleScreen.marker == null) {
             if (!isSummon) {
                 // This local shadows the unit's direction field.
-                int direction = RandomUtil.randomInt(0, 3);
+                int direction = GameCanvas.randomInt(0, 3);
                 int[][] adjacentOffsets = {{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
                 int adjacentX = target.tileX + adjacentOffsets[direction][0];
                 int adjacentY = target.tileY + adjacentOffsets[direction][1];
 
-                if (GameCanvas.heights[adjacentY][adjacentX] > 0
-                        && BattleField.instance.unitAt(adjacentX, adjacentY) == null) {
-                    GameCanvas.marker = new Scroller(adjacentX, adjacentY, 0, 309, 309);
-                    GameCanvas.sprites.load("/sprite/309.png", "/sprite/309.sprite", 309, 309);
+                if (BattleScreen.heights[adjacentY][adjacentX] > 0
+                        && BattleScreen.instance.unitAt(adjacentX, adjacentY) == null) {
+                    BattleScreen.marker = new Scroller(adjacentX, adjacentY, 0, 309, 309);
+                    GameRenderer.spriteSheet.load("/sprite/309.png", "/sprite/309.sprite", 309, 309);
                 }
             }
         } else {
-            if (tileX == GameCanvas.marker.PosXTiles
-                    && tileY == GameCanvas.marker.PosYTiles) {
-                GameCanvas.cursorIndex = 0;
+            if (tileX == BattleScreen.marker.posX
+                    && tileY == BattleScreen.marker.posY) {
+                BattleScreen.cursorIndex = 0;
                 isFleeing = true;
             }
         }
@@ -2139,34 +2141,34 @@ public class Monster {
         // && binds first, so the chain is counted whenever the actor is not controlled, and also
         // for summon skills with targetMode below 2.
         if (isSummon && GameData.monsterTypes[currentTemplateId].targetMode < 2 || !isControlled) {
-            BattleField.instance.selectedUnits.removeAllElements();
-            BattleField.instance.selectedUnits.addElement(referenceUnit);
+            BattleScreen.instance.selectedUnits.removeAllElements();
+            BattleScreen.instance.selectedUnits.addElement(referenceUnit);
             // BFS to find connected allies
-            while (!BattleField.instance.selectedUnits.isEmpty()) {
-                referenceUnit = ((Monster) BattleField.instance.selectedUnits
+            while (!BattleScreen.instance.selectedUnits.isEmpty()) {
+                referenceUnit = ((Monster) BattleScreen.instance.selectedUnits
                         .elementAt(0));
                 for (int idy = referenceUnit.tileY - 1; idy < referenceUnit.tileY + 2; idy++) {
                     for (int idx = referenceUnit.tileX - 1; idx < referenceUnit.tileX + 2; idx++) {
-                        if (BattleField.instance.unitAt(idx, idy) != null) {
-                            if (BattleField.instance.foundUnit.team == TEAM_PLAYER) {
-                                if (!BattleField.instance.foundUnit.isTargeted) {
+                        if (BattleScreen.instance.unitAt(idx, idy) != null) {
+                            if (BattleScreen.instance.foundUnit.team == TEAM_PLAYER) {
+                                if (!BattleScreen.instance.foundUnit.isTargeted) {
                                     buffLevel++;
-                                    BattleField.instance.foundUnit.isTargeted = true;
-                                    BattleField.instance.selectedUnits
-                                            .addElement(BattleField.instance.foundUnit);
+                                    BattleScreen.instance.foundUnit.isTargeted = true;
+                                    BattleScreen.instance.selectedUnits
+                                            .addElement(BattleScreen.instance.foundUnit);
                                 }
                             }
                         }
                     }
                 }
-                BattleField.instance.selectedUnits.removeElementAt(0);
+                BattleScreen.instance.selectedUnits.removeElementAt(0);
             }
 
             // A chain of 2 or more loads overlay 310, which paintUnit plays once on flagged units.
             // referenceUnit here is the last unit taken from the queue.
             if (buffLevel > 1) {
                 referenceUnit.isTargeted = true;
-                GameCanvas.sprites.load("/sprite/310.png", "/sprite/310.sprite",
+                GameRenderer.spriteSheet.load("/sprite/310.png", "/sprite/310.sprite",
                         310, 310);
             } else {
                 referenceUnit.isTargeted = false;

@@ -52,7 +52,7 @@ class MoveEffects {
             case 1:
                 // 200000 is 10000 times 20, so a template attack of 20 doubles the raw hit before
                 // the division by level. The random offset is -2..+1.
-                defender.pendingDamage = (int) ((attacker.attack * Monster.aiMode * Monster.shield * Monster.animPhase * Monster.barrier * (20 + GameTables.monsterTypes[Monster.currentTemplateId].attack) / 200000 - defender.defense + 2 * terrainAtk - 2 * terrainDef) * Monster.priority / level / 10) + GameCanvas.randomInt(0, 3) - 2;
+                defender.pendingDamage = (int) ((attacker.attack * Monster.aiMode * Monster.shield * Monster.animPhase * Monster.barrier * (20 + GameData.monsterTypes[Monster.currentTemplateId].attack) / 200000 - defender.defense + 2 * terrainAtk - 2 * terrainDef) * Monster.priority / level / 10) + GameCanvas.randomInt(0, 3) - 2;
                 break;
             case 2:
                 applyMove(1, attacker, defender, level, 0);
@@ -62,24 +62,24 @@ class MoveEffects {
                 break;
             case 3:
                 // The random term is subtracted here, so the offset is -6..-2.
-                defender.pendingDamage = (int) ((attacker.attack * Monster.aiMode * Monster.shield * Monster.animPhase * Monster.barrier / 10000 - defender.defense + 2 * terrainAtk - 2 * terrainDef) * Monster.priority * (20 + GameTables.monsterTypes[Monster.currentTemplateId].attack) / (20 * level) / 10) - GameCanvas.randomInt(0, 4) - 2;
+                defender.pendingDamage = (int) ((attacker.attack * Monster.aiMode * Monster.shield * Monster.animPhase * Monster.barrier / 10000 - defender.defense + 2 * terrainAtk - 2 * terrainDef) * Monster.priority * (20 + GameData.monsterTypes[Monster.currentTemplateId].attack) / (20 * level) / 10) - GameCanvas.randomInt(0, 4) - 2;
                 break;
             case 4:
                 defender.pendingDamage = 0;
                 // e.g. levels 12 vs 10 with template attack 20 give 30; a slot succeeds when the
                 // roll in 0..100 is at most 30. Slots are tried in order, negative ids are
                 // skipped, and at most one item is taken per call.
-                int prob = 5 * (attacker.level - defender.level) + GameTables.monsterTypes[Monster.currentTemplateId].attack;
+                int prob = 5 * (attacker.level - defender.level) + GameData.monsterTypes[Monster.currentTemplateId].attack;
                 for (int i = 0; i < 4; i++) {
                     if (defender.itemIds[i] >= 0 && prob >= GameCanvas.randomInt(0, 100)) {
-                        // Ids from 1000 up index itemTemplates after subtracting 1000; the
-                        // template's power is then added as a unitTypes id alongside it.
+                        // Ids from 1000 up index materials after subtracting 1000; the
+                        // material's base item id is then added alongside it.
                         if (defender.itemIds[i] >= 1000) {
-                            short base = GameTables.itemTemplates[defender.itemIds[i] - 1000].power;
+                            short base = GameData.materials[defender.itemIds[i] - 1000].itemId;
                             GameRenderer.canvas.menu.addItem(defender.itemIds[i], 1, 1);
-                            GameRenderer.canvas.menu.addItem(base, GameTables.unitTypes[base].cost, 1);
+                            GameRenderer.canvas.menu.addItem(base, GameData.itemInfos[base].slotType, 1);
                         } else {
-                            GameRenderer.canvas.menu.addItem(defender.itemIds[i], GameTables.unitTypes[defender.itemIds[i]].cost, 1);
+                            GameRenderer.canvas.menu.addItem(defender.itemIds[i], GameData.itemInfos[defender.itemIds[i]].slotType, 1);
                         }
                         Slot slot = new Slot(defender.itemIds[i], 1, 1);
                         BattleScreen.instance.rewardList.addElement(slot);
@@ -90,10 +90,10 @@ class MoveEffects {
             case 5:
                 // Speed against agility, scaled by the template attack instead of priority, with
                 // no terrain term.
-                defender.pendingDamage = (int) ((attacker.speed * Monster.aiMode * Monster.shield * Monster.animPhase * Monster.barrier / 10000 - defender.agility) * GameTables.monsterTypes[Monster.currentTemplateId].attack / 10) + GameCanvas.randomInt(0, 4) - 2;
+                defender.pendingDamage = (int) ((attacker.speed * Monster.aiMode * Monster.shield * Monster.animPhase * Monster.barrier / 10000 - defender.agility) * GameData.monsterTypes[Monster.currentTemplateId].attack / 10) + GameCanvas.randomInt(0, 4) - 2;
                 break;
             case 6:
-                defender.pendingDamage = (int) ((attacker.speed - attacker.level) / 10 + GameTables.monsterTypes[Monster.currentTemplateId].attack) + GameCanvas.randomInt(0, 4) - 2;
+                defender.pendingDamage = (int) ((attacker.speed - attacker.level) / 10 + GameData.monsterTypes[Monster.currentTemplateId].attack) + GameCanvas.randomInt(0, 4) - 2;
                 short beforeHp = defender.currentHp;
                 defender.currentHp = (short) (defender.currentHp + defender.pendingDamage);
                 defender.currentHp = (short) Math.min(defender.currentHp, defender.maxHp);
@@ -104,7 +104,7 @@ class MoveEffects {
                 defender.pendingDamage = (int) ((attacker.attack * Monster.aiMode * Monster.shield * Monster.animPhase * Monster.barrier / 10000 - defender.defense + 2 * terrainAtk - 2 * terrainDef) * Monster.priority / 10) + GameCanvas.randomInt(0, 4) - 2;
                 // Removes a template-attack percentage of maxMp, e.g. 20% of 50 is 10. Only the
                 // upper bound is enforced.
-                defender.currentMp = (short) (defender.currentMp - defender.maxMp * GameTables.monsterTypes[Monster.currentTemplateId].attack / 100);
+                defender.currentMp = (short) (defender.currentMp - defender.maxMp * GameData.monsterTypes[Monster.currentTemplateId].attack / 100);
                 defender.currentMp = (short) Math.min(defender.currentMp, defender.maxMp);
                 break;
             case 8:
@@ -186,7 +186,7 @@ class MoveEffects {
             case 20:
                 // The +1 makes the cost at least 1 for non-negative percentages; e.g. 10% of 120
                 // is 13. HP is not floored here.
-                attacker.pendingDamage = GameTables.itemTypes[extra].attack * attacker.maxHp / 100 + 1;
+                attacker.pendingDamage = GameData.itemTypes[extra].attack * attacker.maxHp / 100 + 1;
                 attacker.currentHp = (short) (attacker.currentHp - attacker.pendingDamage);
                 break;
             case 21:
@@ -221,26 +221,26 @@ class MoveEffects {
                 Item i = BattleScreen.instance.getItem(attacker.monsterId);
                 i.element = ++attacker.level;
                 attacker.maxAttack -= attacker.maxPercent;
-                i.maxDmg = attacker.maxHp = (short) Math.min(attacker.maxHp + baseStats[attacker.monsterId][0] / 10 + attacker.level % 2, 999);
-                i.delay = attacker.maxMp = (short) Math.min(attacker.maxMp + baseStats[attacker.monsterId][1] / 10 + attacker.level % 2, 999);
-                i.cdSec = attacker.attack = (short) (attacker.attack + baseStats[attacker.monsterId][2] / 10 + attacker.level % 2);
-                i.rangeMin = attacker.defense = (short) (attacker.defense + baseStats[attacker.monsterId][3] / 10 + attacker.level % 2);
-                i.rangeMax = attacker.speed = (short) (attacker.speed + baseStats[attacker.monsterId][4] / 10 + attacker.level % 2);
-                i.areaX = attacker.agility = (short) (attacker.agility + baseStats[attacker.monsterId][5] / 10 + attacker.level % 2);
-                i.areaY = attacker.luck = (short) (attacker.luck + baseStats[attacker.monsterId][6] / 10 + attacker.level % 2);
-                i.speed = attacker.magic = (short) (attacker.magic + baseStats[attacker.monsterId][7] / 10 + attacker.level % 2);
-                // Only the Item copy is lowered by 20, the price included; the monster's own stats
+                i.maxHp = attacker.maxHp = (short) Math.min(attacker.maxHp + baseStats[attacker.monsterId][0] / 10 + attacker.level % 2, 999);
+                i.maxMp = attacker.maxMp = (short) Math.min(attacker.maxMp + baseStats[attacker.monsterId][1] / 10 + attacker.level % 2, 999);
+                i.attack = attacker.attack = (short) (attacker.attack + baseStats[attacker.monsterId][2] / 10 + attacker.level % 2);
+                i.defense = attacker.defense = (short) (attacker.defense + baseStats[attacker.monsterId][3] / 10 + attacker.level % 2);
+                i.magicAttack = attacker.speed = (short) (attacker.speed + baseStats[attacker.monsterId][4] / 10 + attacker.level % 2);
+                i.magicDefense = attacker.agility = (short) (attacker.agility + baseStats[attacker.monsterId][5] / 10 + attacker.level % 2);
+                i.accuracy = attacker.luck = (short) (attacker.luck + baseStats[attacker.monsterId][6] / 10 + attacker.level % 2);
+                i.evasion = attacker.magic = (short) (attacker.magic + baseStats[attacker.monsterId][7] / 10 + attacker.level % 2);
+                // Only the Item copy is lowered by 20, luck included; the monster's own stats
                 // keep their full values.
                 if (attacker.animState == 1) {
-                    i.maxDmg -= 20;
-                    i.delay -= 20;
-                    i.cdSec -= 20;
-                    i.rangeMin -= 20;
-                    i.rangeMax -= 20;
-                    i.areaX -= 20;
-                    i.areaY -= 20;
-                    i.speed -= 20;
-                    i.price -= 20;
+                    i.maxHp -= 20;
+                    i.maxMp -= 20;
+                    i.attack -= 20;
+                    i.defense -= 20;
+                    i.magicAttack -= 20;
+                    i.magicDefense -= 20;
+                    i.accuracy -= 20;
+                    i.evasion -= 20;
+                    i.luck -= 20;
                 }
                 i = null;
                 break;
@@ -265,20 +265,20 @@ class MoveEffects {
                 // The template's maxHp selects the sub-move: 2 runs case 1, 4 deals nothing,
                 // anything else runs that case number. A value of 30 would call this case again
                 // without end.
-                if (GameTables.monsterTypes[Monster.currentTemplateId].maxHp == 2) {
+                if (GameData.monsterTypes[Monster.currentTemplateId].maxHp == 2) {
                     applyMove(1, attacker, defender, level, 0);
                     attacker.pendingDamage = Math.max(1, defender.pendingDamage);
-                } else if (GameTables.monsterTypes[Monster.currentTemplateId].maxHp == 4) {
+                } else if (GameData.monsterTypes[Monster.currentTemplateId].maxHp == 4) {
                     defender.pendingDamage = 0;
                 } else {
-                    applyMove(GameTables.monsterTypes[Monster.currentTemplateId].maxHp, attacker, defender, level, extra);
+                    applyMove(GameData.monsterTypes[Monster.currentTemplateId].maxHp, attacker, defender, level, extra);
                     attacker.pendingDamage = Math.max(1, defender.pendingDamage);
                 }
                 break;
             case 31:
                 // Same amount as case 6, but treated as damage with no HP change, and mirrored to
                 // the attacker as at least 1.
-                defender.pendingDamage = (int) ((attacker.speed - attacker.level) / 10 + GameTables.monsterTypes[Monster.currentTemplateId].attack) + GameCanvas.randomInt(0, 4) - 2;
+                defender.pendingDamage = (int) ((attacker.speed - attacker.level) / 10 + GameData.monsterTypes[Monster.currentTemplateId].attack) + GameCanvas.randomInt(0, 4) - 2;
                 attacker.pendingDamage = Math.max(1, defender.pendingDamage);
                 break;
             default:

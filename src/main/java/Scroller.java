@@ -62,12 +62,12 @@ public class Scroller {
     }
 
     public void update() {
-        int[] screenPos = Monster.computeScreenPosition(this.posX, this.posY, 0, 0);
+        int[] screenPos = Monster.toScreen(this.posX, this.posY, 0, 0);
         this.frame = GameRenderer.drawAnimatedFrame(screenPos[0], screenPos[1], this.boundW, this.boundH, this.speed, this.frame, false);
     }
 
     public void stepTo(int localX, int localY) {
-        int[] screenPos = Monster.computeScreenPosition(localX, localY, offsetX, offsetY);
+        int[] screenPos = Monster.toScreen(localX, localY, offsetX, offsetY);
 
         // While scrolling, each draw restarts from frame 0.
         if (scrolling)
@@ -77,7 +77,7 @@ public class Scroller {
     }
 
     public void advance() {
-        int[] screenPos = Monster.computeScreenPosition(this.posX, this.posY, offsetX, offsetY);
+        int[] screenPos = Monster.toScreen(this.posX, this.posY, offsetX, offsetY);
         // lastPos takes the returned array itself.
         lastPos = screenPos;
         lastTarget[0] = this.posX;
@@ -109,6 +109,6 @@ public class Scroller {
         scrolling = false;
         lastTarget[0] = this.posX;
         lastTarget[1] = this.posY;
-        lastPos = Monster.computeScreenPosition(this.posX, this.posY, offsetX, offsetY);
+        lastPos = Monster.toScreen(this.posX, this.posY, offsetX, offsetY);
     }
 }

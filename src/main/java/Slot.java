@@ -2,17 +2,17 @@ class Slot {
 	static byte TYPE_KEY = 0;
 	static byte TYPE_SAVE = 1;
 
-	short xPos;
-	byte yPos;
-	byte zPos;
+	short id;
+	byte type;
+	byte count;
 
 	/**
 	 * Coordinates are narrowed: x to a short, y and z to bytes, so larger values wrap.
 	 */
 	Slot(int xPos, int yPos, int zPos) {
-		this.xPos = (short) xPos;
-		this.yPos = (byte) yPos;
-		this.zPos = (byte) zPos;
+		this.id = (short) xPos;
+		this.type = (byte) yPos;
+		this.count = (byte) zPos;
 	}
 
 	Slot() {

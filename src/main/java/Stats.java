@@ -1,25 +1,26 @@
 class Stats {
-    byte slot;
+    byte rangeId;
     byte[] drops;
-    byte frames;
+    byte animEntryCount;
     short item;
-    short gold;
-    byte[][] skills;
-    byte mp;
-    byte hpMax;
-    byte mpMax;
-    byte atkMax;
-    byte defMax;
-    byte spdMax;
+    short mpCost;
+    // Rows {unit id, skill animation step} for the units that play this skill
+    byte[][] animTable;
+    byte classType;
+    byte requiredLevel;
+    byte passiveEffect;
+    byte statusEffectId;
+    byte attack;
+    byte maxHp;
     byte lvMax;
-    byte hp;
-    byte atk;
-    byte def;
-    byte spd;
-    byte lv;
-    byte exp;
-    short posX;
-    short posY;
+    byte targetMode;
+    byte formulaId;
+    byte hitCount;
+    byte part;
+    byte iconFrame;
+    byte category;
+    short effectSpriteSet;
+    short effectSpriteIndex;
     /**
      * total is static, so one value is shared by every Stats object.
      */

@@ -18,7 +18,7 @@ public class Walker {
 	boolean moving;
 
 	static int currentIndex;
-	static byte targetIndex;
+	static byte selectedRegion;
 
 	/**
 	 * moving true means no route is being followed; update steps along the path only while it is
@@ -132,18 +132,18 @@ public class Walker {
 	 * After a match the cell fields hold that node's coordinates, so later nodes are compared
 	 * against those values. Zero w or h throws.
 	 */
-	void findNode(StateMachine anim, int w, int h) {
+	void findNode(Actor anim, int w, int h) {
 		Object o = null;
 		for (short i = 0; i < nodes.size(); i++) {
 			PathNode o2 = (PathNode) nodes.elementAt(i);
-			if (o2.x / w == anim.stateInput && o2.y / h == anim.timer) {
+			if (o2.x / w == anim.x && o2.y / h == anim.y) {
 
-				anim.stateInput = o2.x;
-				anim.timer = o2.y;
-				anim.speed = i;
+				anim.x = o2.x;
+				anim.y = o2.y;
+				anim.nodeId = i;
 
 				if (i == currentIndex) {
-					targetIndex = (byte) (anim.startX - 1000);
+					selectedRegion = (byte) (anim.id - 1000);
 				}
 			}
 		}
@@ -167,7 +167,7 @@ public class Walker {
 		for (int i = 0; i < logs.length; i++) {
 
 			for (int i2 = 0; i2 < edges.size(); i2++) {
-				PathEdge o = (PathEdge) edges
+				NodeLink o = (NodeLink) edges
 						.elementAt(i2);
 
 				if (!o.visible && !finished) {
@@ -200,7 +200,7 @@ public class Walker {
 
 		for (int i2 = 0; i2 < edges.size(); i2++) {
 
-			PathEdge temp = (PathEdge) edges
+			NodeLink temp = (NodeLink) edges
 					.elementAt(i2);
 			temp.visible = false;
 		}
@@ -258,7 +258,7 @@ public class Walker {
 
 			total = dataInputStream.readInt();
 			for (short i = 0; i < total; i++) {
-				PathEdge o = new PathEdge(this);
+				NodeLink o = new NodeLink(this);
 				o.originX = i;
 				o.originY = (short) dataInputStream.readShort();
 				o.flags = (short) dataInputStream.readShort();

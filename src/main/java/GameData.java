@@ -1,19 +1,19 @@
-public class GameTables {
+public class GameData {
     /**
      * Indexed by a direction 0 to 3, giving steps +x, +y, -x and -y.
      */
     static final byte[] DX = new byte[] {1, 0, -1, 0};
     static final byte[] DY = new byte[] {0, 1, 0, -1};
-    public static EntityRecord[] unitTypes;
+    public static ItemInfo[] itemInfos;
     public static Stats[] monsterTypes;
     public static CombatantStats[] itemTypes;
     public static Character playerInfo;
-    public static Frame[] itemTemplates;
+    public static Frame[] materials;
 	/**
 	 * The outer index runs 0 to 4, each with seven arrays. Empty arrays are valid and make loops
 	 * over them do nothing. Lengths differ, e.g. [3][6] has six entries.
 	 */
-	public static final short stageData[][][]= new short[][][] {
+	public static final short shopStock[][][]= new short[][][] {
 {
 new short[] { 37, 38, 40, 47, 48, 55, 56, 57, 62, 63, 69, 71, 75, 76, },
 new short[] { 83, 84, 85, 91,  93, },
