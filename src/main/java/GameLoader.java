@@ -328,7 +328,7 @@ public class GameLoader extends GameRenderer {
 			// A negative hp or mp in the mission record selects battle mode 3 and keeps the loader
 			// in state 2.
 			if (GameData.playerInfo.hpCur < 0 || GameData.playerInfo.mpCur < 0) {
-				battleMode = 3;
+				actionState = 3;
 				canvas.world.startBattle();
 				nextState = state;
 				nextIndex = 7;
@@ -339,7 +339,7 @@ public class GameLoader extends GameRenderer {
 				nextState = -1;
 				// finishTransition will switch to the menu screen.
 				returnScene = 2;
-				battleMode = 2;
+				actionState = 2;
 				int[] indexes = { 0, 5 };
 				normalUiImages = loadImageSubset(normalUiImages, indexes, 6, "/normalUI/");
 			}
@@ -373,7 +373,7 @@ public class GameLoader extends GameRenderer {
 			setPhaseLimit((byte) 14);
 		} else if (phase == 1) {
 			if (nextState == 2) {
-				if (sceneFlag == 1) {
+				if (source == 1) {
 					rebuildItemList();
 				}
 				canvas.menu.buildPageRows();

@@ -25,7 +25,8 @@ public class GameRenderer {
 
     static GameCanvas canvas;
     /** The Graphics of the current paint, set by GameCanvas.paint. */
-    static Graphics graphics;
+    // Until the first paint the screens draw into an unseen image, as the game thread may tick first.
+    static Graphics graphics = Image.createImage(240, 320).getGraphics();
     static BitmapFont recordData;
     static SpriteSheet spriteSheet;
 
@@ -1100,11 +1101,19 @@ public class GameRenderer {
     }
 
     // ======================================================================== event script
-    // A first runner: one command per call while the menu screen is in state -1. Commands 3, 4
-    // and 5 open the dialog states -2 (portrait and name), -3 (centred fading text) and -4 (text
-    // pages) with text block params[1] of /bin/dialog.bin (Event.loadTileSets); the screen comes
-    // back to -1 when the dialog ends and the next call goes on. Other commands are passed over.
-    // scriptFinished is set after the last command.
+    // The runner: one command per call while the menu screen is in state -1 (GameScreen.updateFlow
+    // calls it until scriptFinished, set after the last command). Command ids are the rows of
+    // Event.getFieldTypes whose parameters fit (params[0] is each row's leading flag):
+    //  3 {flag, block}  dialog block of /bin/dialog.bin in state -2 (portrait, name plate, text)
+    //  4 {flag, block}  the block's first page centred, fading in and out (state -3)
+    //  5 {flag, block}  the block's pages in a window, one a key (state -4)
+    // 14 {flag, map, place, -, -, stage}  the scene: as the first command the loader opens it
+    //                  (loadWorld, resetCamera); later in a script it is opened here
+    // 17 {flag, frames}  a pause (state -11), black while more than 10 frames are left
+    // 18 {flag, kind, id, amount}  kind 0: money; else item id (a material with its base item)
+    // 24 {flag, mission}  that mission's battle follows the script (party list, then the battle)
+    // 21 {back}  ends the script; back 1 returns to the world map, 0 leaves it to the caller
+    // Other ids are passed over. A dialog brings the screen back to -1 when it ends.
 
     public void advanceScript() {
         if (argList == null || scriptPc >= argList.length) {
@@ -1115,19 +1124,67 @@ public class GameRenderer {
         if (command == null) {
             return;
         }
+        int[] p = command.params;
         switch (command.id) {
         case 3:
-            openDialog(command.params[1], (byte) -2);
+            openDialog(p[1], (byte) -2);
             break;
         case 4:
-            openDialog(command.params[1], (byte) -3);
+            openDialog(p[1], (byte) -3);
             break;
         case 5:
-            openDialog(command.params[1], (byte) -4);
+            openDialog(p[1], (byte) -4);
+            break;
+        case 14:
+            if (scriptPc > 1) {
+                mapId = (short) p[1];
+                eventId = (short) p[2];
+                selectedStage = p[5];
+                canvas.titleScreen.setPlayerPos(mapId, eventId);
+                canvas.titleScreen.resetCamera();
+            }
+            break;
+        case 17:
+            animCounter = p[1];
+            changeState((byte) -11);
+            break;
+        case 18:
+            int id = p[2];
+            if (p[1] == 0) {
+                Monster.statusCounter += p[3];
+            } else {
+                if (id >= 1000) {
+                    canvas.menu.addItem(id, 1, p[3]);
+                    id = GameData.materials[id - 1000].itemId;
+                }
+                canvas.menu.addItem(id, GameData.itemInfos[id].slotType, p[3]);
+            }
+            break;
+        case 24:
+            targetSlot = (short) p[1];
+            currentMoney = p[1];
+            actionState = 1;
+            break;
+        case 21:
+            if (p[0] == 1) {
+                targetSlot = -1;
+                actionState = 0;
+            }
+            scriptPc = argList.length;
             break;
         default:
             break;
         }
+    }
+
+    /**
+     * Entering a region with a target position (world map state 1): its event script, eventId of
+     * /bin/event0.bin, whose command 14 names the scene the loader opens. subMode keeps the script
+     * through the loader's reset of the menu screen (GameScreen.reset clears it at subMode 0).
+     */
+    void startRegionEvent() {
+        subMode = state;
+        new Event().loadEvent(targetSlot, 0);
     }
 
     void openDialog(int block, byte newState) {

@@ -439,9 +439,11 @@ public class GameScreen extends GameRenderer {
                 targetY = regions[Walker.selectedRegion].targetPos[1];
                 targetSlot = (short) regions[Walker.selectedRegion].eventId;
                 if (targetX >= 0 && targetY >= 0) {
+                    startRegionEvent();
                     canvas.titleScreen.enterScene(this, (byte) 2, (byte) 0, (byte) -1);
                 } else if (targetSlot >= 0) {
                     actionState = 1;
+                    currentMoney = targetSlot;
                     canvas.titleScreen.enterScene(this, (byte) 2, (byte) 4, (byte) 2);
                 }
                 break;
@@ -1437,6 +1439,8 @@ public class GameScreen extends GameRenderer {
                             canvas.world.checkEvents(BattleScreen.pendingEvents, 4, 0);
                             canvas.world.removeUnit(canvas.world.deadUnit);
                             canvas.world.deadUnit = null;
+                            // Its death animation (state 14) is cut short: end the action as it would.
+                            Monster.isDoneTurn = true;
                         }
                     }
                     if (canvas.currentScreen == canvas.world) {
@@ -2060,7 +2064,7 @@ public class GameScreen extends GameRenderer {
             if (lineCount >= 2) {
                 int row = 0;
                 for (int i = 0; i < dialogState.pageText[pageIndex].length; i++) {
-                    row = recordData.drawWrapped(graphics, dialogState.pageText[pageIndex][i], 0, margin + 3, boxY + 7 + row * 18, boxWidth, 18, -1, 16777215);
+                    row += recordData.drawWrapped(graphics, dialogState.pageText[pageIndex][i], 0, margin + 3, boxY + 7 + row * 18, boxWidth, 18, -1, 16777215);
                     row++;
                 }
             } else {
