@@ -56,12 +56,12 @@ public class BattleScreen extends GameRenderer {
      */
     int[] scratchPos;
 
-    private static final byte START = 0, CURSOR = 1, MOVE = 2, WALK = 3, TARGET = 4, SKILL = 5,
+    static final byte START = 0, CURSOR = 1, MOVE = 2, WALK = 3, TARGET = 4, SKILL = 5,
             ITEM = 6, ACT = 7, AI = 8, MENU = 9, WIN = 10;
-    private byte mode;
+    byte mode;
     private int listIndex;
-    private int cursorX;
-    private int cursorY;
+    int cursorX;
+    int cursorY;
     private int originX;
     private int originY;
     private int originDir;
@@ -154,6 +154,8 @@ public class BattleScreen extends GameRenderer {
         gold = 0;
         highlights = null;
         currentUnit = null;
+        // One step of a combo: the neutral damage factor 10 of MoveEffects.
+        Monster.comboCount = 1;
         mode = START;
     }
 
@@ -313,6 +315,10 @@ public class BattleScreen extends GameRenderer {
     }
 
     void setScreenState(byte state, int cursor, int sub) {
+        if (!playerControl) {
+            // A unit walked by runAi (battleAuto) goes on there, without the command menu.
+            return;
+        }
         mode = state;
         cursorIndex = cursor;
         listIndex = sub;
@@ -328,6 +334,8 @@ public class BattleScreen extends GameRenderer {
      */
     void applyAreaEffect(int phase) {
         Monster u = currentUnit;
+        // Monster.phase: the defender's facing, which MoveEffects compares with the attacker's.
+        targetUnit.phase = targetUnit.direction;
         if (phase == 0) {
             if (action == 2) {
                 Slot slot = (Slot) items.elementAt(selectedIndex);
@@ -338,7 +346,9 @@ public class BattleScreen extends GameRenderer {
             }
         } else {
             for (int i = 0; i < targets.size(); i++) {
-                u.castSkill((Monster) targets.elementAt(i));
+                Monster t = (Monster) targets.elementAt(i);
+                t.phase = t.direction;
+                u.castSkill(t);
             }
         }
         // The marker is used up once a unit standing on it has struck.
@@ -414,6 +424,15 @@ public class BattleScreen extends GameRenderer {
         switch (mode) {
             case START:
                 beginSide(Monster.TEAM_PLAYER);
+                break;
+            case CURSOR:
+                if (battleAuto) {
+                    // Turned on during the player's turn: runAi plays the units left.
+                    playerControl = false;
+                    highlights = null;
+                    nextScreen = AI;
+                    mode = AI;
+                }
                 break;
             case ACT:
                 if (Monster.isDoneTurn && !busy()) {
@@ -525,7 +544,7 @@ public class BattleScreen extends GameRenderer {
             Monster u = null;
             while (u == null && aiIndex < aiQueue.size()) {
                 u = (Monster) aiQueue.elementAt(aiIndex);
-                if (!allUnits.contains(u) || u.state == 3) {
+                if (!allUnits.contains(u) || done(u)) {
                     u = null;
                     aiIndex++;
                 }
@@ -890,15 +909,15 @@ public class BattleScreen extends GameRenderer {
             }
         } else if (mode == WIN) {
             int rows = Math.min(rewardList.size(), 8);
-            drawWindow(30, 60, 180, 46 + rows * 18);
-            recordData.drawWords(g, spriteIds[10][4], 43, 65, 12, 16777215);
-            recordData.drawWords(g, spriteIds[10][5], 43, 83, 12, 16777215);
+            drawWindow(30, 60, 180, 52 + rows * 18);
+            recordData.drawWords(g, spriteIds[10][4], 43, 69, 12, 16777215);
+            recordData.drawWords(g, spriteIds[10][5], 43, 87, 12, 16777215);
             g.setClip(0, 0, 240, 320);
             g.setColor(16777215);
             g.setFont(Font.getFont(0, 0, 8));
-            g.drawString(String.valueOf(gold), 197, 83, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(String.valueOf(gold), 197, 87, Graphics.TOP | Graphics.RIGHT);
             for (int i = 0; i < rows; i++) {
-                recordData.drawWords(g, glyphIds[2][((Slot) rewardList.elementAt(i)).id], 43, 101 + i * 18, 12, 16777215);
+                recordData.drawWords(g, glyphIds[2][((Slot) rewardList.elementAt(i)).id], 43, 105 + i * 18, 12, 16777215);
             }
         }
     }

@@ -136,6 +136,7 @@ class GameCanvas extends Canvas implements Runnable {
         // While paused, only the -6 action resumes; other keys still reach the screen.
         if (mapKeyCode(k) == -6 && paused == true) {
             paused = false;
+            GameRenderer.dirty = GameRenderer.needsBackground = GameRenderer.needsRedraw = true;
             if (GameRenderer.soundEnabled) {
                 currentScreen.playSound(GameRenderer.nextScene, -1);
             }

@@ -66,7 +66,6 @@ public class GameRenderer {
     static int itemCursor;
     static int pageOffset;
     static int visibleRows;
-    static int savedCursor;
     static int savedRow;
     static int savedItem;
     static int savedSelect;

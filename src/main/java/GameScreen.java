@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends GameRenderer {
     static final int gridStep = 220 / GameScreen.tileSize;
     static final int listHeight = 320 - (23 + 2 * GameScreen.rowGap) + 9;
-    boolean advanced;
+    boolean advanced = true;
     int[] slotListIndex = new int[2];
     int[] slotPosition = new int[2];
     int[] savedListIndex = new int[4];
@@ -1016,6 +1016,9 @@ public class GameScreen extends GameRenderer {
                 // both picked materials and their base items.
                 addItem(selectedCombo, GameData.itemInfos[selectedCombo].slotType, 1);
                 addItem(1000 + selectedCombo - 98, 1, 1);
+                // Each pick already took one: give it back so the removal takes one, not two.
+                addItem(slotItemId[0], 1, 1);
+                addItem(slotItemId[1], 1, 1);
                 removeItem(slotItemId[0], 1, 1);
                 removeItem(slotItemId[1], 1, 1);
                 removeItem(GameData.materials[slotItemId[0] - 1000].itemId, GameData.itemInfos[GameData.materials[slotItemId[0] - 1000].itemId].slotType, 1);
@@ -1046,6 +1049,8 @@ public class GameScreen extends GameRenderer {
             currentSlot = (Slot) slotEnum.nextElement();
             if (currentSlot.count <= 0) {
                 records.removeElement(currentSlot);
+                // The removal shifts the rest: scan again so the next entry is not skipped.
+                slotEnum = records.elements();
             }
         }
 
@@ -1802,7 +1807,7 @@ public class GameScreen extends GameRenderer {
             if (slotItemId[0] >= 0 && slotItemId[1] >= 0) {
                 first = slotItemId[0] - 1000;
                 second = slotItemId[1] - 1000;
-            } else if (slotItemId[0] >= 0 || slotItemId[1] >= 0) {
+            } else if ((slotItemId[0] >= 0 || slotItemId[1] >= 0) && !records.isEmpty()) {
                 first = ((slotItemId[0] < 0) ? slotItemId[1] : slotItemId[0]) - 1000;
                 second = ((Slot) records.elementAt(itemCursor)).id - 1000;
             }

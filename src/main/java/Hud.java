@@ -111,7 +111,7 @@ public class Hud extends GameRenderer {
             case -6:
             case -5:
                 // Saved before branching so the option screen's back key can restore this cursor.
-                this.savedCursor = this.cursor;
+                this.savedRow = this.cursor;
                 switch (this.cursor) {
                     case 0:
                         this.cursor = 0;
@@ -205,7 +205,7 @@ public class Hud extends GameRenderer {
                 this.state = 3;
                 this.itemCursor = 3;
                 this.changed = true;
-                this.cursor = this.savedCursor;
+                this.cursor = this.savedRow;
                 return;
             case -6:
                 // Both confirm keys fall out of the switch to open screen 12; every other key

@@ -155,7 +155,8 @@ public class Walker {
 	 */
 	void buildPath(int targetIndex) {
 
-		PathNode[][] logs = new PathNode[nodes.size()][2];
+		// one entry per edge the search takes (a cycle reaches a node twice), plus the start
+		PathNode[][] logs = new PathNode[edges.size() + 1][2];
 		PathNode o2 = getNode(targetIndex);
 		logs[0][0] = getNode(currentIndex);
 		currentIndex = targetIndex;

@@ -1,0 +1,200 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Party list, equipment and bag (GameScreen states 2..6), played after the start town's gifts. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PartyTest {
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
+            FIRE = GameHarness.FIRE, BACK = GameHarness.RIGHT_SOFT;
+    static GameCanvas c;
+    static GameScreen menu;
+
+    @BeforeClass
+    public static void newGameThroughTheTownEvent() throws Exception {
+        GameHarness.toTitle();
+        c = GameHarness.canvas;
+        menu = c.menu;
+        press(UP, FIRE);
+        assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 0, 400));
+        press(FIRE, FIRE);
+        for (int i = 0; i < 40; i++) {
+            GameHarness.frames(20);
+            if (c.currentScreen == menu && GameRenderer.state == 0 && GameRenderer.argList == null) {
+                break;
+            }
+            press(FIRE);
+        }
+        assertEquals(500, Monster.statusCounter);
+    }
+
+    static void press(int... keys) throws InterruptedException {
+        for (int k : keys) {
+            GameHarness.press(k);
+        }
+    }
+
+    static int[] ids(Vector list) {
+        int[] r = new int[list.size()];
+        for (int i = 0; i < r.length; i++) {
+            r[i] = ((Slot) list.elementAt(i)).id;
+        }
+        return r;
+    }
+
+    static int held(int id) {
+        for (int i = 0; i < GameRenderer.items.size(); i++) {
+            Slot s = (Slot) GameRenderer.items.elementAt(i);
+            if (s.id == id) {
+                return s.count;
+            }
+        }
+        return 0;
+    }
+
+    static void toMap() throws InterruptedException {
+        for (int i = 0; i < 6 && GameRenderer.state != 0; i++) {
+            press(BACK);
+        }
+        assertEquals(0, GameRenderer.state);
+    }
+
+    @Test
+    public void a_partyListCyclesGeneralsAndItsRowsFollowTheRegion() throws Exception {
+        boolean advanced = menu.advanced;
+        menu.advanced = false;
+        press(BACK);
+        assertEquals(2, GameRenderer.state);
+        assertArrayEquals(new int[] {0, 3, 4, 5, 6}, GameRenderer.menuLayout);
+        int[] seen = new int[4];
+        for (int i = 0; i < 4; i++) {
+            seen[i] = GameRenderer.currentUnit.monsterId;
+            press(RIGHT);
+        }
+        assertArrayEquals(new int[] {0, 1, 2, 0}, seen);
+        press(LEFT, LEFT);
+        assertEquals(2, GameRenderer.currentUnit.monsterId);
+        press(UP);
+        assertEquals(4, GameRenderer.cursor);
+        press(BACK);
+        assertEquals(0, GameRenderer.state);
+        // Region 0 sells: the shop row; `advanced` adds the craft row.
+        press(UP);
+        assertTrue(GameHarness.until(() -> menu.mapState.moving, 200));
+        menu.advanced = true;
+        press(BACK);
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6}, GameRenderer.menuLayout);
+        menu.advanced = false;
+        toMap();
+        press(BACK);
+        assertArrayEquals(new int[] {0, 1, 3, 4, 5, 6}, GameRenderer.menuLayout);
+        menu.advanced = advanced;
+        toMap();
+    }
+
+    @Test
+    public void b_equippingChangesTheStatsByTheBonusesAndBagsTheOldPiece() throws Exception {
+        press(BACK, FIRE, FIRE, FIRE);
+        assertEquals(5, GameRenderer.state);
+        assertArrayEquals(new int[] {-1, 38}, ids(GameRenderer.records));
+        Item aron = GameRenderer.currentItem;
+        int attack = aron.attack;
+        press(DOWN, FIRE);
+        assertEquals(38, aron.mainEquip);
+        int gain = GameData.itemInfos[38].attack - GameData.itemInfos[37].attack;
+        assertEquals(attack + gain, aron.attack);
+        assertEquals(attack + gain, GameRenderer.currentUnit.attack);
+        assertEquals(1, held(37));
+        assertEquals(0, held(38));
+        // The "nothing" row takes it off: bare stats, the sword back in the bag.
+        press(FIRE, FIRE);
+        assertEquals(-1, aron.mainEquip);
+        assertEquals(attack - GameData.itemInfos[37].attack, aron.attack);
+        assertEquals(1, held(38));
+        toMap();
+    }
+
+    @Test
+    public void c_eachSlotListsOnlyTheKindThatFits() throws Exception {
+        menu.addItem(61, 1, 1);
+        menu.addItem(84, 1, 1);
+        press(BACK, FIRE, FIRE, FIRE);
+        assertArrayEquals(new int[] {-1, 37, 38}, ids(GameRenderer.records));
+        press(BACK, DOWN, FIRE);
+        assertArrayEquals(new int[] {-1, 84}, ids(GameRenderer.records));
+        press(BACK, BACK, BACK, RIGHT, FIRE, FIRE, FIRE);
+        assertEquals(1, GameRenderer.currentItem.id);
+        assertArrayEquals(new int[] {-1, 61}, ids(GameRenderer.records));
+        press(BACK, DOWN, FIRE);
+        assertArrayEquals(new int[] {-1}, ids(GameRenderer.records));
+        toMap();
+    }
+
+    @Test
+    public void d_extraGearMovesItsMaterialTeachesItsSkillAndOneOfAKind() throws Exception {
+        menu.addItem(98, 1, 1);
+        press(BACK, FIRE, DOWN, FIRE, FIRE);
+        assertArrayEquals(new int[] {-1, 166, 171, 98}, ids(GameRenderer.records));
+        press(DOWN, FIRE);
+        assertEquals(166, GameRenderer.currentItem.extraEquips[0]);
+        assertEquals(0, held(166));
+        assertEquals(0, held(1068));
+        assertEquals(1, held(1073));
+        // Slot 1: the other helm is of the same kind as the one worn; the charm teaches Fire (skill 3).
+        press(DOWN, FIRE);
+        assertArrayEquals(new int[] {-1, 98}, ids(GameRenderer.records));
+        press(DOWN, FIRE);
+        assertEquals(1, GameRenderer.currentUnit.targetCount);
+        assertEquals(3, GameRenderer.currentUnit.targetIds[0]);
+        press(UP, FIRE, FIRE);
+        assertEquals(-1, GameRenderer.currentItem.extraEquips[0]);
+        assertEquals(1, held(166));
+        assertEquals(1, held(1068));
+        toMap();
+    }
+
+    @Test
+    public void e_bagListsWhatIsHeldTabByTabAndScrolls() throws Exception {
+        press(BACK, FIRE, DOWN, DOWN, FIRE);
+        assertEquals(6, GameRenderer.state);
+        int[][] tabs = new int[7][];
+        for (int t = 0; t < 7; t++) {
+            tabs[t] = ids(GameRenderer.records);
+            press(RIGHT);
+        }
+        assertArrayEquals(new int[][] {{37, 38, 61}, {84}, {0}, {171, 166}, {}, {}, {}}, tabs);
+        assertEquals(3, held(0));
+        for (int id = 1; id < 12; id++) {
+            menu.addItem(id, 1, 1);
+        }
+        press(RIGHT, RIGHT);
+        assertEquals(2, GameRenderer.cursor);
+        assertEquals(12, GameRenderer.records.size());
+        press(UP);
+        assertEquals(11, GameRenderer.itemCursor);
+        assertTrue(GameRenderer.pageOffset > 0);
+        press(DOWN);
+        assertEquals(0, GameRenderer.itemCursor);
+        assertEquals(0, GameRenderer.pageOffset);
+        toMap();
+    }
+
+    @Test
+    public void f_stacksStopAt99PerTypeAndGoAtZero() {
+        menu.addItem(200, 1, 95);
+        menu.addItem(200, 1, 10);
+        menu.addItem(200, 2, 1);
+        assertEquals(99, held(200));
+        int stacks = GameRenderer.items.size();
+        menu.removeItem(200, 1, 98);
+        assertEquals(1, held(200));
+        menu.removeItem(200, 1, 5);
+        assertEquals(stacks - 1, GameRenderer.items.size());
+        assertEquals(2, ((Slot) GameRenderer.items.lastElement()).type);
+    }
+}

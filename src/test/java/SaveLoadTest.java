@@ -1,0 +1,219 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Save, load and the system menu (issue 13); the memory record store lives as long as this JVM. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest {
+    static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, FIRE = GameHarness.FIRE, OK = GameHarness.LEFT_SOFT,
+            BACK = GameHarness.RIGHT_SOFT;
+    static GameCanvas c;
+    static GameScreen menu;
+    static int baseAttack;
+
+    /** A new game, the walker moved up to region 0, then money, bag and a general changed as play would. */
+    @BeforeClass
+    public static void newGameInPartyList() throws Exception {
+        GameHarness.toTitle();
+        c = GameHarness.canvas;
+        menu = c.menu;
+        press(UP, FIRE);
+        assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 0, 400));
+        press(UP);
+        assertTrue(GameHarness.until(() -> Walker.currentIndex == 0, 50));
+        GameHarness.frames(30);
+        Monster.statusCounter = 777;
+        menu.addItem(38, 1, 2);
+        menu.addItem(1068, 1, 3);
+        Item general = (Item) GameRenderer.units.elementAt(0);
+        baseAttack = general.attack;
+        general.attack += 5;
+        general.extraEquips[0] = 99;
+        press(BACK);
+        assertTrue(GameHarness.until(() -> GameRenderer.state == 2, 50));
+    }
+
+    static void press(int... keys) throws InterruptedException {
+        for (int k : keys) {
+            GameHarness.press(k);
+        }
+    }
+
+    /** Chooses the party-list row of that action. */
+    static void row(int action) throws InterruptedException {
+        int r = 0;
+        while (GameRenderer.menuLayout[r] != action) {
+            r++;
+        }
+        GameHarness.press(DOWN, (r - GameRenderer.cursor + GameRenderer.menuLayout.length) % GameRenderer.menuLayout.length);
+        press(FIRE);
+    }
+
+    static int storedMoney(int slot) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameRenderer.readRecord(slot)));
+        in.skipBytes(5);
+        return in.readInt();
+    }
+
+    static Player player() throws Exception {
+        Field f = GameRenderer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return (Player) f.get(null);
+    }
+
+    @Test
+    public void a_saveFromThePartyListInSlotOne() throws Exception {
+        row(3);
+        assertEquals(-81, GameRenderer.state);
+        assertEquals(-1, GameRenderer.slotIds[0]);
+        press(FIRE);
+        assertEquals(-85, GameRenderer.state);
+        assertTrue(GameHarness.until(() -> GameRenderer.state == -86, 60));
+        assertEquals("slot 1 shows mission 0", 0, GameRenderer.slotIds[0]);
+        assertEquals(777, storedMoney(0));
+        assertEquals("and the last game", 777, storedMoney(3));
+        assertTrue(GameHarness.until(() -> GameRenderer.state == -81, 60));
+        press(BACK);
+        assertEquals(2, GameRenderer.state);
+    }
+
+    @Test
+    public void b_savingShows32FramesThenStoresThenSaved32Frames() throws Exception {
+        c.hideNotify();
+        Monster.statusCounter = 778;
+        GameRenderer.animCounter = 0;
+        menu.changeStateAt((byte) -85, 0, 0);
+        for (int i = 0; i < 31; i++) {
+            menu.update();
+        }
+        assertEquals(-85, GameRenderer.state);
+        assertEquals(777, storedMoney(0));
+        menu.update();
+        assertEquals(-86, GameRenderer.state);
+        assertEquals(778, storedMoney(0));
+        for (int i = 0; i < 31; i++) {
+            menu.update();
+        }
+        assertEquals(-86, GameRenderer.state);
+        menu.update();
+        assertEquals(-81, GameRenderer.state);
+        press(OK, BACK);
+        assertEquals(2, GameRenderer.state);
+    }
+
+    @Test
+    public void c_systemMenuSoundHelpThenTitleResetsTheGame() throws Exception {
+        row(5);
+        assertEquals(-83, GameRenderer.state);
+        press(FIRE, FIRE);
+        assertTrue(GameRenderer.soundEnabled);
+        assertEquals(Player.STARTED, player().getState());
+        press(FIRE, DOWN, FIRE);
+        assertFalse(GameRenderer.soundEnabled);
+        assertNotEquals(Player.STARTED, player().getState());
+        press(DOWN, FIRE);
+        assertEquals(-88, GameRenderer.state);
+        GameHarness.frames(2);
+        assertEquals("topics listed by Hud.paintList", GameRenderer.spriteIds[16].length, GameRenderer.visibleRows);
+        press(DOWN, FIRE);
+        assertEquals(-89, GameRenderer.state);
+        assertEquals(1, GameRenderer.itemCursor);
+        press(FIRE);
+        assertEquals(-88, GameRenderer.state);
+        press(BACK);
+        assertEquals(-83, GameRenderer.state);
+        assertEquals(1, GameRenderer.cursor);
+        press(DOWN, FIRE);
+        assertTrue(GameHarness.until(() -> c.currentScreen == c.hud && GameRenderer.state == 3, 300));
+        assertEquals(3, GameRenderer.units.size());
+        assertEquals(baseAttack, ((Item) GameRenderer.units.elementAt(0)).attack);
+        assertEquals(0, GameRenderer.items.size());
+    }
+
+    @Test
+    public void d_loadingAnEmptySlotDoesNothing() throws Exception {
+        press(FIRE, FIRE);
+        assertEquals(-82, GameRenderer.state);
+        press(DOWN);
+        assertEquals(-1, GameRenderer.slotIds[1]);
+        press(FIRE);
+        GameHarness.frames(10);
+        assertSame(c.hud, c.currentScreen);
+        assertEquals(-82, GameRenderer.state);
+        assertEquals(0, GameRenderer.items.size());
+    }
+
+    @Test
+    public void e_loadFromTheTitleBringsBackTheStoredGame() throws Exception {
+        press(UP, FIRE);
+        assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 2, 400));
+        assertEquals(778, Monster.statusCounter);
+        assertEquals(0, Walker.currentIndex);
+        assertEquals(3, GameRenderer.units.size());
+        Item general = (Item) GameRenderer.units.elementAt(0);
+        assertEquals(baseAttack + 5, general.attack);
+        assertEquals(99, general.extraEquips[0]);
+        assertEquals(2, GameRenderer.items.size());
+        Slot material = (Slot) GameRenderer.items.elementAt(1);
+        assertEquals(1068, material.id);
+        assertEquals(3, material.count);
+    }
+
+    @Test
+    public void f_lastGameFromThePartyList() throws Exception {
+        Monster.statusCounter = 5;
+        row(4);
+        assertEquals(-80, GameRenderer.state);
+        press(DOWN, FIRE);
+        assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 2 && Monster.statusCounter == 778, 400));
+    }
+
+    @Test
+    public void g_saveFormatRoundTripAndEmptyDataKeepsTheGame() throws Exception {
+        c.hideNotify();
+        GameRenderer.cameraX = 11;
+        GameRenderer.cameraY = 22;
+        GameRenderer.targetX = 3;
+        GameRenderer.targetY = 4;
+        GameRenderer.actionState = 2;
+        Walker.selectedRegion = 6;
+        Item general = (Item) GameRenderer.units.elementAt(2);
+        general.usable = false;
+        general.maxHp = 321;
+        general.element = 7;
+        general.maxAttack = 55;
+        byte[] data = menu.saveState();
+        GameRenderer.targetX = GameRenderer.targetY = GameRenderer.actionState = Walker.selectedRegion = 0;
+        Monster.statusCounter = 1;
+        GameRenderer.items.removeAllElements();
+        menu.restoreState(data, 2);
+        assertEquals(22, GameRenderer.cameraSavedX);
+        assertEquals(11, GameRenderer.cameraSavedY);
+        assertEquals(3, GameRenderer.targetX);
+        assertEquals(4, GameRenderer.targetY);
+        assertEquals(2, GameRenderer.actionState);
+        assertEquals(6, Walker.selectedRegion);
+        assertEquals(778, Monster.statusCounter);
+        assertEquals(2, GameRenderer.items.size());
+        general = (Item) GameRenderer.units.elementAt(2);
+        assertFalse(general.usable);
+        assertEquals(321, general.maxHp);
+        assertEquals(7, general.element);
+        assertEquals(55, general.maxAttack);
+        menu.restoreState(new byte[0], 0);
+        menu.restoreState(null, 0);
+        assertEquals(778, Monster.statusCounter);
+        assertEquals(3, GameRenderer.units.size());
+        press(OK);
+        assertFalse(c.paused);
+    }
+}
