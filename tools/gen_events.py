@@ -105,7 +105,7 @@ SCRIPTS = [
 ]
 
 # Battle event groups: {kind, unit id (-1 any), arg (-1 any), script file, script id}
-GROUPS = {0: [(0, -1, -1, 0, 1)], 1: [(2, -1, -1, 0, 2)]}
+GROUPS = {0: [(0, 100, -1, 0, 1)], 1: [(2, -1, -1, 0, 2)]}  # battle 0: a Slime (100) dies
 
 
 def command(c):

@@ -1,6 +1,6 @@
 """Writes the game's binary resources into src/main/resources (run from the project root:
 python3 tools/gen_resources.py). All art is placeholder: flat fills, one shade per region the code
-draws (labels and digits drawn with the font where the code shows image text). The font is rendered
+draws. The font is rendered
 from a system font by tools/FontGen.java. The game data (world regions and path, items, skills,
 statuses, materials, generals, enemies, missions, battle maps, text tables, sounds) is in data();
 /work/notes/data.md lists every id. Then run tools/gen_events.py (scripts, dialogs, event groups)."""
@@ -48,50 +48,18 @@ COLOURS = [0x4060a0, 0xa04040, 0x40a060, 0xa09040, 0x8040a0, 0x40a0a0, 0xa04090,
 
 
 KEY = (255, 0, 255)  # transparent colour (tRNS)
-TINY = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
-        '111100111001111', '111100111101111', '111001010010010', '111101111101111', '111101111001111']
-
-
-def glyph(c, small):
-    """(width, rows) of character c: the 3x5 digits for small cells, else the f.dat glyph trimmed."""
-    if small:
-        return 3, [int(TINY[int(c)][3 * r:3 * r + 3], 2) for r in range(5)]
-    data = open(os.path.join(OUT, 'bin/f.dat'), 'rb').read()[2 + 24 * GLYPHS.index(c):][:24]
-    rows = struct.unpack('>12H', data)
-    cols = [x for x in range(16) if any(r & 0x8000 >> x for r in rows)] or [0, 2]
-    return cols[-1] - cols[0] + 1, [(r << cols[0] & 0xffff) >> 16 - (cols[-1] - cols[0] + 1) for r in rows]
-
-
-def text_pixels(text, cw, ch):
-    """White pixels of text centred in a cw x ch cell."""
-    small = ch < 10
-    gl = [glyph(c, small) for c in text]
-    x = (cw - sum(g[0] + 1 for g in gl) + 1) // 2
-    dots = set()
-    for w, rows in gl:
-        y0 = (ch - len(rows)) // 2
-        dots |= {(x + i, y0 + r) for r in range(len(rows)) for i in range(w) if rows[r] >> w - 1 - i & 1}
-        x += w + 1
-    return dots
-
-
-def png(path, w, h, cw=None, ch=None, colour=0, shape=None, labels=None):
+def png(path, w, h, cw=None, ch=None, colour=0, shape=None):
     """A w x h RGB PNG cut into cw x ch cells (reading order), each a flat fill of its own shade;
-    shape 'diamond' or 'ring' leaves the rest of each cell transparent; labels: a text per cell."""
+    shape 'diamond' or 'ring' leaves the rest of each cell transparent."""
     cw, ch = cw or w, ch or h
     across = w // cw
-    dots = set()
-    for k, t in enumerate(labels or []):
-        dots |= {(k % across * cw + x, k // across * ch + y) for x, y in text_pixels(t, cw, ch)}
     rows = []
     for y in range(h):
         row = bytearray(b'\0')
         for x in range(w):
-            c = COLOURS[(colour + (0 if labels else (y // ch) * across + x // cw)) % len(COLOURS)]
+            c = COLOURS[(colour + (y // ch) * across + x // cw) % len(COLOURS)]
             d = abs(x % cw * 2 + 1 - cw) / cw + abs(y % ch * 2 + 1 - ch) / ch
-            if (x, y) in dots:
-                row += b'\xff\xff\xff'
-            elif shape and (d > 1 or shape == 'ring' and d < 0.75):
+            if shape and (d > 1 or shape == 'ring' and d < 0.75):
                 row += bytes(KEY)
             else:
                 row += bytes((c >> 16, c >> 8 & 255, c & 255))
@@ -142,12 +110,6 @@ for i in range(4):
     IMAGES['/startUI/%d.png' % i] = (120, 160)  # title background quadrants
 SERIES = {'/startUI/': 6, '/normalUI/': 30, '/worldUI/': 2, '/fightImage/': 15}
 HEADS = [0, 1, 2, 10, 11, 12, 13]  # /head/N.png portraits: generals 0-2 (0-2), monsters 100-103 (10-13)
-DIGITS = list('0123456789')
-LABELS = {'/startUI/5.png': ['New', 'Load', 'Sound', 'Help', 'Score', 'Exit'], '/normalUI/5.png': ['OK', 'Back'],
-          '/worldUI/0.png': ['Event'], '/worldUI/1.png': ['Shop'], '/attack/0.png': ['Miss'], '/attack/1.png': ['Crit'],
-          '/normalUI/17.png': ['HP', 'MP', 'AT', 'DF', 'MA', 'MD', 'AC', 'EV', 'MV', 'CR']}
-for i in ['/normalUI/8', '/normalUI/21', '/normalUI/22', '/normalUI/26', '/attack/2', '/attack/3', '/attack/4']:
-    LABELS[i + '.png'] = DIGITS
 SHAPES = {'/fightImage/2.png': 'ring'}
 
 
@@ -346,7 +308,7 @@ def main():
     for h in HEADS:
         IMAGES['/head/%d.png' % h] = (60, 80)
     for k, (i, v) in enumerate(sorted(IMAGES.items())):
-        png(i, *v, colour=k, shape=SHAPES.get(i), labels=LABELS.get(i))
+        png(i, *v, colour=k, shape=SHAPES.get(i))
     sprite(306, 4, 4, 16, 24, -8, -22)    # world walker, animation = direction
     sprite(307, 8, 4, 16, 16, -8, -40)    # aura over a unit, animation = auraId
     sprite(302, 4, 4, 40, 20, -20, -10, 'diamond')  # tile highlights: 0 attack, 1 move, 2 item range

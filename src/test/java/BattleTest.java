@@ -43,7 +43,7 @@ public class BattleTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.frames(10);
         GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue("menu state " + GameRenderer.state, GameHarness.until(() -> GameRenderer.state == 2, 300));
+        GameHarness.awaitState(2);
         GameHarness.frames(10);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.LEFT_SOFT);
@@ -144,11 +144,8 @@ public class BattleTest {
 
     @Test
     public void a_battleWonByMovingAndAttackingWithTheKeys() throws Exception {
-        GameHarness.toTitle();
+        GameHarness.newGame();
         c = GameHarness.canvas;
-        GameHarness.press(GameHarness.UP); // title: new game
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue(GameHarness.until(() -> c.currentScreen == c.menu && GameRenderer.state == 0, 300));
         enterBattle(GameHarness.DOWN, 2);
         assertEquals(3, units(Monster.TEAM_PLAYER).size());
         assertEquals(2, units(Monster.TEAM_ENEMY).size());

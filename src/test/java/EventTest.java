@@ -7,39 +7,15 @@ import org.junit.runners.MethodSorters;
 /** Issue 9: region 1's event script and its dialogs, skipping, and the runner's commands. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EventTest {
-    static GameScreen menu() {
-        return GameHarness.canvas.menu;
-    }
-
-    static boolean onMap() {
-        return GameHarness.canvas.currentScreen == menu() && GameRenderer.state == 0 && GameRenderer.argList == null
-                && menu().mapState != null && menu().mapState.moving;
-    }
-
-    static boolean inState(int state) throws Exception {
-        return GameHarness.until(() -> GameRenderer.state == state, 300);
-    }
-
-    static int bag(int id) {
-        int count = 0;
-        for (Object slot : GameRenderer.items) {
-            count += ((Slot) slot).id == id ? ((Slot) slot).count : 0;
-        }
-        return count;
-    }
-
     /** On the map at region 1, -6 -6: the loader opens the town of script 0, which fades its title in (-3). */
     static void enterTown() throws Exception {
         GameHarness.start();
-        if (!onMap()) {
-            GameHarness.toTitle();
-            GameHarness.press(GameHarness.UP);
-            GameHarness.press(GameHarness.FIRE);
-            assertTrue("world map", GameHarness.until(EventTest::onMap, 300));
+        if (!GameHarness.onMap()) {
+            GameHarness.newGame();
         }
         assertEquals(1, Walker.selectedRegion);
         GameHarness.press(GameHarness.LEFT_SOFT, 2);
-        assertTrue(inState(-3));
+        GameHarness.awaitState(-3);
         assertEquals(10, GameRenderer.mapId);
     }
 
@@ -55,16 +31,16 @@ public class EventTest {
         GameRenderer.argList = script;
         GameRenderer.scriptPc = 0;
         GameRenderer.scriptFinished = false;
-        menu().changeState((byte) -1);
+        GameHarness.menu().changeState((byte) -1);
     }
 
     @Test
     public void a_townEventPagesThroughItsDialogsGivesTheGiftsAndReturnsToTheMap() throws Exception {
         enterTown();
-        int money = Monster.statusCounter, herbs = bag(0);
+        int money = Monster.statusCounter, herbs = GameHarness.bag(0);
         GameHarness.press(GameHarness.FIRE); // the title fades out, a pause, then the talk
-        assertTrue(inState(-2));
-        GameScreen menu = menu();
+        GameHarness.awaitState(-2);
+        GameScreen menu = GameHarness.menu();
         assertNotNull("Elder's portrait", menu.headImage);
         assertEquals(102, menu.headEntry.monsterId);
         assertEquals(2, menu.bannerIndex); // glyphIds[1][2] "Elder"
@@ -75,16 +51,16 @@ public class EventTest {
             GameHarness.press(GameHarness.FIRE);
         }
         assertTrue(aron);
-        assertTrue(inState(-4));
+        GameHarness.awaitState(-4);
         assertEquals(2, GameRenderer.dialogState.pageText.length);
         assertEquals(money + 500, Monster.statusCounter);
-        assertEquals(1, bag(38));
-        assertEquals(herbs + 3, bag(0));
+        assertEquals(1, GameHarness.bag(38));
+        assertEquals(herbs + 3, GameHarness.bag(0));
         for (int id : new int[] {1068, 1073, 166, 171}) { // the materials and their base items
-            assertEquals(1, bag(id));
+            assertEquals(1, GameHarness.bag(id));
         }
         GameHarness.press(GameHarness.FIRE, 2);
-        assertTrue("back on the map", GameHarness.until(EventTest::onMap, 300));
+        assertTrue("back on the map", GameHarness.until(GameHarness::onMap, 300));
         assertNull(GameRenderer.dialogState.pageText);
     }
 
@@ -92,56 +68,50 @@ public class EventTest {
     public void b_rightSoftSkipsTheRestOfTheTalk() throws Exception {
         enterTown();
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(inState(-2));
+        GameHarness.awaitState(-2);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         // the four pages are gone at once; the script goes on with the gifts and their window
-        assertTrue(inState(-4));
-        assertNull(menu().headImage);
-        assertEquals(2, bag(38));
+        GameHarness.awaitState(-4);
+        assertNull(GameHarness.menu().headImage);
+        assertEquals(2, GameHarness.bag(38));
         GameHarness.press(GameHarness.RIGHT_SOFT, 2);
-        assertTrue(GameHarness.until(EventTest::onMap, 300));
+        assertTrue(GameHarness.until(GameHarness::onMap, 300));
     }
 
     @Test
     public void c_giftsPauseSceneAndEndWithReturn() throws Exception {
-        if (!onMap()) {
+        if (!GameHarness.onMap()) {
             enterTown();
             GameHarness.press(GameHarness.RIGHT_SOFT, 5);
-            assertTrue(GameHarness.until(EventTest::onMap, 300));
+            assertTrue(GameHarness.until(GameHarness::onMap, 300));
         }
-        int money = Monster.statusCounter, material = bag(1002), base = bag(100);
+        int money = Monster.statusCounter, material = GameHarness.bag(1002), base = GameHarness.bag(100);
         GameRenderer.targetSlot = 1;
         run(command(18, 0, 0, 0, 250), command(18, 0, 1, 1002, 2), command(17, 0, 200),
                 command(14, 0, 10, 10, 0, 0, 3), command(21, 1));
-        assertTrue(inState(-11));
+        GameHarness.awaitState(-11);
         assertEquals(money + 250, Monster.statusCounter);
-        assertEquals(material + 2, bag(1002)); // material 1002 as type 1 and its base item 100
-        assertEquals(base + 2, bag(100));
+        assertEquals(material + 2, GameHarness.bag(1002)); // material 1002 as type 1 and its base item 100
+        assertEquals(base + 2, GameHarness.bag(100));
         GameHarness.frames(5);
         assertEquals("a pause of 200 frames", -11, GameRenderer.state);
         GameHarness.press(GameHarness.FIRE); // a key ends it
         assertTrue(GameHarness.until(() -> GameRenderer.mapId == 10, 20));
         assertEquals(10, GameRenderer.eventId);
         assertEquals(3, GameRenderer.selectedStage);
-        assertTrue("21 {1}: back to the map", GameHarness.until(EventTest::onMap, 300));
+        assertTrue("21 {1}: back to the map", GameHarness.until(GameHarness::onMap, 300));
         assertEquals(-1, GameRenderer.targetSlot);
     }
 
     @Test
     public void d_battleCommandThenEndWithoutReturnLeadsIntoThatBattle() throws Exception {
-        assertTrue(onMap());
+        assertTrue(GameHarness.onMap());
         run(command(24, 0, 1), command(21, 0));
         // the party list before mission 1's battle, then War
         assertTrue(GameHarness.until(() -> GameRenderer.state == 2 && GameRenderer.argList == null, 300));
         assertEquals(1, GameRenderer.targetSlot);
         assertEquals(1, GameRenderer.currentMoney);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue("battle", GameHarness.until(() -> GameHarness.canvas.currentScreen == GameHarness.canvas.world, 300));
-        int ogres = 0;
-        for (Object unit : BattleScreen.allUnits) {
-            ogres += ((Monster) unit).monsterId == 101 ? 1 : 0;
-        }
-        assertEquals(2, ogres);
+        GameHarness.war();
+        assertEquals(2, GameHarness.monsters(101)); // Ogres
     }
 }

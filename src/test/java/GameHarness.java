@@ -1,6 +1,8 @@
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -82,5 +84,105 @@ class GameHarness {
         until(() -> GameRenderer.state == 10, 200);
         press(FIRE);
         until(() -> GameRenderer.state == 3, 100);
+    }
+
+    /** Presses each key in turn. */
+    static void pressAll(int... keys) throws InterruptedException {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** The menu screen: world map, party list, towns and their dialogs. */
+    static GameScreen menu() {
+        return canvas.menu;
+    }
+
+    /** On the world map, no script loaded, the walker standing on a region. */
+    static boolean onMap() {
+        return canvas.currentScreen == menu() && GameRenderer.state == 0 && GameRenderer.argList == null
+                && menu().mapState != null && menu().mapState.moving;
+    }
+
+    /** Runs frames until GameRenderer.state is state; fails when it is not within 300. */
+    static void awaitState(int state) throws InterruptedException {
+        if (!until(() -> GameRenderer.state == state, 300)) {
+            throw new AssertionError("state " + state + " awaited, state " + GameRenderer.state);
+        }
+    }
+
+    /** The count of item id in the bag, all its stacks together. */
+    static int bag(int id) {
+        int count = 0;
+        for (Object slot : GameRenderer.items) {
+            count += ((Slot) slot).id == id ? ((Slot) slot).count : 0;
+        }
+        return count;
+    }
+
+    /** In an item list (shop, crafting board): tab by tab, at most tabs of them, to the row holding id, then -6. */
+    static void choose(int id, int tabs) throws InterruptedException {
+        for (int tab = 0; tab < tabs; tab++) {
+            for (int row = 0; row < GameRenderer.records.size(); row++) {
+                if (((Slot) GameRenderer.records.elementAt(row)).id == id) {
+                    int steps = row - GameRenderer.itemCursor;
+                    press(steps < 0 ? UP : DOWN, Math.abs(steps));
+                    press(LEFT_SOFT);
+                    return;
+                }
+            }
+            press(RIGHT);
+        }
+        throw new AssertionError("no row for " + id);
+    }
+
+    /** Title entry 0, new game: the world map, the walker on region 1. */
+    static void newGame() throws Exception {
+        toTitle();
+        press(UP);
+        press(LEFT_SOFT);
+        if (!until(GameHarness::onMap, 300)) {
+            throw new AssertionError("world map, state " + GameRenderer.state);
+        }
+    }
+
+    /** New game, then region 1's town (500 gold, Sword 2, 3 Herbs, materials 1068 + 1073), back on the map. */
+    static void newGameAfterTown() throws Exception {
+        newGame();
+        press(LEFT_SOFT, 2);
+        awaitState(-3);
+        press(LEFT_SOFT);
+        awaitState(-2);
+        press(RIGHT_SOFT);
+        awaitState(-4);
+        press(RIGHT_SOFT, 2);
+        if (!until(GameHarness::onMap, 300)) {
+            throw new AssertionError("back on the map, state " + GameRenderer.state);
+        }
+    }
+
+    /** In the party list before a battle: its last row, War, then the battle screen. */
+    static void war() throws InterruptedException {
+        press(UP);
+        press(LEFT_SOFT);
+        if (!until(() -> canvas.currentScreen == canvas.world, 300)) {
+            throw new AssertionError("battle");
+        }
+    }
+
+    /** The count of battle units of that monster id. */
+    static int monsters(int monsterId) {
+        int count = 0;
+        for (Object unit : BattleScreen.allUnits) {
+            count += ((Monster) unit).monsterId == monsterId ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** GameRenderer's music player (private there), null while none plays. */
+    static Player player() throws Exception {
+        java.lang.reflect.Field field = GameRenderer.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (Player) field.get(null);
     }
 }

@@ -12,31 +12,13 @@ import org.junit.runners.MethodSorters;
 public class PartyTest {
     static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT,
             FIRE = GameHarness.FIRE, BACK = GameHarness.RIGHT_SOFT;
-    static GameCanvas c;
     static GameScreen menu;
 
     @BeforeClass
     public static void newGameThroughTheTownEvent() throws Exception {
-        GameHarness.toTitle();
-        c = GameHarness.canvas;
-        menu = c.menu;
-        press(UP, FIRE);
-        assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 0, 400));
-        press(FIRE, FIRE);
-        for (int i = 0; i < 40; i++) {
-            GameHarness.frames(20);
-            if (c.currentScreen == menu && GameRenderer.state == 0 && GameRenderer.argList == null) {
-                break;
-            }
-            press(FIRE);
-        }
+        GameHarness.newGameAfterTown();
+        menu = GameHarness.menu();
         assertEquals(500, Monster.statusCounter);
-    }
-
-    static void press(int... keys) throws InterruptedException {
-        for (int k : keys) {
-            GameHarness.press(k);
-        }
     }
 
     static int[] ids(Vector list) {
@@ -59,7 +41,7 @@ public class PartyTest {
 
     static void toMap() throws InterruptedException {
         for (int i = 0; i < 6 && GameRenderer.state != 0; i++) {
-            press(BACK);
+            GameHarness.press(BACK);
         }
         assertEquals(0, GameRenderer.state);
     }
@@ -68,30 +50,30 @@ public class PartyTest {
     public void a_partyListCyclesGeneralsAndItsRowsFollowTheRegion() throws Exception {
         boolean advanced = menu.advanced;
         menu.advanced = false;
-        press(BACK);
+        GameHarness.press(BACK);
         assertEquals(2, GameRenderer.state);
         assertArrayEquals(new int[] {0, 3, 4, 5, 6}, GameRenderer.menuLayout);
         int[] seen = new int[4];
         for (int i = 0; i < 4; i++) {
             seen[i] = GameRenderer.currentUnit.monsterId;
-            press(RIGHT);
+            GameHarness.press(RIGHT);
         }
         assertArrayEquals(new int[] {0, 1, 2, 0}, seen);
-        press(LEFT, LEFT);
+        GameHarness.pressAll(LEFT, LEFT);
         assertEquals(2, GameRenderer.currentUnit.monsterId);
-        press(UP);
+        GameHarness.press(UP);
         assertEquals(4, GameRenderer.cursor);
-        press(BACK);
+        GameHarness.press(BACK);
         assertEquals(0, GameRenderer.state);
         // Region 0 sells: the shop row; `advanced` adds the craft row.
-        press(UP);
+        GameHarness.press(UP);
         assertTrue(GameHarness.until(() -> menu.mapState.moving, 200));
         menu.advanced = true;
-        press(BACK);
+        GameHarness.press(BACK);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6}, GameRenderer.menuLayout);
         menu.advanced = false;
         toMap();
-        press(BACK);
+        GameHarness.press(BACK);
         assertArrayEquals(new int[] {0, 1, 3, 4, 5, 6}, GameRenderer.menuLayout);
         menu.advanced = advanced;
         toMap();
@@ -99,12 +81,12 @@ public class PartyTest {
 
     @Test
     public void b_equippingChangesTheStatsByTheBonusesAndBagsTheOldPiece() throws Exception {
-        press(BACK, FIRE, FIRE, FIRE);
+        GameHarness.pressAll(BACK, FIRE, FIRE, FIRE);
         assertEquals(5, GameRenderer.state);
         assertArrayEquals(new int[] {-1, 38}, ids(GameRenderer.records));
         Item aron = GameRenderer.currentItem;
         int attack = aron.attack;
-        press(DOWN, FIRE);
+        GameHarness.pressAll(DOWN, FIRE);
         assertEquals(38, aron.mainEquip);
         int gain = GameData.itemInfos[38].attack - GameData.itemInfos[37].attack;
         assertEquals(attack + gain, aron.attack);
@@ -112,7 +94,7 @@ public class PartyTest {
         assertEquals(1, held(37));
         assertEquals(0, held(38));
         // The "nothing" row takes it off: bare stats, the sword back in the bag.
-        press(FIRE, FIRE);
+        GameHarness.pressAll(FIRE, FIRE);
         assertEquals(-1, aron.mainEquip);
         assertEquals(attack - GameData.itemInfos[37].attack, aron.attack);
         assertEquals(1, held(38));
@@ -123,14 +105,14 @@ public class PartyTest {
     public void c_eachSlotListsOnlyTheKindThatFits() throws Exception {
         menu.addItem(61, 1, 1);
         menu.addItem(84, 1, 1);
-        press(BACK, FIRE, FIRE, FIRE);
+        GameHarness.pressAll(BACK, FIRE, FIRE, FIRE);
         assertArrayEquals(new int[] {-1, 37, 38}, ids(GameRenderer.records));
-        press(BACK, DOWN, FIRE);
+        GameHarness.pressAll(BACK, DOWN, FIRE);
         assertArrayEquals(new int[] {-1, 84}, ids(GameRenderer.records));
-        press(BACK, BACK, BACK, RIGHT, FIRE, FIRE, FIRE);
+        GameHarness.pressAll(BACK, BACK, BACK, RIGHT, FIRE, FIRE, FIRE);
         assertEquals(1, GameRenderer.currentItem.id);
         assertArrayEquals(new int[] {-1, 61}, ids(GameRenderer.records));
-        press(BACK, DOWN, FIRE);
+        GameHarness.pressAll(BACK, DOWN, FIRE);
         assertArrayEquals(new int[] {-1}, ids(GameRenderer.records));
         toMap();
     }
@@ -138,20 +120,20 @@ public class PartyTest {
     @Test
     public void d_extraGearMovesItsMaterialTeachesItsSkillAndOneOfAKind() throws Exception {
         menu.addItem(98, 1, 1);
-        press(BACK, FIRE, DOWN, FIRE, FIRE);
+        GameHarness.pressAll(BACK, FIRE, DOWN, FIRE, FIRE);
         assertArrayEquals(new int[] {-1, 166, 171, 98}, ids(GameRenderer.records));
-        press(DOWN, FIRE);
+        GameHarness.pressAll(DOWN, FIRE);
         assertEquals(166, GameRenderer.currentItem.extraEquips[0]);
         assertEquals(0, held(166));
         assertEquals(0, held(1068));
         assertEquals(1, held(1073));
         // Slot 1: the other helm is of the same kind as the one worn; the charm teaches Fire (skill 3).
-        press(DOWN, FIRE);
+        GameHarness.pressAll(DOWN, FIRE);
         assertArrayEquals(new int[] {-1, 98}, ids(GameRenderer.records));
-        press(DOWN, FIRE);
+        GameHarness.pressAll(DOWN, FIRE);
         assertEquals(1, GameRenderer.currentUnit.targetCount);
         assertEquals(3, GameRenderer.currentUnit.targetIds[0]);
-        press(UP, FIRE, FIRE);
+        GameHarness.pressAll(UP, FIRE, FIRE);
         assertEquals(-1, GameRenderer.currentItem.extraEquips[0]);
         assertEquals(1, held(166));
         assertEquals(1, held(1068));
@@ -160,25 +142,25 @@ public class PartyTest {
 
     @Test
     public void e_bagListsWhatIsHeldTabByTabAndScrolls() throws Exception {
-        press(BACK, FIRE, DOWN, DOWN, FIRE);
+        GameHarness.pressAll(BACK, FIRE, DOWN, DOWN, FIRE);
         assertEquals(6, GameRenderer.state);
         int[][] tabs = new int[7][];
         for (int t = 0; t < 7; t++) {
             tabs[t] = ids(GameRenderer.records);
-            press(RIGHT);
+            GameHarness.press(RIGHT);
         }
         assertArrayEquals(new int[][] {{37, 38, 61}, {84}, {0}, {171, 166}, {}, {}, {}}, tabs);
         assertEquals(3, held(0));
         for (int id = 1; id < 12; id++) {
             menu.addItem(id, 1, 1);
         }
-        press(RIGHT, RIGHT);
+        GameHarness.pressAll(RIGHT, RIGHT);
         assertEquals(2, GameRenderer.cursor);
         assertEquals(12, GameRenderer.records.size());
-        press(UP);
+        GameHarness.press(UP);
         assertEquals(11, GameRenderer.itemCursor);
         assertTrue(GameRenderer.pageOffset > 0);
-        press(DOWN);
+        GameHarness.press(DOWN);
         assertEquals(0, GameRenderer.itemCursor);
         assertEquals(0, GameRenderer.pageOffset);
         toMap();

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 
@@ -23,12 +22,10 @@ public class SaveLoadTest {
     /** A new game, the walker moved up to region 0, then money, bag and a general changed as play would. */
     @BeforeClass
     public static void newGameInPartyList() throws Exception {
-        GameHarness.toTitle();
+        GameHarness.newGame();
         c = GameHarness.canvas;
         menu = c.menu;
-        press(UP, FIRE);
-        assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 0, 400));
-        press(UP);
+        GameHarness.press(UP);
         assertTrue(GameHarness.until(() -> Walker.currentIndex == 0, 50));
         GameHarness.frames(30);
         Monster.statusCounter = 777;
@@ -38,14 +35,8 @@ public class SaveLoadTest {
         baseAttack = general.attack;
         general.attack += 5;
         general.extraEquips[0] = 99;
-        press(BACK);
+        GameHarness.press(BACK);
         assertTrue(GameHarness.until(() -> GameRenderer.state == 2, 50));
-    }
-
-    static void press(int... keys) throws InterruptedException {
-        for (int k : keys) {
-            GameHarness.press(k);
-        }
     }
 
     /** Chooses the party-list row of that action. */
@@ -55,7 +46,7 @@ public class SaveLoadTest {
             r++;
         }
         GameHarness.press(DOWN, (r - GameRenderer.cursor + GameRenderer.menuLayout.length) % GameRenderer.menuLayout.length);
-        press(FIRE);
+        GameHarness.press(FIRE);
     }
 
     static int storedMoney(int slot) throws Exception {
@@ -64,25 +55,19 @@ public class SaveLoadTest {
         return in.readInt();
     }
 
-    static Player player() throws Exception {
-        Field f = GameRenderer.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return (Player) f.get(null);
-    }
-
     @Test
     public void a_saveFromThePartyListInSlotOne() throws Exception {
         row(3);
         assertEquals(-81, GameRenderer.state);
         assertEquals(-1, GameRenderer.slotIds[0]);
-        press(FIRE);
+        GameHarness.press(FIRE);
         assertEquals(-85, GameRenderer.state);
         assertTrue(GameHarness.until(() -> GameRenderer.state == -86, 60));
         assertEquals("slot 1 shows mission 0", 0, GameRenderer.slotIds[0]);
         assertEquals(777, storedMoney(0));
         assertEquals("and the last game", 777, storedMoney(3));
         assertTrue(GameHarness.until(() -> GameRenderer.state == -81, 60));
-        press(BACK);
+        GameHarness.press(BACK);
         assertEquals(2, GameRenderer.state);
     }
 
@@ -106,7 +91,7 @@ public class SaveLoadTest {
         assertEquals(-86, GameRenderer.state);
         menu.update();
         assertEquals(-81, GameRenderer.state);
-        press(OK, BACK);
+        GameHarness.pressAll(OK, BACK);
         assertEquals(2, GameRenderer.state);
     }
 
@@ -114,25 +99,25 @@ public class SaveLoadTest {
     public void c_systemMenuSoundHelpThenTitleResetsTheGame() throws Exception {
         row(5);
         assertEquals(-83, GameRenderer.state);
-        press(FIRE, FIRE);
+        GameHarness.pressAll(FIRE, FIRE);
         assertTrue(GameRenderer.soundEnabled);
-        assertEquals(Player.STARTED, player().getState());
-        press(FIRE, DOWN, FIRE);
+        assertEquals(Player.STARTED, GameHarness.player().getState());
+        GameHarness.pressAll(FIRE, DOWN, FIRE);
         assertFalse(GameRenderer.soundEnabled);
-        assertNotEquals(Player.STARTED, player().getState());
-        press(DOWN, FIRE);
+        assertNotEquals(Player.STARTED, GameHarness.player().getState());
+        GameHarness.pressAll(DOWN, FIRE);
         assertEquals(-88, GameRenderer.state);
         GameHarness.frames(2);
         assertEquals("topics listed by Hud.paintList", GameRenderer.spriteIds[16].length, GameRenderer.visibleRows);
-        press(DOWN, FIRE);
+        GameHarness.pressAll(DOWN, FIRE);
         assertEquals(-89, GameRenderer.state);
         assertEquals(1, GameRenderer.itemCursor);
-        press(FIRE);
+        GameHarness.press(FIRE);
         assertEquals(-88, GameRenderer.state);
-        press(BACK);
+        GameHarness.press(BACK);
         assertEquals(-83, GameRenderer.state);
         assertEquals(1, GameRenderer.cursor);
-        press(DOWN, FIRE);
+        GameHarness.pressAll(DOWN, FIRE);
         assertTrue(GameHarness.until(() -> c.currentScreen == c.hud && GameRenderer.state == 3, 300));
         assertEquals(3, GameRenderer.units.size());
         assertEquals(baseAttack, ((Item) GameRenderer.units.elementAt(0)).attack);
@@ -141,11 +126,11 @@ public class SaveLoadTest {
 
     @Test
     public void d_loadingAnEmptySlotDoesNothing() throws Exception {
-        press(FIRE, FIRE);
+        GameHarness.pressAll(FIRE, FIRE);
         assertEquals(-82, GameRenderer.state);
-        press(DOWN);
+        GameHarness.press(DOWN);
         assertEquals(-1, GameRenderer.slotIds[1]);
-        press(FIRE);
+        GameHarness.press(FIRE);
         GameHarness.frames(10);
         assertSame(c.hud, c.currentScreen);
         assertEquals(-82, GameRenderer.state);
@@ -154,7 +139,7 @@ public class SaveLoadTest {
 
     @Test
     public void e_loadFromTheTitleBringsBackTheStoredGame() throws Exception {
-        press(UP, FIRE);
+        GameHarness.pressAll(UP, FIRE);
         assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 2, 400));
         assertEquals(778, Monster.statusCounter);
         assertEquals(0, Walker.currentIndex);
@@ -173,7 +158,7 @@ public class SaveLoadTest {
         Monster.statusCounter = 5;
         row(4);
         assertEquals(-80, GameRenderer.state);
-        press(DOWN, FIRE);
+        GameHarness.pressAll(DOWN, FIRE);
         assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 2 && Monster.statusCounter == 778, 400));
     }
 
@@ -213,7 +198,7 @@ public class SaveLoadTest {
         menu.restoreState(null, 0);
         assertEquals(778, Monster.statusCounter);
         assertEquals(3, GameRenderer.units.size());
-        press(OK);
+        GameHarness.press(OK);
         assertFalse(c.paused);
     }
 }

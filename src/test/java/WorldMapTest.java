@@ -4,25 +4,16 @@ import org.junit.Test;
 
 /** Issue 8: new game, the world map's walker between regions, a region entered; Walker.buildPath over /bin/100.dat. */
 public class WorldMapTest {
-    static GameScreen map() {
-        return GameHarness.canvas.menu;
-    }
-
-    static boolean onMap() {
-        return GameHarness.canvas.currentScreen == map() && GameRenderer.state == 0 && map().mapState != null
-                && map().mapState.moving;
-    }
-
     /** An arrow key, then the walk to its end: the walker stands on the region's node. */
     static void walk(int key, int region) throws Exception {
-        Walker walker = map().mapState;
-        PathNode from = walker.getNode(Walker.currentIndex), to = walker.getNode(map().regions[region].nodeId);
+        Walker walker = GameHarness.menu().mapState;
+        PathNode from = walker.getNode(Walker.currentIndex), to = walker.getNode(GameHarness.menu().regions[region].nodeId);
         GameHarness.press(key);
         assertFalse("walking", walker.moving);
         int dx = Math.abs(walker.curX - to.x) + Math.abs(walker.curY - to.y);
         int total = Math.abs(from.x - to.x) + Math.abs(from.y - to.y);
         assertTrue("mid-walk " + dx + " of " + total, dx > 0 && dx < total);
-        assertTrue(GameHarness.until(WorldMapTest::onMap, 100));
+        assertTrue(GameHarness.until(GameHarness::onMap, 100));
         assertEquals(region, Walker.selectedRegion);
         assertEquals(to.x, walker.curX);
         assertEquals(to.y, walker.curY);
@@ -34,9 +25,9 @@ public class WorldMapTest {
         GameHarness.press(GameHarness.UP); // the title opens on entry 1
         assertEquals(0, GameRenderer.cursor);
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("world map", GameHarness.until(WorldMapTest::onMap, 300));
+        assertTrue("world map", GameHarness.until(GameHarness::onMap, 300));
         assertEquals(0, GameRenderer.currentMoney);
-        assertEquals(17, map().regions.length);
+        assertEquals(17, GameHarness.menu().regions.length);
         assertEquals(1, Walker.currentIndex);
         assertEquals(1, Walker.selectedRegion);
 
@@ -45,9 +36,9 @@ public class WorldMapTest {
         // up from 3 is region 9 (state 4), right has no neighbour: the walker stays
         for (int key : new int[] {GameHarness.UP, GameHarness.RIGHT}) {
             GameHarness.press(key);
-            assertTrue(map().mapState.moving);
+            assertTrue(GameHarness.menu().mapState.moving);
             assertEquals(3, Walker.selectedRegion);
-            assertEquals(map().regions[3].nodeId, Walker.currentIndex);
+            assertEquals(GameHarness.menu().regions[3].nodeId, Walker.currentIndex);
         }
         walk(GameHarness.LEFT, 2);
 
@@ -55,7 +46,7 @@ public class WorldMapTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(2, GameRenderer.state);
         GameHarness.press(GameHarness.RIGHT_SOFT);
-        assertTrue(GameHarness.until(WorldMapTest::onMap, 50));
+        assertTrue(GameHarness.until(GameHarness::onMap, 50));
         // -6 opens the region, -7 closes it
         GameHarness.press(GameHarness.LEFT_SOFT);
         assertEquals(1, GameRenderer.state);
@@ -66,15 +57,9 @@ public class WorldMapTest {
         GameHarness.press(GameHarness.LEFT_SOFT, 2);
         assertTrue(GameHarness.until(() -> GameRenderer.state == 2 && GameRenderer.actionState == 1, 200));
         assertEquals(0, GameRenderer.currentMoney);
-        assertEquals(7, map().menuLayout[map().menuLayout.length - 1]);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        assertTrue("battle", GameHarness.until(() -> GameHarness.canvas.currentScreen == GameHarness.canvas.world, 300));
-        int slimes = 0;
-        for (Object unit : BattleScreen.allUnits) {
-            slimes += ((Monster) unit).monsterId == 100 ? 1 : 0;
-        }
-        assertEquals(2, slimes);
+        assertEquals(7, GameHarness.menu().menuLayout[GameHarness.menu().menuLayout.length - 1]);
+        GameHarness.war();
+        assertEquals(2, GameHarness.monsters(100)); // Slimes
     }
 
     static int[] route(Walker walker) {
