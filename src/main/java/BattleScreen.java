@@ -611,7 +611,7 @@ public class BattleScreen extends GameRenderer {
         }
     }
 
-    private int movesLeftAt(int x, int y) {
+    static int movesLeftAt(int x, int y) {
         for (int i = 0; i < Monster.reachableTiles.size(); i++) {
             int[] t = (int[]) Monster.reachableTiles.elementAt(i);
             if (t[0] == x && t[1] == y) {

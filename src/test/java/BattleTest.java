@@ -221,16 +221,6 @@ public class BattleTest {
         return m;
     }
 
-    static int movesLeft(int x, int y) {
-        for (int i = 0; i < Monster.reachableTiles.size(); i++) {
-            int[] t = (int[]) Monster.reachableTiles.elementAt(i);
-            if (t[0] == x && t[1] == y) {
-                return t[2];
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void c_reachGoesAroundBlockedTilesAndEnemiesAndThroughAllies() {
         flatMap();
@@ -241,14 +231,14 @@ public class BattleTest {
         u.moveRange = 2;
         GameRenderer.currentUnit = u;
         u.computeReachable();
-        assertEquals(2, movesLeft(3, 3));
-        assertEquals(-1, movesLeft(2, 3)); // height 0
-        assertEquals(-1, movesLeft(1, 3)); // only through it
-        assertEquals(-1, movesLeft(3, 2)); // the enemy's tile
-        assertEquals(-1, movesLeft(3, 1)); // only through it
-        assertEquals(1, movesLeft(4, 3)); // an ally is passed
-        assertEquals(0, movesLeft(5, 3));
-        assertEquals(0, movesLeft(2, 4));
+        assertEquals(2, BattleScreen.movesLeftAt(3, 3));
+        assertEquals(-1, BattleScreen.movesLeftAt(2, 3)); // height 0
+        assertEquals(-1, BattleScreen.movesLeftAt(1, 3)); // only through it
+        assertEquals(-1, BattleScreen.movesLeftAt(3, 2)); // the enemy's tile
+        assertEquals(-1, BattleScreen.movesLeftAt(3, 1)); // only through it
+        assertEquals(1, BattleScreen.movesLeftAt(4, 3)); // an ally is passed
+        assertEquals(0, BattleScreen.movesLeftAt(5, 3));
+        assertEquals(0, BattleScreen.movesLeftAt(2, 4));
         assertEquals(8, Monster.reachableTiles.size());
     }
 
