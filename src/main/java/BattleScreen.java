@@ -367,20 +367,9 @@ public class BattleScreen extends GameRenderer {
      * Draws value with the ten-digit strip digits, centred on x and rising as seq grows.
      */
     void drawDamageNumber(int value, int x, int y, Image digits, Graphics g, int seq) {
-        int w = digits.getWidth() / 10;
-        int h = digits.getHeight();
-        int n = 1;
-        for (int v = value; v >= 10; v /= 10) {
-            n++;
-        }
         int index = seq / 2;
         int rise = index == 1 ? 32 : index == 2 ? 38 : index == 4 ? 22 : 26;
-        int left = x - n * w / 2;
-        for (int i = n - 1, v = value; i >= 0; i--, v /= 10) {
-            g.setClip(left + i * w, y - rise, w, h);
-            g.drawImage(digits, left + i * w - v % 10 * w, y - rise, 0);
-        }
-        g.setClip(0, 0, 240, 320);
+        drawDigits(value, x - String.valueOf(value).length() * (digits.getWidth() / 10) / 2, y - rise, 0, digits, g);
     }
 
     public void update() {
