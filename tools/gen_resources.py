@@ -230,12 +230,12 @@ GEAR_ROWS = ['Helm', 'Boots', 'Cape', 'Charm']
 STATUSES = [('Poison', 0, 1, 3, 70, 0, 0, 20, 10), ('Cure', 4, 0, 1, 100, 0, 0, -1, 0), ('Guard', 3, 2, 3, 100, 0, 5, -1, 0)]
 # Generals (general.bin, row = id): name, portrait, sprite, class, level, hp, mp, attack, defense,
 # magicAttack, magicDefense, accuracy, evasion, move, luck, attack range, 3 x (skill, level), main, mode, sub, lv
-GENERALS = [('Aron', 0, 250, 0, 3, 120, 30, 30, 15, 12, 10, 20, 5, 4, 5, 1, (1, 1, 4, 2, -1, 0), 37, 0, 83, 6),
-            ('Bela', 1, 251, 1, 3, 90, 50, 20, 10, 30, 20, 20, 10, 4, 5, 1, (2, 1, 5, 1, -1, 0), 61, 1, 91, 7),
-            ('Cato', 2, 252, 2, 3, 80, 60, 15, 8, 35, 25, 20, 8, 3, 5, 5, (3, 1, -1, 0, -1, 0), 62, 1, 84, 6)]
+GENERALS = [('Aron', 0, 250, 0, 3, 120, 30, 30, 15, 12, 10, 80, 5, 4, 5, 1, (1, 1, 4, 2, -1, 0), 37, 0, 83, 6),
+            ('Bela', 1, 251, 1, 3, 90, 50, 20, 10, 30, 20, 80, 10, 4, 5, 1, (2, 1, 5, 1, -1, 0), 61, 1, 91, 7),
+            ('Cato', 2, 252, 2, 3, 80, 60, 15, 8, 35, 25, 80, 8, 3, 5, 5, (3, 1, -1, 0, -1, 0), 62, 1, 84, 6)]
 # Enemies (monster.bin, id 100 up): name, portrait, sprite, level, hp, attack, defense, speed, agility,
 # luck, magic, move, exp, rewardGold, rewardItem, stealable item
-MONSTERS = [('Slime', 10, 260, 1, 40, 18, 5, 5, 5, 10, 0, 3, 10, 30, 0, 0),
+MONSTERS = [('Slime', 10, 260, 1, 40, 18, 5, 5, 5, 95, 0, 3, 10, 30, 0, 0),
             ('Ogre', 11, 261, 20, 999, 150, 80, 20, 40, 30, 10, 5, 50, 500, -1, -1),
             ('Elder', 12, 262, 10, 500, 0, 50, 0, 50, 0, 0, 0, 0, 0, -1, -1),  # 102, 103: NPCs for scenes/dialogs
             ('Guard', 13, 263, 10, 500, 20, 50, 0, 50, 0, 0, 0, 0, 0, -1, -1)]

@@ -26,7 +26,7 @@ public class RecordsTest {
         assertEquals(84, cato.subEquip);
         assertEquals(6, cato.lv);
         Monster m = new Monster(cato);
-        assertArrayEquals(new int[] {2, 2, 252, 2, 3, 80, 60, 15 + 4, 8 + 7, 35 + 8, 25, 20, 8, 3, 5, 5, 3, 1},
+        assertArrayEquals(new int[] {2, 2, 252, 2, 3, 80, 60, 15 + 4, 8 + 7, 35 + 8, 25, 80, 8, 3, 5, 5, 3, 1},
                 new int[] {m.monsterId, m.portraitId, m.spriteIndex, m.unitType, m.level, m.maxHp, m.maxMp, m.attack,
                         m.defense, m.speed, m.agility, m.luck, m.magic, m.moveRange, m.evasion, m.attackRange,
                         m.aiRules[0][0], m.aiRules[0][1]});
@@ -61,7 +61,7 @@ public class RecordsTest {
         Character mission = GameData.playerInfo;
         assertArrayEquals(new int[] {1, 1, -1, -1}, new int[] {mission.job, mission.age, mission.hpCur, mission.mpCur});
         Monster slime = new Monster((short) 100, (byte) 2, (byte) 3);
-        assertArrayEquals(new int[] {100, 10, 260, 1, 40, 18, 5, 10, 3, 1, 10, 0, 1, 30, 0, 2, -1},
+        assertArrayEquals(new int[] {100, 10, 260, 1, 40, 18, 5, 95, 3, 1, 10, 0, 1, 30, 0, 2, -1},
                 new int[] {slime.monsterId, slime.portraitId, slime.spriteIndex, slime.level, slime.maxHp, slime.attack,
                         slime.defense, slime.luck, slime.moveRange, slime.attackRange, slime.exp, slime.itemIds[0],
                         slime.itemCounts[0], slime.rewardGold, slime.rewardItem, slime.direction, slime.skillSlots[0]});
