@@ -32,7 +32,7 @@ public class BitmapFont {
         try {
             // The file starts with an unsigned glyph count; glyph n starts at byte n*24.
             bData = new byte[dataInputStream.readUnsignedShort() * 24];
-            dataInputStream.read(bData);
+            dataInputStream.readFully(bData);
             dataInputStream.close();
         } catch (IOException ex) {
             ex.printStackTrace();

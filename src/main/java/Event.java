@@ -83,6 +83,11 @@ public class Event {
             // A read failure leaves argList allocated with null entries after the last command
             // read.
             e.printStackTrace();
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -126,6 +131,7 @@ public class Event {
             }
 
             if (!found) {
+                stream.close();
                 return (int[][][]) null;
             }
 

@@ -9,6 +9,7 @@ public class GameAppBase extends MIDlet {
   public GameCanvas canvas;
 
   protected void pauseApp() {
+    this.canvas.pause();
   }
 
   protected void startApp() {
@@ -20,6 +21,9 @@ public class GameAppBase extends MIDlet {
   }
 
   protected void destroyApp(boolean unconditional) {
+    if (this.canvas != null) {
+      this.canvas.pause();
+    }
     this.canvas = null;
   }
 }

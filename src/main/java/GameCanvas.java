@@ -45,7 +45,8 @@ class GameCanvas extends Canvas implements Runnable {
     public static int randomInt(int min, int max) {
         int sign = random.nextInt();
         if (sign < 0) {
-            sign = -sign;
+            // -(sign + 1) is never negative, not even for Integer.MIN_VALUE
+            sign = -(sign + 1);
         }
         return sign % (max + 1 - min) + min;
     }

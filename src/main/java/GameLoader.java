@@ -524,7 +524,7 @@ public class GameLoader extends GameRenderer {
 				// row 2 with a row size of 40 skips 80 bytes.
 				stream.skipBytes(row * rowSize);
 				dataBuffer = new byte[rowSize * rowCount];
-				stream.read(dataBuffer, 0, dataBuffer.length);
+				stream.readFully(dataBuffer);
 			}
 			stream.close();
 		} catch (IOException e) {

@@ -628,7 +628,7 @@ public class GameScreen extends GameRenderer {
                 records.removeAllElements();
                 equipIds = getDataArray(currentItem, cursor);
                 changeStateAt((byte) 4, savedRow, savedSelect);
-                savedPage = pageOffset;
+                pageOffset = savedPage;
                 break;
             case -6:
                 currentSlot = (Slot) records.elementAt(itemCursor);
@@ -2383,7 +2383,7 @@ public class GameScreen extends GameRenderer {
             currentSlot = (Slot) slotEnum.nextElement();
             // For gear, class type 6 entries are accepted for any unit. Other class types need the
             // unit's rewardExp to equal both mode and the class type.
-            if (mode == 11 && GameData.itemInfos[currentSlot.id].category == 11) {
+            if (mode == 11 && currentSlot.id < 1000 && GameData.itemInfos[currentSlot.id].category == 11) {
                 if ((currentUnit.rewardExp == mode
                         && GameData.monsterTypes[GameData.itemInfos[currentSlot.id].gearIndex].classType == currentUnit.rewardExp)
                         || GameData.monsterTypes[GameData.itemInfos[currentSlot.id].gearIndex].classType == 6) {

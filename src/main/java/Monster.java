@@ -495,7 +495,7 @@ public class Monster {
             input.skipBytes((monsterId2 - 100) * recordSize);
 
             rawData = new byte[recordSize];
-            input.read(rawData, 0, rawData.length);
+            input.readFully(rawData);
             input.close();
         } catch (Exception e) {
         }
@@ -1734,9 +1734,9 @@ public class Monster {
             }
             loadEffectImage(animIndex);
         } else if (GameData.itemInfos[classDefinition.id].category == 9) {
-            // The template is looked up by this unit's monsterId and receives the same new values
+            // The template is looked up by targetUnit's monsterId and receives the same new values
             // as targetUnit.
-            Item tempUnit = BattleScreen.instance.getItem(monsterId);
+            Item tempUnit = BattleScreen.instance.getItem(targetUnit.monsterId);
 
             targetUnit.pendingDamage = targetUnit.currentHp;
             targetUnit.pendingMpDamage = targetUnit.currentMp;
@@ -1794,10 +1794,10 @@ public class Monster {
         byte slotType = activeItemType.slotType;
         int idx = 2;
         if (slotType % 2 == 0) {
-            idx = skillSlots[0] >= 0 ? 1 : 0;
+            idx = targetUnit.skillSlots[0] >= 0 ? 1 : 0;
         }
-        if (skillSlots[idx] >= 0) {
-            setEffectSlot(targetUnit, GameData.itemTypes[skillSlots[idx]], idx, -1);
+        if (targetUnit.skillSlots[idx] >= 0) {
+            setEffectSlot(targetUnit, GameData.itemTypes[targetUnit.skillSlots[idx]], idx, -1);
             setEffectSlot(targetUnit, activeItemType, idx, 1);
         } else {
             setEffectSlot(targetUnit, activeItemType, idx, 1);
@@ -1955,17 +1955,17 @@ public class Monster {
                         state = 3;
                     } else if (activeItemType.kind == 3) {
                         if (activeItemType.hpDelta > 0 || activeItemType.mpDelta > 0) {
-                            pendingDamage = activeItemType.hpDelta;
-                            pendingMpDamage = activeItemType.mpDelta;
+                            pendingDamage = currentHp;
+                            pendingMpDamage = currentMp;
                             currentHp += activeItemType.hpDelta;
                             currentMp += activeItemType.mpDelta;
                             currentHp = (short) Math.min(maxHp,
                                     currentHp);
                             currentMp = (short) Math.min(maxMp,
                                     currentMp);
-                            pendingDamage = Math.abs(activeItemType.hpDelta
+                            pendingDamage = Math.abs(currentHp
                                     - pendingDamage);
-                            pendingMpDamage = Math.abs(activeItemType.mpDelta
+                            pendingMpDamage = Math.abs(currentMp
                                     - pendingMpDamage);
                             spriteId = 211;
                             spriteSubId = 211;
@@ -2115,7 +2115,7 @@ public class Monster {
                 int adjacentX = target.tileX + adjacentOffsets[direction][0];
                 int adjacentY = target.tileY + adjacentOffsets[direction][1];
 
-                if (BattleScreen.heights[adjacentY][adjacentX] > 0
+                if (BattleScreen.instance.canWalk(adjacentX, adjacentY)
                         && BattleScreen.instance.unitAt(adjacentX, adjacentY) == null) {
                     BattleScreen.marker = new Scroller(adjacentX, adjacentY, 0, 309, 309);
                     GameRenderer.spriteSheet.load("/sprite/309.png", "/sprite/309.sprite", 309, 309);

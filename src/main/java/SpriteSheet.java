@@ -75,9 +75,7 @@ public class SpriteSheet {
                 throw new Exception("invalid SpriteX format\n");
             }
             flags = data.readByte();
-            if ((flags & 1) != 0) {
-                compactFormat = true;
-            }
+            compactFormat = (flags & 1) != 0;
             regionCounts[loadIndex] = data.readInt();
             regionData[loadIndex] = new int[regionCounts[loadIndex]][4];
             for (i = 0; i < regionCounts[loadIndex]; i++) {

@@ -326,4 +326,35 @@ public class BattleTest {
         assertEquals(1, c.world.selectedUnits.size());
         assertEquals(-5000, e.findBestTarget(BattleScreen.allUnits, 0, 0)[2]); // its own tile only
     }
+
+    @Test
+    public void h_aStatusOrAStatItemGivenToAnotherUnitLandsInThatUnitsSlotsAndTemplate() {
+        flatMap();
+        Item aron = w.getItem(0), bela = w.getItem(1);
+        Monster a = new Monster(aron), b = new Monster(bela);
+        int defense = b.defense;
+        for (int i = 0; i < 3; i++) {
+            a.applyEffect(b, GameData.itemTypes[2]); // Guard, defence +5: slot 0, slot 1, then slot 1 again
+        }
+        assertEquals(defense + 10, b.defense);
+        c.menu.addItem(5, 1, 1); // Power: attack +2 for good
+        BattleScreen.selectedIndex = GameRenderer.items.size() - 1;
+        int aronAttack = aron.attack, belaAttack = bela.attack;
+        a.useItem(b);
+        assertEquals(aronAttack, aron.attack);
+        assertEquals(belaAttack + 2, bela.attack);
+    }
+
+    @Test
+    public void i_anAttackOnACornerTileLeavesNoMarkerOffTheMap() {
+        flatMap();
+        Monster a = unit(Monster.TEAM_PLAYER, 1, 0);
+        Monster d = unit(Monster.TEAM_ENEMY, 0, 0);
+        BattleScreen.marker = null;
+        for (int i = 0; i < 20; i++) {
+            d.currentHp = 100;
+            a.performAttack(d);
+        }
+        assertNull(BattleScreen.marker); // its two neighbours on the map are at height 0
+    }
 }

@@ -114,6 +114,12 @@ public class PartyTest {
         assertArrayEquals(new int[] {-1, 61}, ids(GameRenderer.records));
         GameHarness.pressAll(BACK, DOWN, FIRE);
         assertArrayEquals(new int[] {-1}, ids(GameRenderer.records));
+        // A row of kind 11 lists the gear in the bag and passes over its materials.
+        byte mode = GameRenderer.currentItem.mode;
+        GameRenderer.currentItem.mode = 11;
+        GameHarness.pressAll(BACK, UP, FIRE);
+        GameRenderer.currentItem.mode = mode;
+        assertArrayEquals(new int[] {-1, 166, 171}, ids(GameRenderer.records));
         toMap();
     }
 

@@ -35,6 +35,8 @@ public class SaveLoadTest {
         baseAttack = general.attack;
         general.attack += 5;
         general.extraEquips[0] = 99;
+        GameRenderer.cameraX = 11;
+        GameRenderer.cameraY = 22;
         GameHarness.press(BACK);
         assertTrue(GameHarness.until(() -> GameRenderer.state == 2, 50));
     }
@@ -139,8 +141,11 @@ public class SaveLoadTest {
 
     @Test
     public void e_loadFromTheTitleBringsBackTheStoredGame() throws Exception {
+        GameRenderer.cameraX = GameRenderer.cameraY = 0;
         GameHarness.pressAll(UP, FIRE);
         assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 2, 400));
+        assertEquals(11, GameRenderer.cameraX);
+        assertEquals(22, GameRenderer.cameraY);
         assertEquals(778, Monster.statusCounter);
         assertEquals(0, Walker.currentIndex);
         assertEquals(3, GameRenderer.units.size());

@@ -127,4 +127,18 @@ public class StartTest {
         GameHarness.frames(3);
         assertTrue(c.frameCount > frame);
     }
+
+    @Test
+    public void e_platformPauseStopsTheGameUntilItStartsAgain() throws Exception {
+        Thread t = c.gameThread;
+        GameHarness.app.pauseApp();
+        t.join(1000);
+        assertFalse(t.isAlive());
+        int frame = c.frameCount;
+        Thread.sleep(200);
+        assertEquals(frame, c.frameCount);
+        GameHarness.app.startApp();
+        GameHarness.frames(3);
+        assertTrue(c.frameCount > frame);
+    }
 }
