@@ -405,8 +405,8 @@ public class GameLoader extends GameRenderer {
 				canvas.menu.regions = loadNpcs(canvas.menu.regions, npcGroup);
 				canvas.world.loadNpcs(eventId);
 				buildTiles();
-				cameraY = cameraSavedX;
-				cameraX = cameraSavedY;
+				cameraX = cameraSavedX;
+				cameraY = cameraSavedY;
 				// Draws the world map into the background cache, as loadWorld does.
 				resetCamera();
 				iconImages = loadImageSeries(iconImages, 2, "/worldUI/");

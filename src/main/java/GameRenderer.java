@@ -948,9 +948,8 @@ public class GameRenderer {
         out.writeShort(eventId);
         out.writeInt(npcGroup);
         out.writeByte(source);
-        // onWorldEnter restores cameraY from cameraSavedX and cameraX from cameraSavedY.
-        out.writeInt(cameraY);
         out.writeInt(cameraX);
+        out.writeInt(cameraY);
         out.writeInt(targetX);
         out.writeInt(targetY);
         out.writeShort(targetSlot);

@@ -186,8 +186,8 @@ public class SaveLoadTest {
         Monster.statusCounter = 1;
         GameRenderer.items.removeAllElements();
         menu.restoreState(data, 2);
-        assertEquals(22, GameRenderer.cameraSavedX);
-        assertEquals(11, GameRenderer.cameraSavedY);
+        assertEquals(11, GameRenderer.cameraSavedX);
+        assertEquals(22, GameRenderer.cameraSavedY);
         assertEquals(3, GameRenderer.targetX);
         assertEquals(4, GameRenderer.targetY);
         assertEquals(2, GameRenderer.actionState);
