@@ -45,8 +45,7 @@ public class BattleTest {
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.awaitState(2);
         GameHarness.frames(10);
-        GameHarness.press(GameHarness.UP);
-        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.war();
         w = c.world;
         settle(BattleTest::playerTurn);
     }

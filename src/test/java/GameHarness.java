@@ -161,6 +161,15 @@ class GameHarness {
         }
     }
 
+    /** In the party list: the cursor down, from its row, to the row of that action. */
+    static void partyRow(int action) throws InterruptedException {
+        int row = 0;
+        while (GameRenderer.menuLayout[row] != action) {
+            row++;
+        }
+        press(DOWN, (row - GameRenderer.cursor + GameRenderer.menuLayout.length) % GameRenderer.menuLayout.length);
+    }
+
     /** In the party list before a battle: its last row, War, then the battle screen. */
     static void war() throws InterruptedException {
         press(UP);

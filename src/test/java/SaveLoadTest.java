@@ -43,11 +43,7 @@ public class SaveLoadTest {
 
     /** Chooses the party-list row of that action. */
     static void row(int action) throws InterruptedException {
-        int r = 0;
-        while (GameRenderer.menuLayout[r] != action) {
-            r++;
-        }
-        GameHarness.press(DOWN, (r - GameRenderer.cursor + GameRenderer.menuLayout.length) % GameRenderer.menuLayout.length);
+        GameHarness.partyRow(action);
         GameHarness.press(FIRE);
     }
 

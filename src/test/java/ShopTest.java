@@ -13,11 +13,7 @@ public class ShopTest {
     static void partyRow(int action) throws Exception {
         GameHarness.press(BACK);
         GameHarness.awaitState(2);
-        int row = 0;
-        while (GameRenderer.menuLayout[row] != action) {
-            row++;
-        }
-        GameHarness.press(DOWN, row);
+        GameHarness.partyRow(action);
     }
 
     static void keys(int key, int n) throws Exception {
