@@ -104,10 +104,10 @@ public class GameScreen extends GameRenderer {
                 handleReserveKey(action);
                 break;
             case -84:
-                handleTravelKey(action);
+                handleSoundKey(action);
                 break;
             case -83:
-                handleCraftKey(action);
+                handleSystemKey(action);
                 break;
             case -82:
                 handleDetailKey(action);
@@ -155,16 +155,16 @@ public class GameScreen extends GameRenderer {
                 handleInventoryKey(action);
                 break;
             case 6:
-                handleShopKey(action);
+                handleBagKey(action);
                 break;
             case 7:
-                handleCastKey(action);
+                handleShopKey(action);
                 break;
             case 8:
-                handleSellKey(action);
+                handleBuyKey(action);
                 break;
             case 9:
-                handleBuyKey(action);
+                handleSellKey(action);
                 break;
             case 10:
                 handleCountKey(action);
@@ -176,7 +176,7 @@ public class GameScreen extends GameRenderer {
                 handleBoardKey(action);
                 break;
             case 13:
-                handleEquipKey(action);
+                handleMaterialKey(action);
                 break;
             case 14:
                 handleSwapKey(action);
@@ -233,10 +233,10 @@ public class GameScreen extends GameRenderer {
                 drawCornerButtons(2);
                 break;
             case -89:
-                resumeMusic();
+                paintHelpText();
                 break;
             case -88:
-                pauseMusic();
+                paintHelpList();
                 break;
             case -86:
             case -85:
@@ -341,7 +341,7 @@ public class GameScreen extends GameRenderer {
                 paintTravelList();
                 break;
             case 13:
-                paintFadeOut();
+                paintMaterials();
                 break;
             case 14:
                 paintCraftResult();
@@ -654,7 +654,7 @@ public class GameScreen extends GameRenderer {
         }
     }
 
-    private void handleShopKey(int key) {
+    private void handleBagKey(int key) {
         int total = records.size();
         switch (key) {
             case -7:
@@ -679,7 +679,7 @@ public class GameScreen extends GameRenderer {
         }
     }
 
-    private void handleCastKey(int key) {
+    private void handleShopKey(int key) {
         switch (key) {
             case -7:
                 changeStateAt((byte) 2, savedRow, savedItem);
@@ -709,7 +709,7 @@ public class GameScreen extends GameRenderer {
         }
     }
 
-    private void handleSellKey(int key) {
+    private void handleBuyKey(int key) {
         switch (key) {
             case -7:
                 currentSlot = null;
@@ -751,7 +751,7 @@ public class GameScreen extends GameRenderer {
         }
     }
 
-    private void handleBuyKey(int key) {
+    private void handleSellKey(int key) {
         switch (key) {
             case -7:
                 currentSlot = null;
@@ -915,7 +915,7 @@ public class GameScreen extends GameRenderer {
         }
     }
 
-    private void handleEquipKey(int key) {
+    private void handleMaterialKey(int key) {
         int total = records.size();
         switch (key) {
             case -7:
@@ -974,7 +974,7 @@ public class GameScreen extends GameRenderer {
                 // The combination seen on the last paint is what gets crafted. With no match, both
                 // picks stay in place.
                 if (selectedCombo >= 0 && slotItemId[0] >= 0 && slotItemId[1] >= 0) {
-                    paintFadeOut();
+                    paintMaterials();
                     changeState((byte) 14);
                 }
                 break;
@@ -1169,7 +1169,7 @@ public class GameScreen extends GameRenderer {
         }
     }
 
-    private void handleCraftKey(int key) {
+    private void handleSystemKey(int key) {
         // This is cleared first so moving the cursor here does not force a full redraw.
         needsRedraw = false;
         switch (key) {
@@ -1213,7 +1213,7 @@ public class GameScreen extends GameRenderer {
         }
     }
 
-    private void handleTravelKey(int key) {
+    private void handleSoundKey(int key) {
         switch (key) {
             case -7:
                 changeStateAt((byte) -83, 0, 0);
@@ -1768,7 +1768,7 @@ public class GameScreen extends GameRenderer {
         needsRedraw = false;
     }
 
-    private void paintFadeOut() {
+    private void paintMaterials() {
         if (needsBackground) {
             fillTiles(normalUiImages[19], 0, 0, 240, 320);
             needsBackground = false;
@@ -1812,7 +1812,7 @@ public class GameScreen extends GameRenderer {
                 second = ((Slot) records.elementAt(itemCursor)).id - 1000;
             }
             // selectedCombo is recomputed on each redraw and stays -1 when no match is found.
-            // handleEquipKey reads the value left by the last paint.
+            // handleMaterialKey reads the value left by the last paint.
             selectedCombo = -1;
             if (first >= 0 && second >= 0) {
                 for (int slotA = 0; slotA < 4 && found == 0; slotA++) {
@@ -1995,11 +1995,11 @@ public class GameScreen extends GameRenderer {
         drawOptionMenu(spriteIds[0], cursor, 150, 70);
     }
 
-    private void pauseMusic() {
+    private void paintHelpList() {
         canvas.hud.paintList();
     }
 
-    private void resumeMusic() {
+    private void paintHelpText() {
         canvas.hud.paintDetail();
     }
 
@@ -2501,12 +2501,12 @@ public class GameScreen extends GameRenderer {
     }
 
     /**
-     * isEquip 為 true 時物品回到背包並移除其屬性；為 false 時從背包取出並套用屬性。
+     * unequip 為 true 時物品回到背包並移除其屬性；為 false 時從背包取出並套用屬性。
      */
-    private void moveItem(Item unit, Slot slot, boolean isEquip) {
+    private void moveItem(Item unit, Slot slot, boolean unequip) {
         // Stats are removed or applied before the inventory changes. For ids 98..245 the paired
         // material 1000 + id - 98 moves together with the item, so the pair stays in step.
-        if (isEquip) {
+        if (unequip) {
             applyItemStats(unit, slot, false);
             addItem(slot.id, slot.type, 1);
 

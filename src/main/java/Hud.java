@@ -31,7 +31,7 @@ public class Hud extends GameRenderer {
                 handleSelectKey(key);
                 return;
             case 9:
-                handleNavKey(key);
+                handleSoundKey(key);
                 return;
             case 10:
                 resetToMain(key);
@@ -73,7 +73,7 @@ public class Hud extends GameRenderer {
                 paintList();
                 return;
             case 5:
-                paintHelp();
+                paintLoadSlots();
                 return;
             case 6:
                 paintRecord();
@@ -82,7 +82,7 @@ public class Hud extends GameRenderer {
                 paintDialog();
                 return;
             case 9:
-                paintCredits();
+                paintSoundPrompt();
                 return;
             case 10:
                 paintSplash();
@@ -195,7 +195,7 @@ public class Hud extends GameRenderer {
     private void handleSelectKey(int key) {
         // State 7 shares the two-choice handler; its back key returns to the menu because the
         // state is not 9.
-        handleNavKey(key);
+        handleSoundKey(key);
     }
 
     private void handleOptionKey(int key) {
@@ -245,7 +245,7 @@ public class Hud extends GameRenderer {
         }
     }
 
-    public void handleNavKey(int key) {
+    public void handleSoundKey(int key) {
         switch (key) {
             case -7:
                 if (this.state == 9) {
@@ -267,7 +267,7 @@ public class Hud extends GameRenderer {
                     stopAllSounds();
                 }
                 // After the choice is applied, the back-key branch leaves the screen.
-                handleNavKey(-7);
+                handleSoundKey(-7);
                 return;
             case 4:
             case 8:
@@ -336,7 +336,7 @@ public class Hud extends GameRenderer {
         }
     }
 
-    private void paintCredits() {
+    private void paintSoundPrompt() {
         if (this.needsBackground) {
             drawImageAt(this.backgroundImage, 0, 0, 240, 320, 0, 0);
             drawGrid();
@@ -359,7 +359,7 @@ public class Hud extends GameRenderer {
         }
     }
 
-    private void paintHelp() {
+    private void paintLoadSlots() {
         if (this.dirty) {
             drawGrid();
             drawStatusPanel(this.cursor);
