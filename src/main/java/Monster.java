@@ -82,10 +82,10 @@ public class Monster {
     static boolean showHud;
     static boolean hasDrops;
     static boolean isTutorial;
-    static short critChance;
-    static boolean isCasting;
+    static short hitChance;
+    static boolean isCritical;
     static boolean isMissed;
-    static short dodgeChance;
+    static short critChance;
     static byte animPhase;
     static boolean isFleeing;
     static byte aiMode;
@@ -633,7 +633,7 @@ public class Monster {
                         idleTimer = 0;
                         damageList = null;
                         isMissed = false;
-                        isCasting = false;
+                        isCritical = false;
                     }
                 }
                 break;
@@ -980,7 +980,7 @@ public class Monster {
                     screenPosY, spriteId, spriteSubId, 0, frameCounter, false);
         }
         // A critical bounces image 1 for the first 16 frames before the damage numbers appear.
-        if (isCasting && frameCounter < 16) {
+        if (isCritical && frameCounter < 16) {
             drawBouncingImage(-5 + screenPosX + width / 2 * 40 / 2,
                     -5 + screenPosY, effectImages[1], GameRenderer.graphics,
                     frameCounter / 2);
@@ -2057,32 +2057,32 @@ public class Monster {
     }
 
     /**
-     * Sets isCasting by comparing a roll of 0 to 100 with dodgeChance as it stands after formula
+     * Sets isCritical by comparing a roll of 0 to 100 with critChance as it stands after formula
      * 10. Player units always pass when alwaysHit is set. A pass loads image 1, which paintHit
      * bounces for its first 16 frames.
      */
     public boolean rollCritical(Monster targetUnit) {
         MoveEffects.applyMove(10, this, targetUnit, 1, 0);
-        isCasting = GameCanvas.randomInt(0, 100) <= dodgeChance;
+        isCritical = GameCanvas.randomInt(0, 100) <= critChance;
         if (team == TEAM_PLAYER && alwaysHit) {
-            isCasting = true;
+            isCritical = true;
         }
-        if (isCasting) {
+        if (isCritical) {
             animPhase = 12;
             loadEffectImage(1);
         } else {
             animPhase = 10;
         }
-        return isCasting;
+        return isCritical;
     }
 
     /**
-     * A miss happens when the roll exceeds critChance as it stands after formula 16. Image 0 is
+     * A miss happens when the roll exceeds hitChance as it stands after formula 16. Image 0 is
      * then loaded for paintDamage.
      */
     public boolean rollMiss(Monster targetUnit) {
         MoveEffects.applyMove(16, this, targetUnit, 1, 0);
-        isMissed = GameCanvas.randomInt(0, 100) > critChance;
+        isMissed = GameCanvas.randomInt(0, 100) > hitChance;
         if (isMissed) {
             loadEffectImage(0);
         }

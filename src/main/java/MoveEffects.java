@@ -137,11 +137,11 @@ class MoveEffects {
                 Monster.aiMode = Monster.isFleeing ? (byte) 13 : 10;
                 // comboCount 1 gives 10; each further combo step lowers the multiplier by 1.
                 Monster.priority = (byte) (11 - Monster.comboCount);
-                // falls through to also compute the dodge chance
+                // falls through to also compute the critical chance
             case 13:
                 // Capped at 100 with no lower bound, so the byte cast holds any capped value above
                 // -129.
-                Monster.dodgeChance = (short) (byte) Math.min(attacker.evasion + Monster.debuffLevel, 100);
+                Monster.critChance = (byte) Math.min(attacker.evasion + Monster.debuffLevel, 100);
                 break;
             case 14:
                 // e.g. mod 13 with the attacker 10 levels higher gives 8; mod 7 with the attacker
@@ -156,9 +156,9 @@ class MoveEffects {
                 }
                 break;
             case 16:
-                Monster.critChance = (short) (attacker.luck - defender.magic + Monster.buffLevel + 2 * (attacker.level - defender.level) - 3 * (terrainAtk - terrainDef));
-                // Kept within 1..100, so a crit is never fully ruled out.
-                Monster.critChance = (short) Math.min(100, Math.max(Monster.critChance, 1));
+                Monster.hitChance = (short) (attacker.luck - defender.magic + Monster.buffLevel + 2 * (attacker.level - defender.level) - 3 * (terrainAtk - terrainDef));
+                // Kept within 1..100, so a hit is never fully ruled out.
+                Monster.hitChance = (short) Math.min(100, Math.max(Monster.hitChance, 1));
                 break;
             case 18:
                 // An active animState costs 2 before the new request is judged. e.g. mpRegen 5,
