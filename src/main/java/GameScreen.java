@@ -358,7 +358,7 @@ public class GameScreen extends GameRenderer {
     }
 
     protected void handleMainKey(int key) {
-        if (mapState.moving) {
+        if (mapState.idle) {
             switch (key) {
                 case -7:
                     source = 0;
@@ -1378,7 +1378,7 @@ public class GameScreen extends GameRenderer {
     }
 
     void selectAdjacent(int direction) {
-        if (mapState.moving) {
+        if (mapState.idle) {
             for (int i = 0; i < regions.length; i++) {
                 if (Walker.currentIndex == regions[i].nodeId) {
                     // A neighbour index below 0, or a region in state 4, cannot be selected. On
@@ -1475,7 +1475,7 @@ public class GameScreen extends GameRenderer {
         disposeTiles();
         drawFramedBox(normalUiImages[0], 1, 1, 238, 24, 4874399);
         recordData.drawWords(graphics, spriteIds[5][0], 12, 7, 12, 16777215);
-        if (mapState.moving) {
+        if (mapState.idle) {
             int offset = 0;
             if (regions[Walker.selectedRegion].state == 2) {
                 drawImageRegion(iconImages[0], 1, 26, 84, 14, 0, 0);

@@ -15,17 +15,17 @@ public class Walker {
 
 	int curX;
 	int curY;
-	boolean moving;
+	boolean idle;
 
 	static int currentIndex;
 	static byte selectedRegion;
 
 	/**
-	 * moving true means no route is being followed; update steps along the path only while it is
+	 * idle true means no route is being followed; update steps along the path only while it is
 	 * false.
 	 */
 	public Walker(int x, int y) {
-		moving = true;
+		idle = true;
 		startX = x;
 		startY = y;
 		facing = 2;
@@ -44,7 +44,7 @@ public class Walker {
 	}
 
 	void update() {
-		if (!moving)
+		if (!idle)
 			followPath();
 		// The mirror flag passed is true only when facing is 3.
 		frame = GameRenderer.drawAnimatedFrame(curX, curY, startX, startY, dir,
@@ -53,14 +53,14 @@ public class Walker {
 
 	/**
 	 * The first route entry is the next waypoint. A null entry stops and clears the route. An
-	 * empty route restores moving and dir 3.
+	 * empty route restores idle and dir 3.
 	 */
 	void followPath() {
 		if (!route.isEmpty()) {
 
 			PathNode o2 = (PathNode) route.elementAt(0);
 			if (o2 == null) {
-				moving = true;
+				idle = true;
 				route.removeAllElements();
 			} else if (curX == o2.x && curY == o2.y) {
 				route.removeElementAt(0);
@@ -95,7 +95,7 @@ public class Walker {
 				}
 			}
 		} else {
-			moving = true;
+			idle = true;
 			dir = 3;
 		}
 	}
@@ -207,7 +207,7 @@ public class Walker {
 		}
 
 		if (finished) {
-			moving = false;
+			idle = false;
 
 			PathNode o = logs[count][1];
 

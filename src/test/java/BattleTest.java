@@ -39,7 +39,7 @@ public class BattleTest {
         GameHarness.frames(20);
         GameHarness.press(key);
         assertEquals(region, Walker.currentIndex);
-        assertTrue(GameHarness.until(() -> c.menu.mapState.moving, 300)); // arrived
+        assertTrue(GameHarness.until(() -> c.menu.mapState.idle, 300)); // arrived
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.frames(10);
         GameHarness.press(GameHarness.LEFT_SOFT);
@@ -173,7 +173,7 @@ public class BattleTest {
     @Test
     public void b_battleLostAgainstTheOgres() throws Exception {
         GameHarness.press(GameHarness.UP);
-        assertTrue(GameHarness.until(() -> Walker.currentIndex == 1 && c.menu.mapState.moving, 300));
+        assertTrue(GameHarness.until(() -> Walker.currentIndex == 1 && c.menu.mapState.idle, 300));
         enterBattle(GameHarness.LEFT, 6);
         assertEquals(101, ((Monster) units(Monster.TEAM_ENEMY).elementAt(0)).monsterId);
         Vector players = units(Monster.TEAM_PLAYER);

@@ -101,7 +101,7 @@ class GameHarness {
     /** On the world map, no script loaded, the walker standing on a region. */
     static boolean onMap() {
         return canvas.currentScreen == menu() && GameRenderer.state == 0 && GameRenderer.argList == null
-                && menu().mapState != null && menu().mapState.moving;
+                && menu().mapState != null && menu().mapState.idle;
     }
 
     /** Runs frames until GameRenderer.state is state; fails when it is not within 300. */

@@ -67,7 +67,7 @@ public class PartyTest {
         assertEquals(0, GameRenderer.state);
         // Region 0 sells: the shop row; `advanced` adds the craft row.
         GameHarness.press(UP);
-        assertTrue(GameHarness.until(() -> menu.mapState.moving, 200));
+        assertTrue(GameHarness.until(() -> menu.mapState.idle, 200));
         menu.advanced = true;
         GameHarness.press(BACK);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6}, GameRenderer.menuLayout);

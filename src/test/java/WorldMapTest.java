@@ -9,7 +9,7 @@ public class WorldMapTest {
         Walker walker = GameHarness.menu().mapState;
         PathNode from = walker.getNode(Walker.currentIndex), to = walker.getNode(GameHarness.menu().regions[region].nodeId);
         GameHarness.press(key);
-        assertFalse("walking", walker.moving);
+        assertFalse("walking", walker.idle);
         int dx = Math.abs(walker.curX - to.x) + Math.abs(walker.curY - to.y);
         int total = Math.abs(from.x - to.x) + Math.abs(from.y - to.y);
         assertTrue("mid-walk " + dx + " of " + total, dx > 0 && dx < total);
@@ -36,7 +36,7 @@ public class WorldMapTest {
         // up from 3 is region 9 (state 4), right has no neighbour: the walker stays
         for (int key : new int[] {GameHarness.UP, GameHarness.RIGHT}) {
             GameHarness.press(key);
-            assertTrue(GameHarness.menu().mapState.moving);
+            assertTrue(GameHarness.menu().mapState.idle);
             assertEquals(3, Walker.selectedRegion);
             assertEquals(GameHarness.menu().regions[3].nodeId, Walker.currentIndex);
         }
@@ -76,10 +76,10 @@ public class WorldMapTest {
         walker.setTarget(from);
         walker.buildPath(to);
         int[] nodes = route(walker);
-        for (int i = 0; i < 1000 && !walker.moving; i++) {
+        for (int i = 0; i < 1000 && !walker.idle; i++) {
             walker.followPath();
         }
-        assertTrue(walker.moving);
+        assertTrue(walker.idle);
         assertTrue(walker.route.isEmpty());
         for (Object link : walker.edges) {
             assertFalse(((NodeLink) link).visible);
