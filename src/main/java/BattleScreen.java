@@ -400,7 +400,7 @@ public class BattleScreen extends GameRenderer {
         }
         if (enemies == 0) {
             highlights = null;
-            Monster.statusCounter += gold;
+            Monster.money += gold;
             mode = WIN;
             return;
         }
@@ -871,7 +871,7 @@ public class BattleScreen extends GameRenderer {
             drawWindow(160, 8, 72, 82);
             fillOrOutlineRect(true, 4862313, 161, 12 + cursorIndex * 18, 70, 14);
             for (int i = 0; i < 4; i++) {
-                recordData.drawWords(g, spriteIds[10][i], 173, 13 + i * 18, 12, 16777215);
+                font.drawWords(g, spriteIds[10][i], 173, 13 + i * 18, 12, 16777215);
             }
         } else if (mode == SKILL || mode == ITEM) {
             drawStatus(g, currentUnit);
@@ -885,11 +885,11 @@ public class BattleScreen extends GameRenderer {
                 int number;
                 if (mode == SKILL) {
                     int skill = currentUnit.targetIds[top + i];
-                    recordData.drawWords(g, glyphIds[3][skill], 21, 13 + i * 18, 12, 16777215);
+                    font.drawWords(g, nameTables[3][skill], 21, 13 + i * 18, 12, 16777215);
                     number = GameData.monsterTypes[skill].mpCost;
                 } else {
                     Slot s = (Slot) items.elementAt(bag[top + i]);
-                    recordData.drawWords(g, glyphIds[2][s.id], 21, 13 + i * 18, 12, 16777215);
+                    font.drawWords(g, nameTables[2][s.id], 21, 13 + i * 18, 12, 16777215);
                     number = s.count;
                 }
                 g.setClip(0, 0, 240, 320);
@@ -899,14 +899,14 @@ public class BattleScreen extends GameRenderer {
         } else if (mode == WIN) {
             int rows = Math.min(rewardList.size(), 8);
             drawWindow(30, 60, 180, 52 + rows * 18);
-            recordData.drawWords(g, spriteIds[10][4], 43, 69, 12, 16777215);
-            recordData.drawWords(g, spriteIds[10][5], 43, 87, 12, 16777215);
+            font.drawWords(g, spriteIds[10][4], 43, 69, 12, 16777215);
+            font.drawWords(g, spriteIds[10][5], 43, 87, 12, 16777215);
             g.setClip(0, 0, 240, 320);
             g.setColor(16777215);
             g.setFont(Font.getFont(0, 0, 8));
             g.drawString(String.valueOf(gold), 197, 87, Graphics.TOP | Graphics.RIGHT);
             for (int i = 0; i < rows; i++) {
-                recordData.drawWords(g, glyphIds[2][((Slot) rewardList.elementAt(i)).id], 43, 105 + i * 18, 12, 16777215);
+                font.drawWords(g, nameTables[2][((Slot) rewardList.elementAt(i)).id], 43, 105 + i * 18, 12, 16777215);
             }
         }
     }
@@ -916,7 +916,7 @@ public class BattleScreen extends GameRenderer {
      */
     private void drawStatus(Graphics g, Monster m) {
         drawWindow(0, 276, 240, 44);
-        recordData.drawWords(g, m.monsterId < 100 ? glyphIds[0][m.monsterId] : glyphIds[1][m.monsterId - 100],
+        font.drawWords(g, m.monsterId < 100 ? nameTables[0][m.monsterId] : nameTables[1][m.monsterId - 100],
                 8, 282, 12, m.team == Monster.TEAM_PLAYER ? 16777215 : 16744576);
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);

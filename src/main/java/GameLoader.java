@@ -196,11 +196,11 @@ public class GameLoader extends GameRenderer {
 			changeState((byte) 3);
 		}
 		drawImageAt(loadingImages[0], 104, 232, 130, 65, 0, 0);
-		recordData.drawWords(graphics, glyphTable[0], 173, 301, 12, 16777215);
+		font.drawWords(graphics, otherTexts[0], 173, 301, 12, 16777215);
 		// Draws 0 to 3 trailing glyphs, one more every 3 frames and wrapping after 3. For example,
 		// phase 7 gives 7 / 3 % 4 = 2.
 		for (int i = 0; i < phase / 3 % 4; i++) {
-			recordData.drawWords(graphics, glyphTable[3], 210 + 6 * i, 301, 12, 16777215);
+			font.drawWords(graphics, otherTexts[3], 210 + 6 * i, 301, 12, 16777215);
 		}
 	}
 
@@ -209,9 +209,9 @@ public class GameLoader extends GameRenderer {
 		// here makes update paint the logo on the following frames.
 		if (nextState == -101) {
 			logoImage = loadImage("/logo/logo.png");
-			recordData = new BitmapFont();
+			font = new BitmapFont();
 			state = nextState;
-			glyphTable = recordData.loadTable("/bin/other.bin");
+			otherTexts = font.loadTable("/bin/other.bin");
 		}
 		loadingImages = loadImageSeries(loadingImages, 1, "/loading/");
 		return false;
@@ -226,16 +226,16 @@ public class GameLoader extends GameRenderer {
 				setPhaseLimit((byte) 10);
 				nextIndex = 0;
 			} else if (phase == 1) {
-				// Runs 20 times (the spriteIds length set in initScenes). NPC tables fill only
+				// Runs 20 times (the spriteIds length set in initScenes). Name tables fill only
 				// for indexes below 7 and item tables only below 2.
 				for (int i = 0; i < spriteIds.length; i++) {
-					if (i < glyphIds.length) {
-						glyphIds[i] = recordData.loadTable("/bin/n" + i);
+					if (i < nameTables.length) {
+						nameTables[i] = font.loadTable("/bin/n" + i);
 					}
 					if (i < itemTables.length) {
-						itemTables[i] = recordData.loadTable("/bin/i" + i);
+						itemTables[i] = font.loadTable("/bin/i" + i);
 					}
-					spriteIds[i] = recordData.loadTable("/bin/ms" + i);
+					spriteIds[i] = font.loadTable("/bin/ms" + i);
 				}
 			} else if (phase == 2) {
 				int[] indexes = { 0, 5 };
@@ -321,7 +321,7 @@ public class GameLoader extends GameRenderer {
 		if (phase == 0) {
 			fightImages = loadImageSeries(fightImages, 15, "/fightImage/");
 			// loadMission must run before playerInfo is read below.
-			loadMission(currentMoney);
+			loadMission(currentMission);
 			mapId = (short) GameData.playerInfo.job;
 			eventId = (short) GameData.playerInfo.age;
 			setPlayerPos(mapId, eventId);
@@ -345,7 +345,7 @@ public class GameLoader extends GameRenderer {
 			}
 			setPhaseLimit((byte) 12);
 		} else if (phase < 2) {
-			canvas.world.loadEventGroup(currentMoney);
+			canvas.world.loadEventGroup(currentMission);
 		} else if (phase < 3) {
 			canvas.world.loadSprites();
 		} else if (phase < 4) {
@@ -427,7 +427,7 @@ public class GameLoader extends GameRenderer {
 				fightImages = loadImageSeries(fightImages, 15, "/fightImage/");
 				battleReady = true;
 				battleStarted = true;
-				loadMission(currentMoney);
+				loadMission(currentMission);
 				canvas.world.loadSprites();
 				spriteSheet.load("/sprite/302.png", "/sprite/302.sprite", 302, 302);
 				resetCamera();
@@ -490,7 +490,7 @@ public class GameLoader extends GameRenderer {
 		// The title background is drawn into the same buffer (Hud.paintTiles).
 		backgroundImage = bufferImage;
 		target = bufferGraphics;
-		glyphIds = new int[7][][];
+		nameTables = new int[7][][];
 		itemTables = new int[2][][];
 		spriteIds = new int[20][][];
 	}

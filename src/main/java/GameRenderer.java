@@ -27,12 +27,12 @@ public class GameRenderer {
     /** The Graphics of the current paint, set by GameCanvas.paint. */
     // Until the first paint the screens draw into an unseen image, as the game thread may tick first.
     static Graphics graphics = Image.createImage(240, 320).getGraphics();
-    static BitmapFont recordData;
+    static BitmapFont font;
     static SpriteSheet spriteSheet;
 
     // ---- text tables (BitmapFont.loadTable): /bin/other.bin, /bin/n0..n6, /bin/i0..i1, /bin/ms0..ms19
-    static int[][] glyphTable;
-    static int[][][] glyphIds;
+    static int[][] otherTexts;
+    static int[][][] nameTables;
     static int[][][] itemTables;
     static int[][][] spriteIds;
 
@@ -93,7 +93,7 @@ public class GameRenderer {
     static long loopCount;
     static int touchFlag;
     static int selectedStage;
-    static int currentMoney;
+    static int currentMission;
     static int resultFlag;
     static int countA;
     static int countB;
@@ -271,7 +271,7 @@ public class GameRenderer {
     /**
      * Integer square root (the walker divides a step by the distance).
      */
-    public static int countDigitsSteps(int value) {
+    public static int intSqrt(int value) {
         if (value <= 0) {
             return 0;
         }
@@ -565,10 +565,10 @@ public class GameRenderer {
      */
     public void drawMenu(int[] title, int[][] labels, int selected, int x, int y, int w, int h) {
         drawWindow(x, y, w, h);
-        recordData.drawWordsCentered(graphics, title, x + w / 2, y + 4, 12, 16777215, 2);
+        font.drawWordsCentered(graphics, title, x + w / 2, y + 4, 12, 16777215, 2);
         fillOrOutlineRect(true, 4862313, x + 1, y + 19 + selected * 18, w - 2, 14);
         for (int i = 0; i < labels.length; i++) {
-            recordData.drawWords(graphics, labels[i], x + 8, y + 20 + i * 18, 12, 16777215);
+            font.drawWords(graphics, labels[i], x + 8, y + 20 + i * 18, 12, 16777215);
         }
     }
 
@@ -582,7 +582,7 @@ public class GameRenderer {
         drawWindow(x, y, w, h);
         fillOrOutlineRect(true, 4862313, x + 1, top - 2 + selected * 18, w - 2, 14);
         for (int i = 0; i < labels.length; i++) {
-            recordData.drawWords(graphics, labels[i], x + 13, top + i * 18, 12, 16777215);
+            font.drawWords(graphics, labels[i], x + 13, top + i * 18, 12, 16777215);
         }
         drawCornerButtons(2);
     }
@@ -595,7 +595,7 @@ public class GameRenderer {
         int h = 36;
         int y = (320 - h) / 2;
         drawWindow((240 - w) / 2, y, w, h);
-        recordData.drawWordsCentered(graphics, text, 120, y + 12, 12, 16777215, 2);
+        font.drawWordsCentered(graphics, text, 120, y + 12, 12, 16777215, 2);
     }
 
     /**
@@ -605,16 +605,16 @@ public class GameRenderer {
     public void drawStatusPanel(int selected) {
         boolean saving = state == -81 || state == -85 || state == -86;
         drawFramedBox(normalUiImages[0], panelX, panelY, panelWidth, 24, 4874399);
-        recordData.drawWordsCentered(graphics, spriteIds[2][saving ? 0 : 1], panelX + panelWidth / 2, panelY + 6, 12, 16777215, 2);
+        font.drawWordsCentered(graphics, spriteIds[2][saving ? 0 : 1], panelX + panelWidth / 2, panelY + 6, 12, 16777215, 2);
         for (int i = 0; i < 3; i++) {
             int y = panelY + 25 + i * 61;
             drawFramedBox(normalUiImages[0], panelX, y, panelWidth, 60, i == selected ? 4862313 : 4874399);
-            recordData.drawWords(graphics, spriteIds[2][7 + i], panelX + 12, y + 10, 12, 16777215);
+            font.drawWords(graphics, spriteIds[2][7 + i], panelX + 12, y + 10, 12, 16777215);
             int[] text = spriteIds[2][4];
-            if (slotIds[i] >= 0 && glyphIds[4] != null && slotIds[i] < glyphIds[4].length) {
-                text = glyphIds[4][slotIds[i]];
+            if (slotIds[i] >= 0 && nameTables[4] != null && slotIds[i] < nameTables[4].length) {
+                text = nameTables[4][slotIds[i]];
             }
-            recordData.drawWords(graphics, text, panelX + 24, y + 34, 12, slotIds[i] >= 0 ? 16777215 : 9737364);
+            font.drawWords(graphics, text, panelX + 24, y + 34, 12, slotIds[i] >= 0 ? 16777215 : 9737364);
         }
         if (state == -85 || state == -86) {
             showMessage(spriteIds[2][state == -85 ? 5 : 6]);
@@ -629,7 +629,7 @@ public class GameRenderer {
     void drawItemRow(int id, int x, int y, int color) {
         if (id < 0) {
             drawImageAt(normalUiImages[20], x, y, 13, 13, 0, 0);
-            recordData.drawWords(graphics, spriteIds[8][5], x + 17, y + 1, 12, color);
+            font.drawWords(graphics, spriteIds[8][5], x + 17, y + 1, 12, color);
             return;
         }
         int itemId = id >= 1000 ? GameData.materials[id - 1000].itemId : id;
@@ -638,7 +638,7 @@ public class GameRenderer {
         } else {
             drawImageAt(normalUiImages[15], x, y, 13, 13, GameData.itemInfos[itemId].iconFrame * 13, 0);
         }
-        recordData.drawWords(graphics, glyphIds[2][itemId], x + 17, y + 1, 12, color);
+        font.drawWords(graphics, nameTables[2][itemId], x + 17, y + 1, 12, color);
     }
 
     /**
@@ -647,7 +647,7 @@ public class GameRenderer {
     int drawListFrame(int[] title, int x, int y, int w, int h, int top, int total) {
         drawFramedBox(normalUiImages[0], x, y, w, 24, 4874399);
         if (title != null) {
-            recordData.drawWordsCentered(graphics, title, x + w / 2, y + 6, 12, 16777215, 2);
+            font.drawWordsCentered(graphics, title, x + w / 2, y + 6, 12, 16777215, 2);
         }
         drawFramedBox(normalUiImages[0], x, y + 25, w, h - 25, 4874399);
         int rows = Math.max(1, (h - 41 - top) / 18);
@@ -701,7 +701,7 @@ public class GameRenderer {
         if (headImage != null) {
             drawImageAt(headImage, x + 6, y + 6, Math.min(64, headImage.getWidth()), Math.min(h - 12, headImage.getHeight()), 0, 0);
         }
-        recordData.drawWords(graphics, glyphIds[0][unit.monsterId], x + 77, y + 8, 12, 16777215);
+        font.drawWords(graphics, nameTables[0][unit.monsterId], x + 77, y + 8, 12, 16777215);
         drawDigitsRight(unit.level, x + w - 10, y + 10, 0, normalUiImages[8], graphics);
     }
 
@@ -712,7 +712,7 @@ public class GameRenderer {
         drawUnitHead(unit, x, y, w, h);
         int count = Math.min(unit.targetCount + unit.targetTotal, (h - 28) / 15);
         for (int i = 0; i < count; i++) {
-            recordData.drawWords(graphics, glyphIds[3][unit.targetIds[i]], x + 77, y + 26 + i * 15, 12, 16777215);
+            font.drawWords(graphics, nameTables[3][unit.targetIds[i]], x + 77, y + 26 + i * 15, 12, 16777215);
         }
     }
 
@@ -727,7 +727,7 @@ public class GameRenderer {
             start = x + w - (int) (loopCount * 2 % (width + w));
         }
         graphics.setClip(x, y, w, 13);
-        recordData.drawWordsPacked(graphics, codes, start, y, 12, 0);
+        font.drawWordsPacked(graphics, codes, start, y, 12, 0);
         graphics.setClip(0, 0, 240, 320);
     }
 
@@ -940,10 +940,10 @@ public class GameRenderer {
     byte[] saveState() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(currentMoney);
+        out.writeInt(currentMission);
         out.writeByte(canvas.currentScreen == canvas.world ? 2 : source);
-        out.writeInt(Monster.statusCounter);
-        out.writeInt(currentMoney);
+        out.writeInt(Monster.money);
+        out.writeInt(currentMission);
         out.writeShort(mapId);
         out.writeShort(eventId);
         out.writeInt(npcGroup);
@@ -994,8 +994,8 @@ public class GameRenderer {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             in.readInt();
             transitions[slot] = in.readByte();
-            Monster.statusCounter = in.readInt();
-            currentMoney = in.readInt();
+            Monster.money = in.readInt();
+            currentMission = in.readInt();
             mapId = in.readShort();
             eventId = in.readShort();
             npcGroup = in.readInt();
@@ -1149,7 +1149,7 @@ public class GameRenderer {
         case 18:
             int id = p[2];
             if (p[1] == 0) {
-                Monster.statusCounter += p[3];
+                Monster.money += p[3];
             } else {
                 if (id >= 1000) {
                     canvas.menu.addItem(id, 1, p[3]);
@@ -1160,7 +1160,7 @@ public class GameRenderer {
             break;
         case 24:
             targetSlot = (short) p[1];
-            currentMoney = p[1];
+            currentMission = p[1];
             actionState = 1;
             break;
         case 21:
@@ -1202,7 +1202,7 @@ public class GameRenderer {
             menu.loadNextEntry();
         } else if (newState == -3) {
             // The centred page fades in through BitmapFont.palette, black to white.
-            recordData.buildPalette(0, 16777215);
+            font.buildPalette(0, 16777215);
         }
         changeState(newState);
     }

@@ -443,7 +443,7 @@ public class GameScreen extends GameRenderer {
                     canvas.titleScreen.enterScene(this, (byte) 2, (byte) 0, (byte) -1);
                 } else if (targetSlot >= 0) {
                     actionState = 1;
-                    currentMoney = targetSlot;
+                    currentMission = targetSlot;
                     canvas.titleScreen.enterScene(this, (byte) 2, (byte) 4, (byte) 2);
                 }
                 break;
@@ -721,7 +721,7 @@ public class GameScreen extends GameRenderer {
                     currentSlot = (Slot) records.elementAt(itemCursor);
                     // The count dialog opens only if one unit is affordable. subMode 8 makes the
                     // confirm step spend money.
-                    if (GameData.itemInfos[currentSlot.id >= 1000 ? GameData.materials[currentSlot.id - 1000].itemId : currentSlot.id].price <= Monster.statusCounter) {
+                    if (GameData.itemInfos[currentSlot.id >= 1000 ? GameData.materials[currentSlot.id - 1000].itemId : currentSlot.id].price <= Monster.money) {
                         subMode = (byte) 8;
                         changeState((byte) 10);
                     }
@@ -798,7 +798,7 @@ public class GameScreen extends GameRenderer {
                     // the price comes from its base item, materials[id - 1000].itemId; for
                     // example, id 1005 is priced as materials[5].itemId. Buying a material also
                     // adds its base item, so both entries grow by the same quantity.
-                    Monster.statusCounter -= GameData.itemInfos[GameScreen.currentSlot.id >= 1000 ? GameData.materials[GameScreen.currentSlot.id - 1000].itemId : GameScreen.currentSlot.id].price * quantity;
+                    Monster.money -= GameData.itemInfos[GameScreen.currentSlot.id >= 1000 ? GameData.materials[GameScreen.currentSlot.id - 1000].itemId : GameScreen.currentSlot.id].price * quantity;
                     if (GameScreen.currentSlot.id >= 1000) {
                         short baseId = GameData.materials[GameScreen.currentSlot.id - 1000].itemId;
                         GameRenderer.canvas.menu.addItem(GameScreen.currentSlot.id, 1, quantity);
@@ -812,7 +812,7 @@ public class GameScreen extends GameRenderer {
                     // Selling pays a quarter of the unit price per item, using integer division
                     // before the multiply. For example, a price of 30 pays 7 each, so selling 3
                     // pays 21, not 22.
-                    Monster.statusCounter += GameData.itemInfos[GameScreen.currentSlot.id].price / 4 * quantity;
+                    Monster.money += GameData.itemInfos[GameScreen.currentSlot.id].price / 4 * quantity;
                     // removeItem clears currentSlot, so keep the sold entry
                     Slot sold = GameScreen.currentSlot;
                     // Ids 98..245 are paired with the material 1000 + id - 98 (id 100 pairs with
@@ -846,7 +846,7 @@ public class GameScreen extends GameRenderer {
                 if (subMode == 8) {
                     // A purchase may grow only while quantity + 1 is still affordable, and never
                     // past 99. Both limits use the same base-item price as the confirm step.
-                    if (GameData.itemInfos[GameScreen.currentSlot.id >= 1000 ? GameData.materials[GameScreen.currentSlot.id - 1000].itemId : GameScreen.currentSlot.id].price * (quantity + 1) <= Monster.statusCounter && quantity < 99) {
+                    if (GameData.itemInfos[GameScreen.currentSlot.id >= 1000 ? GameData.materials[GameScreen.currentSlot.id - 1000].itemId : GameScreen.currentSlot.id].price * (quantity + 1) <= Monster.money && quantity < 99) {
                         ++quantity;
                     }
                 } else if (subMode == 9 && GameScreen.currentSlot.count > quantity) {
@@ -1474,7 +1474,7 @@ public class GameScreen extends GameRenderer {
         restoreBackground();
         disposeTiles();
         drawFramedBox(normalUiImages[0], 1, 1, 238, 24, 4874399);
-        recordData.drawWords(graphics, spriteIds[5][0], 12, 7, 12, 16777215);
+        font.drawWords(graphics, spriteIds[5][0], 12, 7, 12, 16777215);
         if (mapState.idle) {
             int offset = 0;
             if (regions[Walker.selectedRegion].state == 2) {
@@ -1505,7 +1505,7 @@ public class GameScreen extends GameRenderer {
             drawMenu(spriteIds[3][0], maker, cursor, 1, 1, 66, 20 + maker.length * 18);
             drawFramedBox(normalUiImages[0], 149, 1, 91, 24, 4874399);
             drawImageRegion(normalUiImages[25], 223, 6, 8, 15, 0, 0);
-            drawDigitsRight(Monster.statusCounter, 222, 5, 0, normalUiImages[26], graphics);
+            drawDigitsRight(Monster.money, 222, 5, 0, normalUiImages[26], graphics);
             drawCornerButtons(2);
             needsRedraw = false;
         }
@@ -1535,7 +1535,7 @@ public class GameScreen extends GameRenderer {
         drawWindow(x, y, w, h);
         fillOrOutlineRect(true, 4862313, x + 1, y + 12 + cursor * 18, w - 2, 14);
         for (int i = 0; i < 3; i++) {
-            recordData.drawWords(graphics, spriteIds[8][i], x + 13, y + 13 + i * 18, 12, 16777215);
+            font.drawWords(graphics, spriteIds[8][i], x + 13, y + 13 + i * 18, 12, 16777215);
         }
         drawCornerButtons(2);
     }
@@ -1636,7 +1636,7 @@ public class GameScreen extends GameRenderer {
         drawWindow(x, y, w, h);
         fillOrOutlineRect(true, 4862313, x + 1, y + 19 + cursor * 18, w - 2, 14);
         for (int i = 0; i < 2; i++) {
-            recordData.drawWords(graphics, spriteIds[6][i], x + 13, y + 20 + i * 18, 12, 16777215);
+            font.drawWords(graphics, spriteIds[6][i], x + 13, y + 20 + i * 18, 12, 16777215);
         }
         drawCornerButtons(2);
     }
@@ -1651,9 +1651,9 @@ public class GameScreen extends GameRenderer {
             needsBackground = false;
         }
         drawSlotList(records, null, 2, 15, panelX, panelY, panelWidth, 115, 15);
-        recordData.drawWordsCentered(graphics, spriteIds[6][state == 8 ? 0 : 1], panelX + 11, panelY + 6, 12, 16777215, 0);
+        font.drawWordsCentered(graphics, spriteIds[6][state == 8 ? 0 : 1], panelX + 11, panelY + 6, 12, 16777215, 0);
         drawImageRegion(normalUiImages[25], panelX + panelWidth - 18, panelY + 5, 8, 15, 0, 0);
-        drawDigitsRight(Monster.statusCounter, panelX + panelWidth - 19, panelY + 4, 0, normalUiImages[26], graphics);
+        drawDigitsRight(Monster.money, panelX + panelWidth - 19, panelY + 4, 0, normalUiImages[26], graphics);
 
         drawImageRegion(normalUiImages[23], panelX + 25 + 17, panelY + 34, 91, 13, 0, 0);
         drawImageRegion(normalUiImages[24], panelX + 25 + 17 + 13 * cursor, panelY + 34, 13, 13, 13 * cursor, 0);
@@ -1725,9 +1725,9 @@ public class GameScreen extends GameRenderer {
         int y = (320 - h) / 2;
         drawItemPanel(x, y, w, h);
         if (subMode == 8) {
-            recordData.drawWordsCentered(graphics, spriteIds[6][3], x + 164, y + 16, 12, 16777215, 1);
+            font.drawWordsCentered(graphics, spriteIds[6][3], x + 164, y + 16, 12, 16777215, 1);
         } else if (subMode == 9) {
-            recordData.drawWordsCentered(graphics, spriteIds[6][4], x + 164, y + 16, 12, 16777215, 1);
+            font.drawWordsCentered(graphics, spriteIds[6][4], x + 164, y + 16, 12, 16777215, 1);
         }
     }
 
@@ -1744,10 +1744,10 @@ public class GameScreen extends GameRenderer {
         int imageIndex = GameData.itemInfos[itemId].category == 11 ? 18 : 15;
         byte frame = GameData.itemInfos[itemId].category == 11 ? GameData.monsterTypes[GameData.itemInfos[itemId].gearIndex].iconFrame : GameData.itemInfos[itemId].iconFrame;
         drawImageRegion(normalUiImages[imageIndex], x + 10, y + 15, 13, 13, frame * 13, 0);
-        recordData.drawWords(graphics, glyphIds[2][itemId], x + 29, y + 15, 12, 16777215);
+        font.drawWords(graphics, nameTables[2][itemId], x + 29, y + 15, 12, 16777215);
         // Single-digit quantities are shifted 3 px so they sit centered.
         drawDigits(quantity, x + 98 + (quantity < 10 ? 3 : 0), y + 19, 0, normalUiImages[8], graphics);
-        recordData.drawWords(graphics, spriteIds[6][2], x + 110, y + 16, 12, 16777215);
+        font.drawWords(graphics, spriteIds[6][2], x + 110, y + 16, 12, 16777215);
     }
 
     private void paintTravelList() {
@@ -1762,7 +1762,7 @@ public class GameScreen extends GameRenderer {
         drawWindow(x, y, w, h);
         fillOrOutlineRect(true, 4862313, x + 1, y + 19 + cursor * 18, w - 2, 14);
         for (int i = 0; i < 2; i++) {
-            recordData.drawWords(graphics, spriteIds[7][i], x + 13, y + 20 + i * 18, 12, 16777215);
+            font.drawWords(graphics, spriteIds[7][i], x + 13, y + 20 + i * 18, 12, 16777215);
         }
         drawCornerButtons(2);
         needsRedraw = false;
@@ -1793,7 +1793,7 @@ public class GameScreen extends GameRenderer {
                         frame = GameData.itemInfos[baseId].iconFrame;
                     }
                     drawImageRegion(normalUiImages[imageIndex], panelX + 10, panelY + 139 + i * 17, 13, 13, frame * 13, 0);
-                    recordData.drawWords(graphics, glyphIds[2][baseId], panelX + 27, panelY + 140 + i * 17, 12, 16777215);
+                    font.drawWords(graphics, nameTables[2][baseId], panelX + 27, panelY + 140 + i * 17, 12, 16777215);
                 } else {
                     drawImageRegion(normalUiImages[20], panelX + 10, panelY + 139 + i * 17, 13, 13, 0, 0);
                 }
@@ -1837,11 +1837,11 @@ public class GameScreen extends GameRenderer {
                     frame = GameData.monsterTypes[GameData.itemInfos[selectedCombo].gearIndex].iconFrame;
                 }
                 drawImageRegion(normalUiImages[imageIndex], panelX + 10, panelY + 186, 13, 13, frame * 13, 0);
-                recordData.drawWords(graphics, glyphIds[2][selectedCombo], panelX + 27, panelY + 187, 12, 16777215);
+                font.drawWords(graphics, nameTables[2][selectedCombo], panelX + 27, panelY + 187, 12, 16777215);
 
             } else {
                 drawImageRegion(normalUiImages[20], panelX + 10, panelY + 186, 13, 13, 0, 0);
-                recordData.drawWords(graphics, spriteIds[7][3], panelX + 27, panelY + 187, 12, 16777215);
+                font.drawWords(graphics, spriteIds[7][3], panelX + 27, panelY + 187, 12, 16777215);
             }
             drawCornerButtons(2);
         }
@@ -1874,9 +1874,9 @@ public class GameScreen extends GameRenderer {
                 frame = GameData.monsterTypes[GameData.itemInfos[selectedCombo].gearIndex].iconFrame;
             }
             drawImageRegion(normalUiImages[imageIndex], x + 17, y + 10, 13, 13, frame * 13, 0);
-            recordData.drawWords(graphics, glyphIds[2][selectedCombo], x + 38, y + 11, 12, 16777215);
+            font.drawWords(graphics, nameTables[2][selectedCombo], x + 38, y + 11, 12, 16777215);
 
-            recordData.drawWords(graphics, spriteIds[7][6], x + 92, y + 11, 12, 16777215);
+            font.drawWords(graphics, spriteIds[7][6], x + 92, y + 11, 12, 16777215);
 
             needsRedraw = false;
         }
@@ -1890,7 +1890,7 @@ public class GameScreen extends GameRenderer {
         if (needsRedraw) {
             drawFramedBox(normalUiImages[0], panelX, panelY, panelWidth, 24, 4874399);
             drawFramedBox(normalUiImages[0], panelX, panelY + 24 + 1, panelWidth, 136, 4874399);
-            recordData.drawWordsCentered(graphics, spriteIds[7][7], panelX + panelWidth / 2, panelY + 6, 12, 16777215, 2);
+            font.drawWordsCentered(graphics, spriteIds[7][7], panelX + panelWidth / 2, panelY + 6, 12, 16777215, 2);
         }
         int maxRows = 4;
         int length = slotGrid[cursor].length;
@@ -1904,7 +1904,7 @@ public class GameScreen extends GameRenderer {
         if (slotGrid[cursor][itemCursor][1] >= 0) {
             drawItemDescription(0, slotGrid[cursor][itemCursor][0], panelX + 10, panelY + 161 - 19, panelWidth - 20);
         } else {
-            recordData.drawWordsCentered(graphics, spriteIds[7][8], panelX + 10 + (panelWidth - 20) / 2, panelY + 161 - 19, 12, 0, 2);
+            font.drawWordsCentered(graphics, spriteIds[7][8], panelX + 10 + (panelWidth - 20) / 2, panelY + 161 - 19, 12, 0, 2);
         }
         if (needsRedraw) {
             // The highlight is placed relative to the page, so itemCursor must stay within
@@ -1922,9 +1922,9 @@ public class GameScreen extends GameRenderer {
                 }
                 drawImageRegion(normalUiImages[imageIndex], panelX + 10, panelY + 15 + 34 + row * 18, 13, 13, frame * 13, 0);
                 if (slotGrid[cursor][row + pageOffset][1] >= 0) {
-                    recordData.drawWords(graphics, glyphIds[2][slotGrid[cursor][row + pageOffset][0]], panelX + 27, panelY + 15 + 35 + row * 18, 12, 16777215);
+                    font.drawWords(graphics, nameTables[2][slotGrid[cursor][row + pageOffset][0]], panelX + 27, panelY + 15 + 35 + row * 18, 12, 16777215);
                 } else {
-                    recordData.drawWords(graphics, spriteIds[7][8], panelX + 27, panelY + 15 + 35 + row * 18, 12, 9737364);
+                    font.drawWords(graphics, spriteIds[7][8], panelX + 27, panelY + 15 + 35 + row * 18, 12, 9737364);
                 }
             }
 
@@ -1945,10 +1945,10 @@ public class GameScreen extends GameRenderer {
                         frame = GameData.itemInfos[ids[i]].iconFrame;
                     }
                     drawImageRegion(normalUiImages[imageIndex], panelX + 10, panelY + 169 + i * 17, 13, 13, frame * 13, 0);
-                    recordData.drawWords(graphics, glyphIds[2][ids[i]], panelX + 27, panelY + 170 + i * 17, 12, 16777215);
+                    font.drawWords(graphics, nameTables[2][ids[i]], panelX + 27, panelY + 170 + i * 17, 12, 16777215);
                 } else {
                     drawImageRegion(normalUiImages[20], panelX + 10, panelY + 169 + i * 17, 13, 13, 0, 0);
-                    recordData.drawWords(graphics, spriteIds[7][8], panelX + 27, panelY + 170 + i * 17, 12, 16777215);
+                    font.drawWords(graphics, spriteIds[7][8], panelX + 27, panelY + 170 + i * 17, 12, 16777215);
                 }
             }
         }
@@ -1970,7 +1970,7 @@ public class GameScreen extends GameRenderer {
         drawWindow(x, y, w, h);
         fillOrOutlineRect(true, 4862313, x + 1, y + 19 + cursor * 18, w - 2, 14);
         for (int i = 0; i < 2; i++) {
-            recordData.drawWords(graphics, spriteIds[2][2 + i], x + 13, y + 21 + i * 18, 12, 16777215);
+            font.drawWords(graphics, spriteIds[2][2 + i], x + 13, y + 21 + i * 18, 12, 16777215);
         }
         drawCornerButtons(2);
         needsRedraw = false;
@@ -2069,11 +2069,11 @@ public class GameScreen extends GameRenderer {
             if (lineCount >= 2) {
                 int row = 0;
                 for (int i = 0; i < dialogState.pageText[pageIndex].length; i++) {
-                    row += recordData.drawWrapped(graphics, dialogState.pageText[pageIndex][i], 0, margin + 3, boxY + 7 + row * 18, boxWidth, 18, -1, 16777215);
+                    row += font.drawWrapped(graphics, dialogState.pageText[pageIndex][i], 0, margin + 3, boxY + 7 + row * 18, boxWidth, 18, -1, 16777215);
                     row++;
                 }
             } else {
-                recordData.drawWordsCentered(graphics, dialogState.pageText[pageIndex][0], 120, boxY + 7, 12, 16777215, 2);
+                font.drawWordsCentered(graphics, dialogState.pageText[pageIndex][0], 120, boxY + 7, 12, 16777215, 2);
             }
             needsRedraw = false;
         }
@@ -2161,13 +2161,13 @@ public class GameScreen extends GameRenderer {
             // The name plate is at x = 1 for bannerDir 0 and x = 164 for bannerDir 1.
             int x = (1 - bannerDir) * 1 + bannerDir * 164;
             drawImageRegion(bannerImage, x, 230, 75, 19, 0, 0);
-            recordData.drawWordsCentered(graphics, glyphIds[bannerSide][bannerIndex], x + 37, 234, 12, 0, 2);
+            font.drawWordsCentered(graphics, nameTables[bannerSide][bannerIndex], x + 37, 234, 12, 0, 2);
         }
 
         drawFramedBox(normalUiImages[0], 0, 250, 240, 70, 4874399);
         // The return value drives handlePageAdvance, so this draw must run before the next key is
         // handled.
-        textResult = recordData.drawWrapped(graphics, dialogState.pageText[pageIndex][lineIndex], textOffset, 10, 265, 220, 25, 2, 16777215);
+        textResult = font.drawWrapped(graphics, dialogState.pageText[pageIndex][lineIndex], textOffset, 10, 265, 220, 25, 2, 16777215);
         needsRedraw = false;
     }
 
@@ -2209,7 +2209,7 @@ public class GameScreen extends GameRenderer {
         for (int i = 0; i < length; i++) {
             // Lines are centered as a block 14 px per line. For example, 4 lines start at y = (320
             // - 56) / 2 = 132.
-            recordData.drawWordsCentered(graphics, dialogState.pageText[0][i], 120, (320 - length * 14) / 2 + i * 14, 12, BitmapFont.palette[colorIndex], 2);
+            font.drawWordsCentered(graphics, dialogState.pageText[0][i], 120, (320 - length * 14) / 2 + i * 14, 12, BitmapFont.palette[colorIndex], 2);
         }
     }
 

@@ -118,7 +118,7 @@ public class Hud extends GameRenderer {
                         this.itemCursor = 0;
                         this.countA = 0;
                         resultFlag = 0;
-                        this.currentMoney = 0;
+                        this.currentMission = 0;
                         this.countB = 0;
                         this.countC = 0;
                         this.countD = 0;
@@ -329,7 +329,7 @@ public class Hud extends GameRenderer {
             // on its label.
             fillOrOutlineRect(true, 4862313, x + 1, (y + 19) + (this.cursor * 18), boxW - 2, 14);
             for (index = 0; index < 2; index++) {
-                this.recordData.drawWords(this.graphics, this.spriteIds[0][index], x + 13, (y + 21) + (index * 18), 12, 16777215);
+                this.font.drawWords(this.graphics, this.spriteIds[0][index], x + 13, (y + 21) + (index * 18), 12, 16777215);
             }
             drawCornerButtons(2);
             this.dirty = false;
@@ -344,9 +344,9 @@ public class Hud extends GameRenderer {
         }
         if (this.dirty) {
             fillOrOutlineRect(true, 0, 0, 0, 240, 320);
-            this.recordData.drawWordsCentered(this.graphics, this.glyphTable[5], 120, 154, 12, 16777215, 2);
-            this.recordData.drawGlyph(this.graphics, this.glyphTable[5][0], 1, 307, 16777215);
-            this.recordData.drawGlyph(this.graphics, this.glyphTable[5][1], 227, 307, 16777215);
+            this.font.drawWordsCentered(this.graphics, this.otherTexts[5], 120, 154, 12, 16777215, 2);
+            this.font.drawGlyph(this.graphics, this.otherTexts[5][0], 1, 307, 16777215);
+            this.font.drawGlyph(this.graphics, this.otherTexts[5][1], 227, 307, 16777215);
             this.dirty = false;
         }
     }
@@ -355,7 +355,7 @@ public class Hud extends GameRenderer {
         drawImageAt(this.backgroundImage, 0, 0, 240, 320, 0, 0);
         // blink the prompt: visible one third of the time
         if ((this.canvas.frameCount / 6) % 3 == 0) {
-            this.recordData.drawWordsJustified(this.graphics, this.glyphTable[4], 120, 230, 12, 16777215, 2);
+            this.font.drawWordsJustified(this.graphics, this.otherTexts[4], 120, 230, 12, 16777215, 2);
         }
     }
 
@@ -375,9 +375,9 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            this.recordData.drawWordsCentered(this.graphics, this.spriteIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            this.font.drawWordsCentered(this.graphics, this.spriteIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
             for (int i = 0; i < this.spriteIds[19].length; i++) {
-                this.recordData.drawWordsCentered(this.graphics, this.spriteIds[19][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 32) + (i * 18), 12, 16777215, 2);
+                this.font.drawWordsCentered(this.graphics, this.spriteIds[19][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 32) + (i * 18), 12, 16777215, 2);
             }
             drawCornerButtons(1);
             this.dirty = false;
@@ -392,7 +392,7 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            this.recordData.drawWordsCentered(this.graphics, this.spriteIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            this.font.drawWordsCentered(this.graphics, this.spriteIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
             // Rows that fit below the title, 18 px each; with panelHeight 200 this gives 8.
             int maxRows = (this.panelHeight - 44) / 18;
             int totalRows = this.spriteIds[16].length;
@@ -404,7 +404,7 @@ public class Hud extends GameRenderer {
             for (int i = 0; i < visibleRows; i++) {
                 // i + pageOffset must stay below the list length, or the index goes out of
                 // range.
-                this.recordData.drawWords(this.graphics, this.spriteIds[16][i + this.pageOffset], this.panelX + 20, (this.panelY + 34) + (i * 18), 12, 16777215);
+                this.font.drawWords(this.graphics, this.spriteIds[16][i + this.pageOffset], this.panelX + 20, (this.panelY + 34) + (i * 18), 12, 16777215);
             }
             drawCornerButtons(2);
             this.dirty = false;
@@ -419,9 +419,9 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            this.recordData.drawWordsCentered(this.graphics, this.spriteIds[16][this.itemCursor], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            this.font.drawWordsCentered(this.graphics, this.spriteIds[16][this.itemCursor], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
             for (int i = 0; i < this.spriteIds[16].length; i++) {
-                this.recordData.drawWrapped(this.graphics, this.spriteIds[17][this.itemCursor], 0, this.panelX + 10, this.panelY + 34, this.panelWidth - 20, 18, this.visibleRows, 16777215);
+                this.font.drawWrapped(this.graphics, this.spriteIds[17][this.itemCursor], 0, this.panelX + 10, this.panelY + 34, this.panelWidth - 20, 18, this.visibleRows, 16777215);
             }
             drawCornerButtons(2);
             this.dirty = false;
@@ -437,11 +437,11 @@ public class Hud extends GameRenderer {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
             int lines = this.spriteIds[18].length;
-            this.recordData.drawWordsCentered(this.graphics, this.spriteIds[1][4], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            this.font.drawWordsCentered(this.graphics, this.spriteIds[1][4], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
             for (int i = 0; i < lines; i++) {
                 // Centres the lines vertically: panelHeight 208 and 3 lines give (156 - 54) / 2 =
                 // 51 px below panelY + 26.
-                this.recordData.drawWordsCentered(this.graphics, this.spriteIds[18][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 26) + (((this.panelHeight - 52) - (lines * 18)) / 2) + (i * 18), 12, 16777215, 2);
+                this.font.drawWordsCentered(this.graphics, this.spriteIds[18][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 26) + (((this.panelHeight - 52) - (lines * 18)) / 2) + (i * 18), 12, 16777215, 2);
             }
             drawCornerButtons(1);
             this.dirty = false;

@@ -107,7 +107,7 @@ public class Monster {
      */
     static Image[] effectImages = new Image[6];
     static int[] effectTimers = new int[6];
-    static int statusCounter;
+    static int money;
     static int lastDamage;
     static byte TEAM_PLAYER = 0;
     static byte TEAM_ENEMY = 1;

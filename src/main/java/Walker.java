@@ -76,9 +76,9 @@ public class Walker {
 
 				// x1 and y1 come out zero or negative; multiplying by s1 and s2 turns them into a
 				// step toward the waypoint.
-				int x1 = (int) (s1 * -x * 4 / GameRenderer.countDigitsSteps(x
+				int x1 = (int) (s1 * -x * 4 / GameRenderer.intSqrt(x
 						* x + y * y) + 0.6);
-				int y1 = (int) (s2 * -y * 4 / GameRenderer.countDigitsSteps(x
+				int y1 = (int) (s2 * -y * 4 / GameRenderer.intSqrt(x
 						* x + y * y) + 0.6);
 
 				// This is the Manhattan distance; e.g. 3 and 2 away gives 5, so the walker snaps

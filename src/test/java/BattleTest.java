@@ -148,7 +148,7 @@ public class BattleTest {
         enterBattle(GameHarness.DOWN, 2);
         assertEquals(3, units(Monster.TEAM_PLAYER).size());
         assertEquals(2, units(Monster.TEAM_ENEMY).size());
-        int money = Monster.statusCounter;
+        int money = Monster.money;
         int exp = experience();
         for (int turn = 0; turn < 40 && w.mode != BattleScreen.WIN; turn++) {
             Vector players = units(Monster.TEAM_PLAYER);
@@ -161,7 +161,7 @@ public class BattleTest {
         // Both Slimes died and left the field (the first through group0's dialog); their gold and
         // Herbs are the reward.
         assertEquals(0, units(Monster.TEAM_ENEMY).size());
-        assertEquals(money + 60, Monster.statusCounter);
+        assertEquals(money + 60, Monster.money);
         assertEquals(2, w.rewardList.size());
         assertEquals(0, ((Slot) w.rewardList.elementAt(0)).id);
         GameHarness.press(GameHarness.LEFT_SOFT);

@@ -37,13 +37,13 @@ public class EventTest {
     @Test
     public void a_townEventPagesThroughItsDialogsGivesTheGiftsAndReturnsToTheMap() throws Exception {
         enterTown();
-        int money = Monster.statusCounter, herbs = GameHarness.bag(0);
+        int money = Monster.money, herbs = GameHarness.bag(0);
         GameHarness.press(GameHarness.FIRE); // the title fades out, a pause, then the talk
         GameHarness.awaitState(-2);
         GameScreen menu = GameHarness.menu();
         assertNotNull("Elder's portrait", menu.headImage);
         assertEquals(102, menu.headEntry.monsterId);
-        assertEquals(2, menu.bannerIndex); // glyphIds[1][2] "Elder"
+        assertEquals(2, menu.bannerIndex); // nameTables[1][2] "Elder"
         boolean aron = false;
         for (int i = 0; i < 20 && GameRenderer.state == -2; i++) {
             // Aron (general 0) is not in the town: his name plate without a portrait
@@ -53,7 +53,7 @@ public class EventTest {
         assertTrue(aron);
         GameHarness.awaitState(-4);
         assertEquals(2, GameRenderer.dialogState.pageText.length);
-        assertEquals(money + 500, Monster.statusCounter);
+        assertEquals(money + 500, Monster.money);
         assertEquals(1, GameHarness.bag(38));
         assertEquals(herbs + 3, GameHarness.bag(0));
         for (int id : new int[] {1068, 1073, 166, 171}) { // the materials and their base items
@@ -85,12 +85,12 @@ public class EventTest {
             GameHarness.press(GameHarness.RIGHT_SOFT, 5);
             assertTrue(GameHarness.until(GameHarness::onMap, 300));
         }
-        int money = Monster.statusCounter, material = GameHarness.bag(1002), base = GameHarness.bag(100);
+        int money = Monster.money, material = GameHarness.bag(1002), base = GameHarness.bag(100);
         GameRenderer.targetSlot = 1;
         run(command(18, 0, 0, 0, 250), command(18, 0, 1, 1002, 2), command(17, 0, 200),
                 command(14, 0, 10, 10, 0, 0, 3), command(21, 1));
         GameHarness.awaitState(-11);
-        assertEquals(money + 250, Monster.statusCounter);
+        assertEquals(money + 250, Monster.money);
         assertEquals(material + 2, GameHarness.bag(1002)); // material 1002 as type 1 and its base item 100
         assertEquals(base + 2, GameHarness.bag(100));
         GameHarness.frames(5);
@@ -110,7 +110,7 @@ public class EventTest {
         // the party list before mission 1's battle, then War
         assertTrue(GameHarness.until(() -> GameRenderer.state == 2 && GameRenderer.argList == null, 300));
         assertEquals(1, GameRenderer.targetSlot);
-        assertEquals(1, GameRenderer.currentMoney);
+        assertEquals(1, GameRenderer.currentMission);
         GameHarness.war();
         assertEquals(2, GameHarness.monsters(101)); // Ogres
     }

@@ -18,7 +18,7 @@ public class PartyTest {
     public static void newGameThroughTheTownEvent() throws Exception {
         GameHarness.newGameAfterTown();
         menu = GameHarness.menu();
-        assertEquals(500, Monster.statusCounter);
+        assertEquals(500, Monster.money);
     }
 
     static int[] ids(Vector list) {

@@ -28,7 +28,7 @@ public class SaveLoadTest {
         GameHarness.press(UP);
         assertTrue(GameHarness.until(() -> Walker.currentIndex == 0, 50));
         GameHarness.frames(30);
-        Monster.statusCounter = 777;
+        Monster.money = 777;
         menu.addItem(38, 1, 2);
         menu.addItem(1068, 1, 3);
         Item general = (Item) GameRenderer.units.elementAt(0);
@@ -72,7 +72,7 @@ public class SaveLoadTest {
     @Test
     public void b_savingShows32FramesThenStoresThenSaved32Frames() throws Exception {
         c.hideNotify();
-        Monster.statusCounter = 778;
+        Monster.money = 778;
         GameRenderer.animCounter = 0;
         menu.changeStateAt((byte) -85, 0, 0);
         for (int i = 0; i < 31; i++) {
@@ -142,7 +142,7 @@ public class SaveLoadTest {
         assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 2, 400));
         assertEquals(11, GameRenderer.cameraX);
         assertEquals(22, GameRenderer.cameraY);
-        assertEquals(778, Monster.statusCounter);
+        assertEquals(778, Monster.money);
         assertEquals(0, Walker.currentIndex);
         assertEquals(3, GameRenderer.units.size());
         Item general = (Item) GameRenderer.units.elementAt(0);
@@ -156,11 +156,11 @@ public class SaveLoadTest {
 
     @Test
     public void f_lastGameFromThePartyList() throws Exception {
-        Monster.statusCounter = 5;
+        Monster.money = 5;
         row(4);
         assertEquals(-80, GameRenderer.state);
         GameHarness.pressAll(DOWN, FIRE);
-        assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 2 && Monster.statusCounter == 778, 400));
+        assertTrue(GameHarness.until(() -> c.currentScreen == menu && GameRenderer.state == 2 && Monster.money == 778, 400));
     }
 
     @Test
@@ -179,7 +179,7 @@ public class SaveLoadTest {
         general.maxAttack = 55;
         byte[] data = menu.saveState();
         GameRenderer.targetX = GameRenderer.targetY = GameRenderer.actionState = Walker.selectedRegion = 0;
-        Monster.statusCounter = 1;
+        Monster.money = 1;
         GameRenderer.items.removeAllElements();
         menu.restoreState(data, 2);
         assertEquals(11, GameRenderer.cameraSavedX);
@@ -188,7 +188,7 @@ public class SaveLoadTest {
         assertEquals(4, GameRenderer.targetY);
         assertEquals(2, GameRenderer.actionState);
         assertEquals(6, Walker.selectedRegion);
-        assertEquals(778, Monster.statusCounter);
+        assertEquals(778, Monster.money);
         assertEquals(2, GameRenderer.items.size());
         general = (Item) GameRenderer.units.elementAt(2);
         assertFalse(general.usable);
@@ -197,7 +197,7 @@ public class SaveLoadTest {
         assertEquals(55, general.maxAttack);
         menu.restoreState(new byte[0], 0);
         menu.restoreState(null, 0);
-        assertEquals(778, Monster.statusCounter);
+        assertEquals(778, Monster.money);
         assertEquals(3, GameRenderer.units.size());
         GameHarness.press(OK);
         assertFalse(c.paused);

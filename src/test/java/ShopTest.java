@@ -34,7 +34,7 @@ public class ShopTest {
         GameHarness.press(OK);
         GameHarness.awaitState(8);
         assertEquals(GameData.shopStock[0][0].length, GameRenderer.records.size());
-        int money = Monster.statusCounter, price = GameData.itemInfos[37].price;
+        int money = Monster.money, price = GameData.itemInfos[37].price;
         GameHarness.choose(37, 7); // Sword 1
         GameHarness.awaitState(10);
         GameHarness.press(DOWN, 2);
@@ -43,7 +43,7 @@ public class ShopTest {
         assertEquals(2, GameScreen.quantity);
         GameHarness.press(OK);
         GameHarness.awaitState(11);
-        assertEquals(money - 2 * price, Monster.statusCounter);
+        assertEquals(money - 2 * price, Monster.money);
         assertEquals(2, GameHarness.bag(37));
         GameHarness.press(OK);
         GameHarness.awaitState(8);
@@ -52,7 +52,7 @@ public class ShopTest {
 
     @Test
     public void b_unaffordableCannotBeBoughtAndTheCountStopsAtTheMoney() throws Exception {
-        Monster.statusCounter = 250;
+        Monster.money = 250;
         GameHarness.choose(57, 7); // Sword 21, over 250
         assertEquals(8, GameRenderer.state);
         GameHarness.press(GameHarness.LEFT, 4); // tab 3: the materials
@@ -62,19 +62,19 @@ public class ShopTest {
         assertEquals("250 / 80: a material costs its base item's price", 3, GameScreen.quantity);
         GameHarness.press(OK);
         GameHarness.awaitState(11);
-        assertEquals(250 - 3 * GameData.itemInfos[166].price, Monster.statusCounter);
+        assertEquals(250 - 3 * GameData.itemInfos[166].price, Monster.money);
         assertEquals(4, GameHarness.bag(1068)); // one from the town; each comes with its base item
         assertEquals(4, GameHarness.bag(166));
         GameHarness.press(OK);
         GameHarness.awaitState(8);
-        Monster.statusCounter = 100000;
+        Monster.money = 100000;
         GameHarness.choose(0, 7); // Herb
         keys(DOWN, 120);
         assertEquals(99, GameScreen.quantity);
         GameHarness.press(BACK);
         GameHarness.awaitState(8);
         assertEquals(0, GameScreen.quantity);
-        assertEquals(100000, Monster.statusCounter);
+        assertEquals(100000, Monster.money);
     }
 
     @Test
@@ -84,23 +84,23 @@ public class ShopTest {
         GameHarness.press(DOWN);
         GameHarness.press(OK);
         GameHarness.awaitState(9);
-        int money = Monster.statusCounter, herb = GameData.itemInfos[0].price;
+        int money = Monster.money, herb = GameData.itemInfos[0].price;
         GameHarness.choose(0, 7);
         GameHarness.awaitState(10);
         keys(DOWN, 5);
         assertEquals("the stack holds 3", 3, GameScreen.quantity);
         GameHarness.press(OK);
         GameHarness.awaitState(11);
-        assertEquals("integer quarter, then times the count", money + herb / 4 * 3, Monster.statusCounter);
+        assertEquals("integer quarter, then times the count", money + herb / 4 * 3, Monster.money);
         assertEquals(0, GameHarness.bag(0));
         GameHarness.press(OK);
         GameHarness.awaitState(9);
-        money = Monster.statusCounter;
+        money = Monster.money;
         GameHarness.choose(166, 7); // Helm 15: the base item of material 1068 goes with it
         GameHarness.press(DOWN, 2);
         GameHarness.press(OK);
         GameHarness.awaitState(11);
-        assertEquals(money + GameData.itemInfos[166].price / 4 * 2, Monster.statusCounter);
+        assertEquals(money + GameData.itemInfos[166].price / 4 * 2, Monster.money);
         assertEquals(2, GameHarness.bag(166));
         assertEquals(2, GameHarness.bag(1068));
     }

@@ -26,7 +26,7 @@ public class WorldMapTest {
         assertEquals(0, GameRenderer.cursor);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("world map", GameHarness.until(GameHarness::onMap, 300));
-        assertEquals(0, GameRenderer.currentMoney);
+        assertEquals(0, GameRenderer.currentMission);
         assertEquals(17, GameHarness.menu().regions.length);
         assertEquals(1, Walker.currentIndex);
         assertEquals(1, Walker.selectedRegion);
@@ -56,7 +56,7 @@ public class WorldMapTest {
         // region 2 (mission 0): -6 -6 opens the party list before the battle, its last row (War) starts it
         GameHarness.press(GameHarness.LEFT_SOFT, 2);
         assertTrue(GameHarness.until(() -> GameRenderer.state == 2 && GameRenderer.actionState == 1, 200));
-        assertEquals(0, GameRenderer.currentMoney);
+        assertEquals(0, GameRenderer.currentMission);
         assertEquals(7, GameHarness.menu().menuLayout[GameHarness.menu().menuLayout.length - 1]);
         GameHarness.war();
         assertEquals(2, GameHarness.monsters(100)); // Slimes
