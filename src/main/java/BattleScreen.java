@@ -160,13 +160,6 @@ public class BattleScreen extends GameRenderer {
     }
 
     /**
-     * Starts the battle once the mission's opening script has ended.
-     */
-    void initScene() {
-        startBattle();
-    }
-
-    /**
      * /bin/group<missionIndex>.bin: a byte count, then {byte kind, short unitId (-1 any), short
      * arg (-1 any), byte script file, short script id} per event. Each event fires once.
      */

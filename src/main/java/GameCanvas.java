@@ -88,7 +88,7 @@ class GameCanvas extends Canvas implements Runnable {
             currentScreen.drawBorderBox(0, (screenHeight - 26) / 2, screenWidth, 26);
             GameRenderer.font.drawWordsCentered(g, GameRenderer.otherTexts[6], screenWidth / 2, (screenHeight - 12) / 2, 12, 0, 2);
         } else {
-            currentScreen.draw();
+            currentScreen.paintScreen();
         }
         g = null;
     }

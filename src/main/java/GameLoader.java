@@ -489,7 +489,6 @@ public class GameLoader extends GameRenderer {
 		bufferHeight = bufferImage.getHeight();
 		// The title background is drawn into the same buffer (Hud.paintTiles).
 		backgroundImage = bufferImage;
-		target = bufferGraphics;
 		nameTables = new int[7][][];
 		itemTables = new int[2][][];
 		spriteIds = new int[20][][];

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Base of the four screens (GameLoader, Hud, GameScreen, BattleScreen). GameCanvas calls
- * update() each tick and draw() in paint; the screen state, cursors and redraw flags are static,
+ * update() each tick and paintScreen() in paint; the screen state, cursors and redraw flags are static,
  * so one screen can change or draw another's state (Hud shows GameScreen's -80/-82 states, the
  * loader sets the state of the screen it switches to).
  */
@@ -48,7 +48,6 @@ public class GameRenderer {
     static int bufferHeight;
     /** The title background; GameLoader.initScenes points it at the shared buffer. */
     static Image backgroundImage;
-    static Graphics target;
     /** True while the title background still has to be drawn into the buffer. */
     static boolean panelsDirty = true;
     static Animator[] animators;
@@ -106,7 +105,6 @@ public class GameRenderer {
     static short eventId;
     static int npcGroup;
     static int sceneFlag;
-    static int battleMode;
     static boolean battleReady;
     static boolean battleStarted;
     static int cameraX;
@@ -166,10 +164,6 @@ public class GameRenderer {
     }
 
     public void update() {
-    }
-
-    public void draw() {
-        paintScreen();
     }
 
     public void paintScreen() {

@@ -1426,12 +1426,12 @@ public class GameScreen extends GameRenderer {
                 if (actionState == 1) {
                     canvas.titleScreen.enterScene(this, (byte) 2, (byte) 4, (byte) 2);
                 } else if (actionState == 2) {
-                    // This is set to 3 before initScene, so the next pass through updateFlow takes
+                    // This is set to 3 before startBattle, so the next pass through updateFlow takes
                     // the return branch.
                     actionState = 3;
                     canvas.currentScreen = canvas.world;
                     normalUiImages = loadImageSeries(normalUiImages, 30, "/normalUI/");
-                    canvas.world.initScene();
+                    canvas.world.startBattle();
                     nextScene = 7;
                     lastScene = nextScene;
                     playSound(nextScene, -1);

@@ -290,7 +290,7 @@ public class Hud extends GameRenderer {
             for (int i = 0; i < 4; i++) {
                 // Quadrants: i%2 picks the column and i/2 the row, giving 120x160 tiles at (0,0),
                 // (120,0), (0,160) and (120,160).
-                drawPanelPart(this.target, this.panelImages[i], (i % 2) * 240 / 2, (i / 2) * 320 / 2, 120, 160, 0, 0);
+                drawPanelPart(this.bufferGraphics, this.panelImages[i], (i % 2) * 240 / 2, (i / 2) * 320 / 2, 120, 160, 0, 0);
                 // Each part is drawn only once, then its reference is dropped.
                 this.panelImages[i] = null;
             }

@@ -714,9 +714,9 @@ public class Monster {
             pathFinished = true;
             setState((byte) 5);
             if (team == TEAM_PLAYER && !paused) {
-                BattleScreen.nextScreen = 9;
+                BattleScreen.nextScreen = BattleScreen.MENU;
                 BattleScreen.instance.scratchPos = null;
-                BattleScreen.instance.setScreenState((byte) 9, 0, 0);
+                BattleScreen.instance.setScreenState(BattleScreen.MENU, 0, 0);
                 BattleScreen.instance.checkEvents(this, 2, 0);
             }
             return;
