@@ -239,7 +239,7 @@ MONSTERS = [('Slime', 10, 260, 1, 40, 18, 5, 5, 5, 95, 0, 3, 10, 30, 0, 0),
             ('Ogre', 11, 261, 20, 999, 150, 80, 20, 40, 30, 10, 5, 50, 500, -1, -1),
             ('Elder', 12, 262, 10, 500, 0, 50, 0, 50, 0, 0, 0, 0, 0, -1, -1),  # 102, 103: NPCs for scenes/dialogs
             ('Guard', 13, 263, 10, 500, 20, 50, 0, 50, 0, 0, 0, 0, 0, -1, -1)]
-# Missions: name, map (job), place (age), start x, y: negative = battle mode 3 (the battle opens at once; with a
+# Missions: name, map (mapId), place (eventId), start x, y: negative = battle mode 3 (the battle opens at once; with a
 # start tile >= 0 the loader returns to the menu's script state, whose actionState 1 reopens the party list)
 MISSIONS = [('Green Field', 0, 0, -1, -1), ('Ogre Keep', 1, 1, -1, -1)]
 COMBOS = {68: 100, 73: 100}  # material k (id 1000 + k) -> result: 1068 + 1073 make item 100

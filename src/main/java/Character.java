@@ -3,12 +3,12 @@
  */
 public class Character {
 
-    byte age; 
+    byte eventId; 
     byte[] equipSlots = new byte[3]; 
     byte hair; 
 
-    short hpCur;
-    short mpCur;
+    short posX;
+    short posY;
     short expCur;
     byte[] statusA = new byte[2];
     byte[] statusB = new byte[2];
@@ -23,7 +23,7 @@ public class Character {
 
     short[] equipped = new short[6]; 
     byte[] learned = new byte[6]; 
-    byte job;
+    byte mapId;
 
     byte race;
 }

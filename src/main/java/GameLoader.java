@@ -322,12 +322,12 @@ public class GameLoader extends GameRenderer {
 			fightImages = loadImageSeries(fightImages, 15, "/fightImage/");
 			// loadMission must run before playerInfo is read below.
 			loadMission(currentMission);
-			mapId = (short) GameData.playerInfo.job;
-			eventId = (short) GameData.playerInfo.age;
+			mapId = GameData.playerInfo.mapId;
+			eventId = GameData.playerInfo.eventId;
 			setPlayerPos(mapId, eventId);
 			// A negative hp or mp in the mission record selects battle mode 3 and keeps the loader
 			// in state 2.
-			if (GameData.playerInfo.hpCur < 0 || GameData.playerInfo.mpCur < 0) {
+			if (GameData.playerInfo.posX < 0 || GameData.playerInfo.posY < 0) {
 				actionState = 3;
 				canvas.world.startBattle();
 				nextState = state;
@@ -335,7 +335,7 @@ public class GameLoader extends GameRenderer {
 				state = 2;
 				normalUiImages = loadImageSeries(normalUiImages, 30, "/normalUI/");
 			} else {
-				setStartPos(GameData.playerInfo.hpCur, GameData.playerInfo.mpCur);
+				setStartPos(GameData.playerInfo.posX, GameData.playerInfo.posY);
 				nextState = -1;
 				// finishTransition will switch to the menu screen.
 				returnScene = 2;
@@ -543,14 +543,14 @@ public class GameLoader extends GameRenderer {
 			stream.skip(missionIndex * stream.readShort());
 			GameData.playerInfo = new Character();
 			GameData.playerInfo.race = stream.readByte();
-			GameData.playerInfo.job = stream.readByte();
-			GameData.playerInfo.age = stream.readByte();
+			GameData.playerInfo.mapId = stream.readByte();
+			GameData.playerInfo.eventId = stream.readByte();
 			for (int i = 0; i < 3; i++) {
 				GameData.playerInfo.equipSlots[i] = stream.readByte();
 			}
 			GameData.playerInfo.hair = stream.readByte();
-			GameData.playerInfo.hpCur = stream.readShort();
-			GameData.playerInfo.mpCur = stream.readShort();
+			GameData.playerInfo.posX = stream.readShort();
+			GameData.playerInfo.posY = stream.readShort();
 			GameData.playerInfo.expCur = stream.readShort();
 			for (int i = 0; i < 2; i++) {
 				GameData.playerInfo.statusA[i] = stream.readByte();

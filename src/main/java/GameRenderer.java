@@ -90,7 +90,7 @@ public class GameRenderer {
     byte returnScene;
     static int screenMode;
     static long loopCount;
-    static int touchFlag;
+    static int drawCount;
     static int selectedStage;
     static int currentMission;
     static int resultFlag;
@@ -361,7 +361,7 @@ public class GameRenderer {
         graphics.setClip(x, y, w, h);
         graphics.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 240, 320);
-        touchFlag++;
+        drawCount++;
     }
 
     public void drawImageRegion(Image img, int x, int y, int w, int h, int srcX, int srcY) {

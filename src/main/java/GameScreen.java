@@ -1409,7 +1409,7 @@ public class GameScreen extends GameRenderer {
                 // After loadMission, a player position with both coordinates >= 0 goes straight to
                 // the world. Otherwise playerInfo is dropped and the actionState branches below
                 // run.
-                if (GameData.playerInfo.hpCur >= 0 && GameData.playerInfo.mpCur >= 0) {
+                if (GameData.playerInfo.posX >= 0 && GameData.playerInfo.posY >= 0) {
                     canvas.currentScreen = canvas.world;
                     int[] rows = {0, 1, 2, 3, 4, 5};
                     normalUiImages = loadImageSubset(normalUiImages, rows, 6, "/normalUI/");
@@ -2152,7 +2152,7 @@ public class GameScreen extends GameRenderer {
                 // Transform 2 is Sprite.TRANS_MIRROR, so a right-side portrait faces the other
                 // way. Its clip is set by hand because it bypasses drawImageRegion.
                 graphics.drawRegion(headImage, 0, 0, width, height, 2, 240 - width, 250 - height, 0);
-                touchFlag++;
+                drawCount++;
             }
         }
 

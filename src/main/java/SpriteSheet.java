@@ -303,6 +303,6 @@ public class SpriteSheet {
         // The clip is left set after drawing, so later drawing stays clipped until it is reset.
         g.setClip(x2, y2, w, h);
         g.drawRegion(img, x1, y1, w, h, trans, x2, y2, anchor);
-        GameRenderer.touchFlag++;
+        GameRenderer.drawCount++;
     }
 }

@@ -59,7 +59,7 @@ public class RecordsTest {
     public void missionAndEnemyRecords() {
         loader.loadMission(1);
         Character mission = GameData.playerInfo;
-        assertArrayEquals(new int[] {1, 1, -1, -1}, new int[] {mission.job, mission.age, mission.hpCur, mission.mpCur});
+        assertArrayEquals(new int[] {1, 1, -1, -1}, new int[] {mission.mapId, mission.eventId, mission.posX, mission.posY});
         Monster slime = new Monster((short) 100, (byte) 2, (byte) 3);
         assertArrayEquals(new int[] {100, 10, 260, 1, 40, 18, 5, 95, 3, 1, 10, 0, 1, 30, 0, 2, -1},
                 new int[] {slime.monsterId, slime.portraitId, slime.spriteIndex, slime.level, slime.maxHp, slime.attack,
