@@ -484,7 +484,7 @@ public class BattleScreen extends GameRenderer {
         if (u != null && allUnits.contains(u)) {
             u.restTime = 3;
             // Experience from MoveEffects case 21 turns into levels here, 100 a level.
-            while (u.team == Monster.TEAM_PLAYER && u.maxAttack >= u.maxPercent) {
+            while (u.team == Monster.TEAM_PLAYER && u.experience >= u.expPerLevel) {
                 MoveEffects.applyMove(23, u, null, 0, 0);
                 u.unlockRuleSkills();
             }
@@ -705,7 +705,7 @@ public class BattleScreen extends GameRenderer {
                     // Experience goes back to the generals' records; the party list is whole again.
                     for (int i = 0; i < party.size(); i++) {
                         Monster m = (Monster) party.elementAt(i);
-                        getItem(m.monsterId).maxAttack = m.maxAttack;
+                        getItem(m.monsterId).experience = m.experience;
                     }
                     selectedUnits.removeAllElements();
                     for (int i = 0; i < party.size(); i++) {

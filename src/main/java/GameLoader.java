@@ -638,7 +638,7 @@ public class GameLoader extends GameRenderer {
 				item.element = stream.readByte();
 				item.rank = stream.readByte();
 				item.critRate = stream.readByte();
-				item.maxAttack = stream.readByte();
+				item.experience = stream.readByte();
 				item.maxHp = stream.readShort();
 				item.maxMp = stream.readShort();
 				item.animId = stream.readByte();

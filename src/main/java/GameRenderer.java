@@ -1039,7 +1039,7 @@ public class GameRenderer {
 
     /**
      * A general: its id, then what play changes: the worn items, the stats that equipment and
-     * level-ups change, the level (element) and the experience (maxAttack).
+     * level-ups change, the level (element) and the experience.
      */
     static void writeUnit(DataOutputStream out, Item item) throws IOException {
         out.writeShort(item.id);
@@ -1051,7 +1051,7 @@ public class GameRenderer {
             out.writeShort(item.extraEquips[i]);
         }
         int[] stats = {item.maxHp, item.maxMp, item.attack, item.defense, item.magicAttack, item.magicDefense, item.accuracy,
-                item.evasion, item.speed, item.movement, item.attribute, item.luck, item.effect, item.element, item.maxAttack};
+                item.evasion, item.speed, item.movement, item.attribute, item.luck, item.effect, item.element, item.experience};
         for (int i = 0; i < stats.length; i++) {
             out.writeInt(stats[i]);
         }
@@ -1089,7 +1089,7 @@ public class GameRenderer {
         item.luck = (short) in.readInt();
         item.effect = (byte) in.readInt();
         item.element = (byte) in.readInt();
-        item.maxAttack = (short) in.readInt();
+        item.experience = (short) in.readInt();
     }
 
     // ======================================================================== event script

@@ -7,7 +7,7 @@ public class Item {
     byte slotIdx;
     byte iconId; 
     short luck;
-    short maxAttack;
+    short experience;
     short maxHp;
     short maxMp;
     byte tier; 

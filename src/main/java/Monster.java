@@ -67,8 +67,8 @@ public class Monster {
     byte[][] skillTargets;
     short maxHp;
     short maxMp;
-    short maxAttack;
-    short maxPercent;
+    short experience;
+    short expPerLevel;
     byte mpRegen;
     byte mpRegenCap;
     static byte flagByte;
@@ -234,8 +234,8 @@ public class Monster {
         frameY = classDefinition.forms[classDefinition.formIndex][1];
         level = classDefinition.element;
         rank = classDefinition.rank;
-        maxAttack = classDefinition.maxAttack;
-        maxPercent = 100;
+        experience = classDefinition.experience;
+        expPerLevel = 100;
         maxHp = currentHp = classDefinition.maxHp;
         maxMp = currentMp = classDefinition.maxMp;
         mpRegenCap = mpRegen = classDefinition.mpRegen;
@@ -310,8 +310,8 @@ public class Monster {
         level = classDefinition.element;
         rank = classDefinition.rank;
         tier = classDefinition.tier;
-        maxAttack = classDefinition.maxAttack;
-        maxPercent = 100;
+        experience = classDefinition.experience;
+        expPerLevel = 100;
         maxHp = currentHp = classDefinition.maxHp;
         
         maxMp = classDefinition.maxMp;

@@ -191,7 +191,7 @@ class MoveEffects {
                 break;
             case 21:
                 // e.g. the defender 2 levels higher and down gives (12 + 6) * 5 = 90, added to
-                // attacker.maxAttack.
+                // attacker.experience.
                 Monster.selectedSkill = 0;
                 if (!Monster.isSummon) {
                     Monster.selectedSkill = (short) (12 + 3 * (defender.level - attacker.level));
@@ -213,14 +213,14 @@ class MoveEffects {
                 } else if (Monster.isMissed) {
                     Monster.selectedSkill /= 2;
                 }
-                attacker.maxAttack += Monster.selectedSkill;
+                attacker.experience += Monster.selectedSkill;
                 break;
             case 23:
                 // Level is incremented first, so the % 2 bonus uses the new level: odd levels add
                 // 1 more to every stat. maxHp and maxMp stop at 999; the others have no cap.
                 Item i = BattleScreen.instance.getItem(attacker.monsterId);
                 i.element = ++attacker.level;
-                attacker.maxAttack -= attacker.maxPercent;
+                attacker.experience -= attacker.expPerLevel;
                 i.maxHp = attacker.maxHp = (short) Math.min(attacker.maxHp + baseStats[attacker.monsterId][0] / 10 + attacker.level % 2, 999);
                 i.maxMp = attacker.maxMp = (short) Math.min(attacker.maxMp + baseStats[attacker.monsterId][1] / 10 + attacker.level % 2, 999);
                 i.attack = attacker.attack = (short) (attacker.attack + baseStats[attacker.monsterId][2] / 10 + attacker.level % 2);

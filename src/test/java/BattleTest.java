@@ -136,7 +136,7 @@ public class BattleTest {
     static int experience() {
         int sum = 0;
         for (int i = 0; i < 3; i++) {
-            sum += w.getItem(i).element * 100 + w.getItem(i).maxAttack;
+            sum += w.getItem(i).element * 100 + w.getItem(i).experience;
         }
         return sum;
     }

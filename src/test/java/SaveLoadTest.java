@@ -176,7 +176,7 @@ public class SaveLoadTest {
         general.usable = false;
         general.maxHp = 321;
         general.element = 7;
-        general.maxAttack = 55;
+        general.experience = 55;
         byte[] data = menu.saveState();
         GameRenderer.targetX = GameRenderer.targetY = GameRenderer.actionState = Walker.selectedRegion = 0;
         Monster.money = 1;
@@ -194,7 +194,7 @@ public class SaveLoadTest {
         assertFalse(general.usable);
         assertEquals(321, general.maxHp);
         assertEquals(7, general.element);
-        assertEquals(55, general.maxAttack);
+        assertEquals(55, general.experience);
         menu.restoreState(new byte[0], 0);
         menu.restoreState(null, 0);
         assertEquals(778, Monster.money);
