@@ -102,19 +102,19 @@ public class BitmapFont {
         }
     }
 
-    public void drawGlyphOutlined(Graphics g, int charCode, int x, int y, int fillColor, int strokeColor) {
+    public void drawGlyphOutlined(Graphics g, int charCode, int x, int y, int outlineColor, int fillColor) {
         // The clip is reset to 240×320 so an earlier clip cannot cut off the rim.
         g.setClip(0, 0, 240, 320);
-        drawGlyph(g, charCode, x - 1, y, fillColor);
-        drawGlyph(g, charCode, x, y - 1, fillColor);
-        drawGlyph(g, charCode, x + 1, y, fillColor);
-        drawGlyph(g, charCode, x, y + 1, fillColor);
+        drawGlyph(g, charCode, x - 1, y, outlineColor);
+        drawGlyph(g, charCode, x, y - 1, outlineColor);
+        drawGlyph(g, charCode, x + 1, y, outlineColor);
+        drawGlyph(g, charCode, x, y + 1, outlineColor);
         // Drawn last, so this centre copy covers the four shifted copies, which show only as a
         // one-pixel rim.
-        drawGlyph(g, charCode, x, y, strokeColor);
+        drawGlyph(g, charCode, x, y, fillColor);
     }
 
-    public void drawWordsJustified(Graphics g, int[] wordCodes, int startX, int y, int spacing, int totalWidth, int extraSpacing) {
+    public void drawWordsOutlined(Graphics g, int[] wordCodes, int startX, int y, int outlineColor, int fillColor, int extraSpacing) {
         g.setClip(0, 0, 240, 320);
         int wordCount = wordCodes.length;
         // With extraSpacing ≤ 0 the divisor exceeds the dividend, so there is no shift and no
@@ -130,8 +130,7 @@ public class BitmapFont {
         }
         int currentOffset = 0;
         for (int i2 = 0; i2 < wordCount; i2++) {
-            // spacing and totalWidth are passed on as the fill and stroke colours.
-            drawGlyphOutlined(g, wordCodes[i2], centeredStartX + currentOffset, y, spacing, totalWidth);
+            drawGlyphOutlined(g, wordCodes[i2], centeredStartX + currentOffset, y, outlineColor, fillColor);
             currentOffset += wordCodes[i2] < 20 ? 6 : 12;
         }
     }

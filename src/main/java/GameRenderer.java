@@ -596,7 +596,7 @@ public class GameRenderer {
      * The three save slots: the title (save or load), each slot's label and the mission stored
      * in it, or the empty text. States -85 and -86 add the saving and saved messages.
      */
-    public void drawStatusPanel(int selected) {
+    public void drawSaveSlots(int selected) {
         boolean saving = state == -81 || state == -85 || state == -86;
         drawFramedBox(normalUiImages[0], panelX, panelY, panelWidth, 24, 4874399);
         font.drawWordsCentered(graphics, spriteIds[2][saving ? 0 : 1], panelX + panelWidth / 2, panelY + 6, 12, 16777215, 2);
@@ -899,7 +899,7 @@ public class GameRenderer {
     /**
      * Saves the game in slot (and as the last game, slot 3).
      */
-    public void applyChoice(int slot) {
+    public void saveGame(int slot) {
         RecordStore store = null;
         try {
             byte[] data = saveState();

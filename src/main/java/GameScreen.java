@@ -205,7 +205,7 @@ public class GameScreen extends GameRenderer {
                     animCounter = 0;
                     // Only state -85 applies the choice. State -86 just continues.
                     if (state == -85) {
-                        applyChoice(cursor);
+                        saveGame(cursor);
                     }
 
                     // subMode is used as scratch here: -86 leads to -81, and -85 leads to -86. So
@@ -247,7 +247,7 @@ public class GameScreen extends GameRenderer {
                     drawCornerButtons(2);
                     needsBackground = false;
                 }
-                drawStatusPanel(cursor);
+                drawSaveSlots(cursor);
                 break;
             case -84:
                 paintMinorList();

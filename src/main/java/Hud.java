@@ -355,14 +355,14 @@ public class Hud extends GameRenderer {
         drawImageAt(this.backgroundImage, 0, 0, 240, 320, 0, 0);
         // blink the prompt: visible one third of the time
         if ((this.canvas.frameCount / 6) % 3 == 0) {
-            this.font.drawWordsJustified(this.graphics, this.otherTexts[4], 120, 230, 12, 16777215, 2);
+            this.font.drawWordsOutlined(this.graphics, this.otherTexts[4], 120, 230, 12, 16777215, 2);
         }
     }
 
     private void paintLoadSlots() {
         if (this.dirty) {
             drawGrid();
-            drawStatusPanel(this.cursor);
+            drawSaveSlots(this.cursor);
             this.dirty = false;
         }
     }
