@@ -1704,22 +1704,22 @@ public class Monster {
      */
     public void useItem(Monster targetUnit) {
         isCounter = false;
-        Slot classDefinition = (Slot) GameRenderer.items
+        Slot slot = (Slot) GameRenderer.items
                 .elementAt(BattleScreen.selectedIndex);
         targetUnit.pendingDamage = 0;
         targetUnit.lastResult = 0;
         targetUnit.pendingMpDamage = 0;
 
-        if (GameData.itemInfos[classDefinition.id].category == 8) {
+        if (GameData.itemInfos[slot.id].category == 8) {
             // pendingDamage first holds the old value, so the difference after clamping is the
             // amount actually restored. Example: 90/100 HP with +30 shows 10.
             targetUnit.pendingDamage = targetUnit.currentHp;
             targetUnit.pendingMpDamage = targetUnit.currentMp;
 
-            targetUnit.currentHp += GameData.itemInfos[classDefinition.id].maxHp;
+            targetUnit.currentHp += GameData.itemInfos[slot.id].maxHp;
             targetUnit.currentHp = (short) Math.min(targetUnit.maxHp,
                    targetUnit.currentHp);
-            targetUnit.currentMp += GameData.itemInfos[classDefinition.id].maxMp;
+            targetUnit.currentMp += GameData.itemInfos[slot.id].maxMp;
             targetUnit.currentMp = (short) Math.min(targetUnit.maxMp,
                    targetUnit.currentMp);
 
@@ -1733,30 +1733,30 @@ public class Monster {
                 animIndex = 4;
             }
             loadEffectImage(animIndex);
-        } else if (GameData.itemInfos[classDefinition.id].category == 9) {
+        } else if (GameData.itemInfos[slot.id].category == 9) {
             // The template is looked up by targetUnit's monsterId and receives the same new values
             // as targetUnit.
-            Item tempUnit = BattleScreen.instance.getItem(targetUnit.monsterId);
+            Item template = BattleScreen.instance.getItem(targetUnit.monsterId);
 
             targetUnit.pendingDamage = targetUnit.currentHp;
             targetUnit.pendingMpDamage = targetUnit.currentMp;
 
-            tempUnit.maxHp = targetUnit.currentHp = (short) Math
+            template.maxHp = targetUnit.currentHp = (short) Math
                     .min(targetUnit.currentHp
-                            + GameData.itemInfos[classDefinition.id].maxHp,
+                            + GameData.itemInfos[slot.id].maxHp,
                             targetUnit.maxHp);
-            tempUnit.maxMp = targetUnit.currentMp = (short) Math
+            template.maxMp = targetUnit.currentMp = (short) Math
                     .min(targetUnit.currentMp
-                            + GameData.itemInfos[classDefinition.id].maxMp,
+                            + GameData.itemInfos[slot.id].maxMp,
                             targetUnit.maxMp);
-            tempUnit.attack = targetUnit.attack += GameData.itemInfos[classDefinition.id].attack;
-            tempUnit.defense = targetUnit.defense += GameData.itemInfos[classDefinition.id].defense;
-            tempUnit.magicAttack = targetUnit.speed += GameData.itemInfos[classDefinition.id].magicAttack;
-            tempUnit.magicDefense = targetUnit.agility += GameData.itemInfos[classDefinition.id].magicDefense;
-            tempUnit.accuracy = targetUnit.luck += GameData.itemInfos[classDefinition.id].accuracy;
-            tempUnit.evasion = targetUnit.magic += GameData.itemInfos[classDefinition.id].evasion;
-            tempUnit.speed = targetUnit.moveRange += GameData.itemInfos[classDefinition.id].speed;
-            tempUnit.luck = targetUnit.evasion += GameData.itemInfos[classDefinition.id].luck;
+            template.attack = targetUnit.attack += GameData.itemInfos[slot.id].attack;
+            template.defense = targetUnit.defense += GameData.itemInfos[slot.id].defense;
+            template.magicAttack = targetUnit.speed += GameData.itemInfos[slot.id].magicAttack;
+            template.magicDefense = targetUnit.agility += GameData.itemInfos[slot.id].magicDefense;
+            template.accuracy = targetUnit.luck += GameData.itemInfos[slot.id].accuracy;
+            template.evasion = targetUnit.magic += GameData.itemInfos[slot.id].evasion;
+            template.speed = targetUnit.moveRange += GameData.itemInfos[slot.id].speed;
+            template.luck = targetUnit.evasion += GameData.itemInfos[slot.id].luck;
 
             targetUnit.pendingDamage = Math.abs(targetUnit.currentHp
                     - targetUnit.pendingDamage);
@@ -1768,8 +1768,8 @@ public class Monster {
                 animIndex = 4;
             }
             loadEffectImage(animIndex);
-        } else if (GameData.itemInfos[classDefinition.id].category == 10) {
-            CombatantStats activeItemType = GameData.itemTypes[GameData.itemInfos[classDefinition.id].effectId];
+        } else if (GameData.itemInfos[slot.id].category == 10) {
+            CombatantStats activeItemType = GameData.itemTypes[GameData.itemInfos[slot.id].effectId];
 
             if (activeItemType.chance >= GameCanvas.randomInt(0, 100)) {
                 applyEffect(targetUnit, activeItemType);
