@@ -858,7 +858,6 @@ public class GameLoader extends GameRenderer {
 				canvas.menu.slotGrid[i][j][2] = -1;
 			}
 		}
-		int[][] released = (int[][]) null;
 	}
 
 }

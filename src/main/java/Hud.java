@@ -375,9 +375,9 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            this.font.drawWordsCentered(this.graphics, this.spriteIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            this.font.drawWordsCentered(this.graphics, this.spriteIds[1][3], this.panelX + this.panelWidth / 2, this.panelY + 6, 12, 16777215, 2);
             for (int i = 0; i < this.spriteIds[19].length; i++) {
-                this.font.drawWordsCentered(this.graphics, this.spriteIds[19][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 32) + (i * 18), 12, 16777215, 2);
+                this.font.drawWordsCentered(this.graphics, this.spriteIds[19][i], this.panelX + this.panelWidth / 2, (this.panelY + 32) + (i * 18), 12, 16777215, 2);
             }
             drawCornerButtons(1);
             this.dirty = false;
@@ -392,7 +392,7 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            this.font.drawWordsCentered(this.graphics, this.spriteIds[1][3], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            this.font.drawWordsCentered(this.graphics, this.spriteIds[1][3], this.panelX + this.panelWidth / 2, this.panelY + 6, 12, 16777215, 2);
             // Rows that fit below the title, 18 px each; with panelHeight 200 this gives 8.
             int maxRows = (this.panelHeight - 44) / 18;
             int totalRows = this.spriteIds[16].length;
@@ -419,7 +419,7 @@ public class Hud extends GameRenderer {
         if (this.dirty) {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
-            this.font.drawWordsCentered(this.graphics, this.spriteIds[16][this.itemCursor], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            this.font.drawWordsCentered(this.graphics, this.spriteIds[16][this.itemCursor], this.panelX + this.panelWidth / 2, this.panelY + 6, 12, 16777215, 2);
             for (int i = 0; i < this.spriteIds[16].length; i++) {
                 this.font.drawWrapped(this.graphics, this.spriteIds[17][this.itemCursor], 0, this.panelX + 10, this.panelY + 34, this.panelWidth - 20, 18, this.visibleRows, 16777215);
             }
@@ -437,11 +437,11 @@ public class Hud extends GameRenderer {
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY, this.panelWidth, 24, 4874399);
             drawFramedBox(this.normalUiImages[0], this.panelX, this.panelY + 25, this.panelWidth, 183, 4874399);
             int lines = this.spriteIds[18].length;
-            this.font.drawWordsCentered(this.graphics, this.spriteIds[1][4], (this.panelX + (this.panelWidth / 2)) + 0, this.panelY + 6, 12, 16777215, 2);
+            this.font.drawWordsCentered(this.graphics, this.spriteIds[1][4], this.panelX + this.panelWidth / 2, this.panelY + 6, 12, 16777215, 2);
             for (int i = 0; i < lines; i++) {
                 // Centres the lines vertically: panelHeight 208 and 3 lines give (156 - 54) / 2 =
                 // 51 px below panelY + 26.
-                this.font.drawWordsCentered(this.graphics, this.spriteIds[18][i], (this.panelX + (this.panelWidth / 2)) + 0, (this.panelY + 26) + (((this.panelHeight - 52) - (lines * 18)) / 2) + (i * 18), 12, 16777215, 2);
+                this.font.drawWordsCentered(this.graphics, this.spriteIds[18][i], this.panelX + this.panelWidth / 2, (this.panelY + 26) + (((this.panelHeight - 52) - (lines * 18)) / 2) + (i * 18), 12, 16777215, 2);
             }
             drawCornerButtons(1);
             this.dirty = false;

@@ -133,7 +133,6 @@ public class Walker {
 	 * against those values. Zero w or h throws.
 	 */
 	void findNode(Actor anim, int w, int h) {
-		Object o = null;
 		for (short i = 0; i < nodes.size(); i++) {
 			PathNode o2 = (PathNode) nodes.elementAt(i);
 			if (o2.x / w == anim.x && o2.y / h == anim.y) {
@@ -271,8 +270,6 @@ public class Walker {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		Object o = null;
 	}
 
 	public PathNode getNode(int index) {
