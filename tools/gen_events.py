@@ -25,8 +25,8 @@ def battle(mission): return (24, 0, mission)
 def end(back): return (21, back)                 # back 1: to the world map
 
 # Ids from /work/notes/data.md (H5)
-HERO = 0            # general 0 Aron: speaker id, name glyphIds[0][0]
-ELDER = 102         # town NPC "Elder", monster.bin 102 (name plate 102 = glyphIds[1][2])
+HERO = 0            # general 0 Aron: speaker id, name nameTables[0][0]
+ELDER = 102         # town NPC "Elder", monster.bin 102 (name plate 102 = nameTables[1][2])
 ENEMY = 100         # mission 0's enemies, Slime
 GEAR, POTION, MAT_A, MAT_B = 38, 0, 1068, 1073  # Sword 2, Herb, two materials combining into item 100
 TOWN_MAP = TOWN_PLACE = 10

@@ -9,7 +9,7 @@ import os, struct, subprocess, zlib
 OUT = 'src/main/resources'
 
 # Glyph codes: code n is character n. Codes below 20 are drawn 6 px wide by every BitmapFont draw,
-# codes below 46 by all but drawWordsJustified (which gives them 12 px); the rest are 12 px wide.
+# codes below 46 by all but drawWordsOutlined (which gives them 12 px); the rest are 12 px wide.
 GLYPHS = (" 0123456789.,:!?-'/%" "()+\";*#=&<>" + " " * 15 +
           "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz")
 NARROW = 46
